@@ -1,0 +1,29 @@
+package com.telraren.adapters;
+
+import android.app.Activity;
+import android.util.SparseArray;
+
+import com.telraren.apprentice.R;
+
+import java.util.ArrayList;
+
+public class OperationsAdapter extends ListRowAdapterBase {
+	private static final int[] compIdentities = new int[] {
+		R.id.reclamation, R.id.closing_code, R.id.time_interval, R.id.inventory_item
+	};	
+	
+	public OperationsAdapter(Activity activity, ArrayList<SparseArray<String>> data) {
+    	super(activity, data);
+    }
+
+	@Override
+	public int[] getDataComponentIds() {
+		return compIdentities;
+	}
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.list_row_of_operation;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.telraren.apprentice.interfaces;
+
+public interface OnCustomerUpdateListener {
+   void onLoadActualData();
+   void onCustomerUpdate();
+}

@@ -1,0 +1,5 @@
+package com.telraren.apprentice.interfaces;
+
+public interface OnMoneyCollectedListener {
+   void onCollected();
+}

@@ -1,0 +1,11 @@
+package com.telraren.apprentice.interfaces;
+
+import android.graphics.Bitmap;
+
+/**
+ * structure for signature capture using in-app signature capture
+ * dialog 
+ */
+public interface OnSignatureCapturedListener {
+   void onCapture(Bitmap signature);
+}

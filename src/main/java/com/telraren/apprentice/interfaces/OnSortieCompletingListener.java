@@ -1,0 +1,7 @@
+package com.telraren.apprentice.interfaces;
+
+public interface OnSortieCompletingListener {
+   void onCompleting();
+   
+   void assureProduct();
+}

@@ -1,0 +1,77 @@
+package com.telraren.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.telraren.core.ActivityBroker;
+import com.telraren.remote.stubs.Sortie;
+
+public class AppData
+{
+    // Common settings
+    static final String AppName = "Apprentice";
+    
+    static SharedPreferences sp = null;
+
+    public static void put(final String key, final String value)
+    {
+    	final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
+    			getSharedPreferences(AppName, Context.MODE_PRIVATE);
+    	final SharedPreferences.Editor editor = mySPrefs.edit();
+		editor.putString(key, value);
+		editor.commit();
+    }
+
+    public static void put(final String key, final boolean value)
+    {
+    	final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
+    			getSharedPreferences(AppName, Context.MODE_PRIVATE);
+    	final SharedPreferences.Editor editor = mySPrefs.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+    }
+
+    public static void clear(final String key)
+    {
+    	final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
+    			getSharedPreferences(AppName, Context.MODE_PRIVATE);
+    	final SharedPreferences.Editor editor = mySPrefs.edit();
+		editor.remove(key);
+		editor.commit();
+    }
+
+    public static String getString(final String key)
+    {
+        final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
+                getSharedPreferences(AppName, Context.MODE_PRIVATE);
+        final String var = mySPrefs.getString(key, null);
+
+        return var;
+    }
+
+    public static boolean getBoolean(final String key)
+    {
+        final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
+                getSharedPreferences(AppName, Context.MODE_PRIVATE);
+        final boolean var = mySPrefs.getBoolean(key, false);
+
+        return var;
+    }
+
+    static String Invoice_Sortie = "Invoice_Sortie";
+    static String Invoice_eBill = "Invoice_eBill";
+    static String Invoice_Customer = "Invoice_Customer";
+    
+    public static PendingInvoice getPendingInvoice()
+    {
+    	return null;
+    }
+    
+    public static void clearPendingInvoice()
+    {
+    }
+    
+    public static void setInvoicableSortie(final Sortie sortie)
+    {
+    }
+}

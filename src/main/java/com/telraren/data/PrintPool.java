@@ -1,0 +1,4 @@
+package com.telraren.data;
+
+public class PrintPool {
+}

@@ -1,0 +1,5 @@
+package com.telraren.remote.stubs;
+
+public enum ContractStatus {
+	Unspecified,Open,Valid,Expired,Cancelled;
+}

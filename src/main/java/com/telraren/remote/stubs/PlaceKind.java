@@ -1,0 +1,5 @@
+package com.telraren.remote.stubs;
+
+public enum PlaceKind {
+	City,District,Village,Neighbourhood,Road,POI;;
+}

@@ -1,0 +1,11 @@
+package com.telraren.remote.stubs;
+
+public enum ServiceRequestType {
+	Unspecified,Activation,AgreementGuarantee,ConversionAgainstPayment
+	,ConversionOnActivation,CustomerKulanz,CustomerKulanzOnActivation
+	,GuaranteeWorks,GuaranteeWorksOnActivation,IncompleteWorksOnActivation
+	,MaintenanceAggreement,MaintenanceWithAggreement,PureKulanz,ResellerKulanz
+	,ResellerKulanzOnActivation,ServiceKulanz,ThermostatAssembly
+	,ThermostatAssemblyOnActivation,WorksAgainstPayment,SparePartWarranty
+	,RadiatorCleaning,InstallationCheck,SatisfactionKulanz,ThermostatSales;
+}
