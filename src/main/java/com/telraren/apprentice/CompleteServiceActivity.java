@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import com.telraren.adapters.ServicesAdapter;
 import com.telraren.apprentice.dialogs.ConfirmPayment;
-import com.telraren.apprentice.dialogs.PrintAny;
 import com.telraren.apprentice.fragments.Tab1Fragment;
 import com.telraren.apprentice.fragments.Tab2Fragment;
 import com.telraren.apprentice.fragments.Tab4Fragment;
@@ -343,19 +342,7 @@ public class CompleteServiceActivity extends TabbedFragmentsActivity
 				runOnUiThread(new Runnable() {
 					public void run() {
 						MessageFactory.hideProgress();
-						PrintAny printer = new PrintAny();
-						printer.setPrintWhat(sortie.Customer.FullName + " / " + sortie.Code);
-
-						final PrintAny.PrintEvent pe = printer.new PrintEvent(result.toString());
-
-						printer.setOnPrintListener(new PrintAny.OnPrintListener() {
-							@Override
-							public PrintAny.PrintEvent getPrintData() {
-								return pe;
-							}			
-						});
-
-						printer.show(getSupportFragmentManager(), "com.telraren.apprentice.dialogs.PrintAny");
+						openPrintDialog(sortie.Customer.FullName + " / " + sortie.Code, result.toString());
 					}
 				});
 			}

@@ -11,7 +11,6 @@ import android.view.Menu;
 import androidx.fragment.app.Fragment;
 
 import com.telraren.adapters.ServicesAdapter;
-import com.telraren.apprentice.dialogs.PrintAny;
 import com.telraren.apprentice.fragments.Tab1Fragment;
 import com.telraren.apprentice.fragments.Tab2Fragment;
 import com.telraren.apprentice.fragments.Tab4Fragment;
@@ -125,15 +124,7 @@ public class LastServiceActivity extends TabbedFragmentsActivity implements Sort
                     public void run() {
                         MessageFactory.hideProgress();
 
-                        PrintAny dlg = new PrintAny();
-                        dlg.setPrintWhat(sortie.Customer.FullName + " / " + sortie.Code);
-                        final PrintAny.PrintEvent ev = dlg.new PrintEvent(result.toString());
-                        dlg.setOnPrintListener(new PrintAny.OnPrintListener() {
-                            public PrintAny.PrintEvent getPrintData() {
-                                return ev;
-                            }
-                        });
-                        dlg.show(getSupportFragmentManager(), "com.telraren.apprentice.dialogs.PrintAny");
+                        openPrintDialog(sortie.Customer.FullName + " / " + sortie.Code, result.toString());
                     }
                 });
             }

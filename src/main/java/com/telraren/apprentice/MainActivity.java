@@ -233,9 +233,12 @@ public class MainActivity extends FragmentActivityBase {
                     SortieManager.reviveDrafts();
                     
                     // go to Actions Activity
-                    Intent intent = new Intent(self, ShowAppMenuActivity.class);
+                    final Intent intent = new Intent(self, ShowAppMenuActivity.class);
+                    client.isSupervisor(new XSoap.XSoapFeed() { public void Succeeded(WebMethodResult r) {
+                        if ("true".equals(String.valueOf(r.ReturnValue))) SharedData.getCurrent().setSupervisor();
                     startActivity(intent);
                     MessageFactory.hideProgress();
+                    }});
                 }
             }
         };

@@ -47,17 +47,6 @@ public class VanMovesActivity extends FragmentActivityBase
 		reason.setSelection(-1);
 	}
 	
-	private Calendar mergeDates(Calendar date, Calendar time)
-	{				
-		// this code merges the date and time components of the date to produce a single date:
-		date.set(Calendar.HOUR, time.get(Calendar.HOUR));
-		date.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
-		date.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
-		date.set(Calendar.SECOND, 0);
-		date.set(Calendar.MILLISECOND, 0);
-		return date;
-	}
-	
 	public void save(View view)
 	{
 		Spinner reason = (Spinner)findViewById(R.id.move_reason);
@@ -86,8 +75,8 @@ public class VanMovesActivity extends FragmentActivityBase
 			ge = 0;
 		}
 		
-		Calendar s = mergeDates(driveStartDate.getTime(), driveStartTime.getTime());
-		Calendar e = mergeDates(driveEndDate.getTime(), driveEndTime.getTime());
+		Calendar s = Utility.mergeDates(driveStartDate.getTime(), driveStartTime.getTime());
+		Calendar e = Utility.mergeDates(driveEndDate.getTime(), driveEndTime.getTime());
 		
 		XSoap.XSoapFeed rm = new XSoap.XSoapFeed()
 		{			
@@ -125,8 +114,8 @@ public class VanMovesActivity extends FragmentActivityBase
 		EditText gaugeStart = (EditText)findViewById(R.id.gauge_start_value);
 		EditText gaugeEnd = (EditText)findViewById(R.id.gauge_end_value);
 		
-		Calendar s = mergeDates(driveStartDate.getTime(), driveStartTime.getTime());
-		Calendar e = mergeDates(driveEndDate.getTime(), driveEndTime.getTime());
+		Calendar s = Utility.mergeDates(driveStartDate.getTime(), driveStartTime.getTime());
+		Calendar e = Utility.mergeDates(driveEndDate.getTime(), driveEndTime.getTime());
 		
 		SharedPreferences sp =  getPreferences(0);
 		SharedPreferences.Editor pe = sp.edit();

@@ -28,6 +28,7 @@ import com.telraren.data.SharedData;
 import com.telraren.data.SortieManager;
 import com.telraren.remote.stubs.NVP;
 import com.telraren.remote.stubs.Operation;
+import com.telraren.remote.stubs.Operation.ClosingCode;
 import com.telraren.remote.stubs.Sortie;
 
 import java.util.ArrayList;
@@ -43,11 +44,11 @@ public class AddOperation extends DialogFragment
 	private static List<String> noReplacementClosingCodes = new ArrayList<String>()
 	{
 		{
-			add(Operation.ClosingCode.ThermostatAssemblyOnActivation);
-			add(Operation.ClosingCode.ThermostatAssembly);
-			add(Operation.ClosingCode.SparePartKulanz);
-			add(Operation.ClosingCode.ThermostatSales);
-			add(Operation.ClosingCode.Activation);
+			add(ClosingCode.ThermostatAssemblyOnActivation);
+			add(ClosingCode.ThermostatAssembly);
+			add(ClosingCode.SparePartKulanz);
+			add(ClosingCode.ThermostatSales);
+			add(ClosingCode.Activation);
 		}
 	};
 	List<NVP> materials = null;
@@ -277,7 +278,7 @@ public class AddOperation extends DialogFragment
 				@SuppressWarnings("unchecked")
 				Pair<String, String> code = (Pair<String, String>) item;
 				if (code != null) {
-					if (code.second.equals(Operation.ClosingCode.ThermostatSales)) {
+					if (code.second.equals(ClosingCode.ThermostatSales)) {
 						MessageFactory.showWarning(
 								String.format(AddOperation.this.getString(R.string.thermostad_sales_warning), code.first)
 						);

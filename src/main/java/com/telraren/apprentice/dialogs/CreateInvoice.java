@@ -142,7 +142,7 @@ public class CreateInvoice extends DialogFragment implements DialogInterface.OnC
 		MessageFactory.showProgress(R.string.progress_processing);
 
 		XSoap soap = new XSoap();
-		HashMap<String, Object> outValues = new HashMap<String, Object>();
+		HashMap<String, Class<?>> outValues = new HashMap<String, Class<?>>();
 
 		outValues.put("proxy", Invoice.class);
 		soap.issueInvoice(isEBillObligant, note, invoiceNumber, pi.SortieCode, outValues,

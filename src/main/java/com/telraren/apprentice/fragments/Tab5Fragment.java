@@ -45,6 +45,7 @@ import com.telraren.data.ParameterManager;
 import com.telraren.data.SharedData;
 import com.telraren.data.SortieManager;
 import com.telraren.remote.stubs.Operation;
+import com.telraren.remote.stubs.Operation.ClosingCode;
 import com.telraren.remote.stubs.PayBox;
 import com.telraren.remote.stubs.PaymentMethod;
 import com.telraren.remote.stubs.SlotInfo;
@@ -151,8 +152,8 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
                 tvQty.setText(Integer.toString(op.InventoryItemQuantity));
                 if (op.InventoryItemCode != null &&
                     !op.InventoryItemCode.equals("") &&
-                    !op.ClosingCode.equals(Operation.ClosingCode.ThermostatAssembly) &&
-                    !op.ClosingCode.equals(Operation.ClosingCode.ThermostatAssemblyOnActivation)){
+                    !op.ClosingCode.equals(ClosingCode.ThermostatAssembly) &&
+                    !op.ClosingCode.equals(ClosingCode.ThermostatAssemblyOnActivation)){
 
 
                     // exception: in Thermostat assembly features, waybill is not needed
@@ -567,7 +568,7 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
         boolean signed = false;
 
         for (Operation op : sortie.Operations) {
-            if (op.ClosingCode.equals(Operation.ClosingCode.MaintenanceAggreement)) {
+            if (op.ClosingCode.equals(ClosingCode.MaintenanceAggreement)) {
                 signed = true;
             }
         }
@@ -634,7 +635,7 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
      * digit filter which limits the number of decimal places
      */
 
-    public class MoneyValueFilter extends DigitsKeyListener {
+    public static class MoneyValueFilter extends DigitsKeyListener {
         private int digits = 2;
 
         public MoneyValueFilter() {

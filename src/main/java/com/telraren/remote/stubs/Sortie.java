@@ -39,6 +39,7 @@ public class Sortie extends StubBase implements Serializable {
 	public String FailurePartsID;
 	public String FailurePhenomenonID;
 	public String Code;
+	public Date CreateDateTime;
 	public Date RequestDateTime;
 	public Date PlannedStartDateTime;
 	public Date PlannedEndDateTime;

@@ -1,0 +1,290 @@
+package com.telraren.apprentice.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telraren.adapters.CustomArrayAdapter;
+import com.telraren.apprentice.CameraActivity;
+import com.telraren.apprentice.R;
+import com.telraren.apprentice.dialogs.AppealReturnItem;
+import com.telraren.apprentice.dialogs.CreateReturnOrder;
+import com.telraren.apprentice.interfaces.DialogListener;
+import com.telraren.apprentice.util.MessageFactory;
+import com.telraren.core.ActivityBroker;
+import com.telraren.core.DateControl;
+import com.telraren.core.Utility;
+import com.telraren.core.ViewPopulator;
+import com.telraren.core.XSoap;
+import com.telraren.data.DataChangeNotifier;
+import com.telraren.remote.stubs.DeclinedPart;
+import com.telraren.remote.stubs.ReplacedPart;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.ksoap2.serialization.SoapObject;
+
+/**
+ * replaced parts to be returned: pending / queried parts, return order creation
+ * and the parts declined by the back office (appeal, review photos)
+ */
+public class ReturnOrder extends Fragment
+{
+    private final List<ReplacedPart> parts = new ArrayList<ReplacedPart>();
+    private final List<DeclinedPart> declinedParts = new ArrayList<DeclinedPart>();
+
+    private CustomArrayAdapter<ReplacedPart> partsAdapter;
+    private CustomArrayAdapter<DeclinedPart> declinedPartsAdapter;
+
+    private DateControl startDateControl;
+    private DateControl endDateControl;
+
+    public ReturnOrder()
+    {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        if (container == null)
+            return null;
+
+        LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.frg_return_order, container, false);
+        prepare(rootView);
+        queryPendingParts();
+        return rootView;
+    }
+
+    private void prepare(View root)
+    {
+        startDateControl = (DateControl) root.findViewById(R.id.start_date);
+        endDateControl = (DateControl) root.findViewById(R.id.end_date);
+
+        ((Button) root.findViewById(R.id.action_query)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                queryParts(Utility.toGMTDate(startDateControl.getTime()), Utility.toGMTDate(endDateControl.getTime()));
+            }
+        });
+
+        ((Button) root.findViewById(R.id.action_create_return_order)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                createReturnOrder();
+            }
+        });
+
+        ((Button) root.findViewById(R.id.action_declined_parts)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                queryDeclinedParts();
+            }
+        });
+
+        partsAdapter = new CustomArrayAdapter<ReplacedPart>(getActivity(), android.R.layout.simple_spinner_item,
+                R.layout.list_row_of_replaced_part, new ViewPopulator<ReplacedPart>()
+        {
+            @Override
+            public void populateView(int index, View view, ViewGroup parent, ReplacedPart part)
+            {
+                ((CheckBox) view.findViewById(R.id.part_checked)).setChecked(part.Checked);
+                ((TextView) view.findViewById(R.id.part_name)).setText(part.Code + " " + part.Name);
+                ((TextView) view.findViewById(R.id.part_quantity)).setText(Integer.toString(part.Quantity));
+                ((TextView) view.findViewById(R.id.part_sortie)).setText(part.Sortie);
+                ((TextView) view.findViewById(R.id.part_customer)).setText(part.Customer);
+                ((TextView) view.findViewById(R.id.part_date)).setText(part.Date != null ? Utility.toDateString(part.Date) : "");
+            }
+        }, parts);
+
+        ListView partList = (ListView) root.findViewById(R.id.replaced_part_list);
+        partList.setAdapter(partsAdapter);
+        partList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                parts.get(position).toggleChecked();
+                partsAdapter.notifyDataSetChanged();
+            }
+        });
+
+        declinedPartsAdapter = new CustomArrayAdapter<DeclinedPart>(getActivity(), android.R.layout.simple_spinner_item,
+                R.layout.list_row_of_message, new ViewPopulator<DeclinedPart>()
+        {
+            @Override
+            public void populateView(int index, View view, ViewGroup parent, DeclinedPart part)
+            {
+                String review = part.FailureReview != null ? "\n" + part.FailureReview : "";
+
+                ((TextView) view.findViewById(R.id.sender)).setText(part.Part != null ? part.Part.Code + " " + part.Part.Name : part.SerialNumber);
+                ((TextView) view.findViewById(R.id.body)).setText((part.StatusText != null ? part.StatusText : "") + review);
+                ((TextView) view.findViewById(R.id.date)).setText(part.ReturnDate != null ? Utility.toDateString(part.ReturnDate) : "");
+            }
+        }, declinedParts);
+
+        ListView declinedList = (ListView) root.findViewById(R.id.declined_part_list);
+        declinedList.setAdapter(declinedPartsAdapter);
+        declinedList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                onDeclinedPart(declinedParts.get(position));
+            }
+        });
+    }
+
+    private void queryPendingParts()
+    {
+        MessageFactory.showProgress(R.string.progress_query);
+        new XSoap().queryPendingReplacedParts(new XSoap.XSoapFeedRaw()
+        {
+            @Override
+            public void Succeeded(SoapObject result)
+            {
+                List<ReplacedPart> found = toReplacedParts(result);
+
+                // keep the main menu badge in step with the pending list
+                DataChangeNotifier.replacedPartNotifier().clear();
+                for (ReplacedPart part : found)
+                    DataChangeNotifier.replacedPartNotifier().add(part);
+
+                rebind(parts, found, partsAdapter);
+            }
+        });
+    }
+
+    private void queryParts(Date start, Date end)
+    {
+        MessageFactory.showProgress(R.string.progress_query);
+        new XSoap().queryReplacedParts(start, end, new XSoap.XSoapFeedRaw()
+        {
+            @Override
+            public void Succeeded(SoapObject result)
+            {
+                rebind(parts, toReplacedParts(result), partsAdapter);
+            }
+        });
+    }
+
+    private void queryDeclinedParts()
+    {
+        MessageFactory.showProgress(R.string.progress_query);
+        new XSoap().queryDeclinedParts(new XSoap.XSoapFeedRaw()
+        {
+            @Override
+            public void Succeeded(SoapObject result)
+            {
+                List<DeclinedPart> found = new ArrayList<DeclinedPart>();
+                if (result != null)
+                {
+                    for (int i = 0; i < result.getPropertyCount(); i++)
+                        found.add(new DeclinedPart((SoapObject) result.getProperty(i)));
+                }
+                rebind(declinedParts, found, declinedPartsAdapter);
+            }
+        });
+    }
+
+    private void createReturnOrder()
+    {
+        final CreateReturnOrder dlg = new CreateReturnOrder();
+        dlg.setDateInterval(Utility.toGMTDate(startDateControl.getTime()), Utility.toGMTDate(endDateControl.getTime()));
+
+        Utility.showDialog(dlg, new DialogListener()
+        {
+            @Override
+            public void onPositive(Object data)
+            {
+                // called from the SOAP thread once the order is created
+                ActivityBroker.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        dlg.dismiss();
+                        queryPendingParts();
+                    }
+                });
+            }
+
+            @Override
+            public void onNegative()
+            {
+                dlg.dismiss();
+            }
+        });
+    }
+
+    private void onDeclinedPart(final DeclinedPart part)
+    {
+        CharSequence[] actions = { getString(R.string.appeal_return_item), getString(R.string.return_item_photos) };
+
+        new AlertDialog.Builder(getActivity()).setItems(actions, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (which == 0)
+                {
+                    AppealReturnItem appeal = new AppealReturnItem();
+                    appeal.setRecordId(part.ID);
+                    appeal.show(getActivity().getSupportFragmentManager(), AppealReturnItem.class.getName());
+                }
+                else
+                {
+                    Intent camera = new Intent(getActivity(), CameraActivity.class);
+                    camera.putExtra("subjectType", "ReturnItemReview");
+                    camera.putExtra("subjectId", part.ID);
+                    startActivity(camera);
+                }
+            }
+        }).show();
+    }
+
+    private static List<ReplacedPart> toReplacedParts(SoapObject result)
+    {
+        List<ReplacedPart> found = new ArrayList<ReplacedPart>();
+        if (result != null)
+        {
+            for (int i = 0; i < result.getPropertyCount(); i++)
+                found.add(new ReplacedPart((SoapObject) result.getProperty(i)));
+        }
+        return found;
+    }
+
+    private static <T> void rebind(final List<T> list, final List<T> found, final CustomArrayAdapter<T> adapter)
+    {
+        ActivityBroker.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MessageFactory.hideProgress();
+                list.clear();
+                list.addAll(found);
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+}

@@ -1,0 +1,35 @@
+package com.telraren.core;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.telraren.apprentice.interfaces.DialogListener;
+
+/**
+ * Dialog that reports its outcome to a DialogListener; the listener decides when to dismiss.
+ */
+public abstract class DialogFragmentBase extends DialogFragment
+{
+    private DialogListener dialogListener;
+
+    public void setDialogListener(DialogListener listener)
+    {
+        dialogListener = listener;
+    }
+
+    public DialogListener getDialogListener()
+    {
+        return dialogListener;
+    }
+
+    public void onPositive(Object data)
+    {
+        if (dialogListener != null)
+            dialogListener.onPositive(data);
+    }
+
+    public void onNegative()
+    {
+        if (dialogListener != null)
+            dialogListener.onNegative();
+    }
+}

@@ -1,0 +1,242 @@
+package com.telraren.core;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.telraren.apprentice.R;
+import com.telraren.apprentice.dialogs.PrintAny;
+import com.telraren.apprentice.dialogs.ZReport;
+import com.telraren.apprentice.util.MessageFactory;
+import com.telraren.data.SortieManager;
+import com.telraren.remote.stubs.Sortie;
+import com.telraren.remote.stubs.WebMethodResult;
+
+/**
+ * Base of the screens: registers them with the ActivityBroker and owns the shared options menu.
+ * Subclasses toggle the menu items in onPrepareOptionsMenu and override the on* hooks.
+ */
+public class FragmentActivityBase extends FragmentActivity
+{
+    private Bundle transporterBundle;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        ActivityBroker.getInstance().activate(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        ActivityBroker.getInstance().activate(this);
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        ActivityBroker.getInstance().destroyed(this);
+        super.onDestroy();
+    }
+
+    /**
+     * @return the bundle dialogs use to hand data back to this activity
+     */
+    public Bundle getTransporterBundle()
+    {
+        if (transporterBundle == null)
+            transporterBundle = new Bundle();
+
+        return transporterBundle;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.activity_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+
+        if (id == R.id.mac_print)
+            onPrinting();
+        else if (id == R.id.mac_call_me)
+            callMe();
+        else if (id == R.id.mac_z_report)
+            new ZReport().show(getSupportFragmentManager(), ZReport.class.getName());
+        else if (id == R.id.mac_last_return_report)
+            printLastReturnReport(item.getTitle().toString());
+        else if (id == R.id.mac_camera)
+            onOpeningCamera();
+        else if (id == R.id.mac_contract_control)
+            onContractControl();
+        else if (id == R.id.mac_product_docs)
+            onShowProductDocs();
+        else if (id == R.id.mac_last_sorties)
+            onShowDeviceHistory();
+        else
+            return super.onOptionsItemSelected(item);
+
+        return true;
+    }
+
+    public void setMenuItemVisibility(Menu menu, int itemId, boolean visible)
+    {
+        MenuItem item = menu.findItem(itemId);
+        if (item != null)
+            item.setVisible(visible);
+    }
+
+    public void setMenuItemState(Menu menu, int itemId, boolean enabled)
+    {
+        MenuItem item = menu.findItem(itemId);
+        if (item != null)
+            item.setEnabled(enabled);
+    }
+
+    /**
+     * prints the receipt of the sortie whose cost was saved last
+     */
+    public void onPrinting()
+    {
+        final Sortie sortie = SortieManager.getPrintable();
+        if (sortie == null)
+        {
+            Toast.makeText(this, "No sortie printable", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (sortie.IsCostSaved == false)
+        {
+            Toast.makeText(this, "Cost must be saved before printing", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                printSortie(sortie);
+            }
+        }.start();
+    }
+
+    private void printSortie(final Sortie sortie)
+    {
+        XSoap soap = new XSoap();
+        soap.getSortieReceipt(sortie.Code, 1, new XSoap.XSoapFeedPrimitive()
+        {
+            @Override
+            public void Failed(Exception ex)
+            {
+
+            }
+
+            @Override
+            public void Succeeded(final Object response)
+            {
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        openPrintDialog(sortie.Customer.FullName + " " + sortie.Code, response.toString());
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * asks the back office to call the technician
+     */
+    public void callMe()
+    {
+        new XSoap().sayIdle(new XSoap.XSoapFeed()
+        {
+            @Override
+            public void Succeeded(WebMethodResult result)
+            {
+                MessageFactory.show(result);
+            }
+        });
+    }
+
+    public void onOpeningCamera()
+    {
+    }
+
+    public void onContractControl()
+    {
+    }
+
+    public void onShowProductDocs()
+    {
+    }
+
+    public void onShowDeviceHistory()
+    {
+    }
+
+    private void printLastReturnReport(final String title)
+    {
+        MessageFactory.showProgress(R.string.progress_processing);
+        new XSoap().getLastReturnReport(new XSoap.XSoapFeedPrimitive()
+        {
+            @Override
+            public void Succeeded(final Object result)
+            {
+                if (result == null)
+                {
+                    MessageFactory.showError(R.string.no_data_to_print);
+                    return;
+                }
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        MessageFactory.hideProgress();
+                        openPrintDialog(title, result.toString());
+                    }
+                });
+            }
+
+            @Override
+            public void Failed(Exception ex)
+            {
+                MessageFactory.showException(ex);
+            }
+        });
+    }
+
+    /**
+     * opens the print dialog for the given text
+     */
+    public void openPrintDialog(String title, String content)
+    {
+        PrintAny printer = new PrintAny();
+        printer.setPrintWhat(title);
+
+        final PrintAny.PrintEvent pe = printer.new PrintEvent(content);
+
+        printer.setOnPrintListener(new PrintAny.OnPrintListener()
+        {
+            @Override
+            public PrintAny.PrintEvent getPrintData()
+            {
+                return pe;
+            }
+        });
+
+        printer.show(getSupportFragmentManager(), "com.telraren.apprentice.dialogs.PrintAny");
+    }
+}

@@ -1,0 +1,93 @@
+package com.telraren.apprentice;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backoffice.BackOffice;
+
+/** Runs the app under Robolectric against the back-office stand-in, started once on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    /** The device the seed registers for its technicians. */
+    static final String DEVICE_ID = "358240051111110";
+
+    static BackOffice backOffice;
+
+    static
+    {
+        if (System.getProperty("apprentice.base_url") == null)
+        {
+            try
+            {
+                backOffice = BackOffice.start(0, Paths.get("stubs/backoffice/seed.xml"));
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+            System.setProperty("apprentice.base_url", "http://127.0.0.1:" + backOffice.port() + "/ws/");
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 s. */
+    static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity startMain()
+    {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, DEVICE_ID);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Types the credentials and presses the logon button; returns the started activity's intent, or null. */
+    static Intent logOn(MainActivity main, String user, String password, BooleanSupplier done)
+    {
+        ((EditText) main.findViewById(R.id.username)).setText(user);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        clickButton(main, R.string.action_login);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || done.getAsBoolean());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Clicks the button of the activity's screen that shows the given text. */
+    static void clickButton(android.app.Activity activity, int textId)
+    {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty())
+            fail("no button " + activity.getString(textId));
+        found.get(0).performClick();
+    }
+}
