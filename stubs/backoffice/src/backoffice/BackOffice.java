@@ -31,7 +31,14 @@ public final class BackOffice
 {
     /** The method areas; each file registers its SOAP methods. Add one line per area. */
     static final List<Consumer<Methods>> AREAS = List.of(
-        CoreMethods::register
+        CoreMethods::register,
+        SortieMethods::register,
+        ChargeMethods::register,
+        PrintMethods::register,
+        ManualMethods::register,
+        ContractMethods::register,
+        InventoryMethods::register,
+        OfficeMethods::register
     );
 
     private final HttpServer server;

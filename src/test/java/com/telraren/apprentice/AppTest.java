@@ -67,6 +67,9 @@ public abstract class AppTest
     {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, DEVICE_ID);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.CAMERA);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -78,6 +81,28 @@ public abstract class AppTest
         clickButton(main, R.string.action_login);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || done.getAsBoolean());
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Logs on as the seed's technician and opens the main menu once its lookup sync has ended. */
+    static ShowAppMenuActivity menu()
+    {
+        Intent started = logOn(startMain(), "devuser", "kdt1234", () -> false);
+        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class, started).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Parameters updated !"));
+        return menu;
+    }
+
+    /** Waits until the activity starts one of the given class, and creates it as the host would. */
+    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type)
+    {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                found[0] = i;
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     /** Clicks the button of the activity's screen that shows the given text. */
