@@ -1,14 +1,302 @@
 // Stand-in for the back office (MobileKDTSrvc): contract sales and automatic customer calls.
 package backoffice;
 
-/** The SOAP methods of contract sales and automatic customer calls. */
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SOAP methods of contract sales and automatic customer calls.
+ * Prices come from the SLA lookups: an SLA is sold for the products of ServiceLevelAgreementProducts,
+ * at the TotalPrice of its PaymentPlans (Method PaidCash = Price, CC = CCPrice; one stands in for a
+ * missing other) whose AgeStart..AgeEnd holds the appliance's age in years. Sales and open offers are
+ * records of the Contracts table (ApplianceID, Status, prices, a nested SLA). The IVR is played here:
+ * a call's answer is its customer's CallAnswer (an AutoCallResult name; none = NoAnswer), an
+ * auto-renewal approval the customer's RenewalConsent.
+ */
 final class ContractMethods
 {
+    /** How long the IVR rings a customer; the app polls every 10 s within it. */
+    private static final int RING_SECONDS = 60;
+
     private ContractMethods()
     {
     }
 
     static void register(Methods m)
     {
+        m.primitive("GetMaxWarrantyWarning", ContractMethods::maxWarrantyWarning);
+        m.raw("GetEligibleContracts", ContractMethods::eligibleContracts);
+        m.wmr("EvaluateContractSales", ContractMethods::evaluate);
+        m.wmr("RequestAutoRenewalAuth", ContractMethods::requestAutoRenewal);
+        m.wmr("CheckAutoRenewalAuth", ContractMethods::checkAutoRenewal);
+        m.wmr("DoContractSales", ContractMethods::sell);
+        m.wmr("AutoCallCustomer", ContractMethods::autoCall);
+        m.primitive("QueryAutoCallResult", ContractMethods::autoCallResult);
+        // a paybox with ContractPays collects contracts; the charges area answers for the sortie's own charges
+        Handler charges = m.find("EnsureCollection").handler;
+        m.wmr("EnsureCollection", (req, s) -> pays(req) == null ? charges.handle(req, s) : ensureCollection(req, s));
+        Handler options = m.find("GetPaymentOptions").handler;
+        m.raw("GetPaymentOptions", (req, s) -> pays(req) == null ? options.handle(req, s) : paymentOptions(req, s));
+    }
+
+    private static Record pays(SoapRequest req)
+    {
+        Record pb = req.record("paybox");
+        return pb == null || pb.kid("ContractPays") == null || pb.kid("ContractPays").kids.isEmpty() ? null : pb.kid("ContractPays");
+    }
+
+    /** The contracts' total (Price, or CCPrice) less their discounts; null when one can't be sold. */
+    private static Double due(Store s, SoapRequest req, String price)
+    {
+        Record so = s.byId("Sorties", req.param("sortieCode"));
+        Record a = so == null ? null : s.byId("Appliances", so.get("ApplianceID"));
+        double total = 0;
+        for (Record pay : pays(req).kids)
+        {
+            Record c = a == null ? null : offer(s, a, pay.get("SlaId"));
+            if (c == null)
+                return null;
+            total += ChargeMethods.num(c.get(price)) - ChargeMethods.num(pay.get("Discount"));
+        }
+        return total;
+    }
+
+    /** The contracts' cash total, the discounts the technician may give and the rights left. */
+    static Reply ensureCollection(SoapRequest req, Store s)
+    {
+        Double total = due(s, req, "Price");
+        if (total == null)
+            return Reply.error("The contracts can't be sold for the appliance of sortie " + req.param("sortieCode") + ".");
+        return Reply.ok(new Node("ReturnValue").withType("pPaymentConfirmation").add("TotalAmount", total)
+                .add("DiscountRights", req.technician().getInt("DiscountRights"))
+                .add(Node.list("ApplicableDiscounts", "pDiscount", s.table("Discounts"))));
+    }
+
+    /** The bank card's instalment plans (PayOptions) for the contracts' card total. */
+    static Reply paymentOptions(SoapRequest req, Store s)
+    {
+        Double total = due(s, req, "CCPrice");
+        List<Node> list = new ArrayList<>();
+        for (Record o : s.where("PayOptions", "BankCardID", req.param("bankCardID")))
+            list.add(Node.of("pPayOption", o, "ID", "Description", "Instalments", "InterestRate").add("Amount",
+                    ChargeMethods.money((total == null ? 0 : total) * (1 + ChargeMethods.num(o.get("InterestRate"))))));
+        return Reply.raw(list);
+    }
+
+    /** The valid contract that covers the appliance longest, as a warning; none without one. */
+    static Reply maxWarrantyWarning(SoapRequest req, Store s)
+    {
+        Record last = null;
+        for (Record c : s.where("Contracts", "ApplianceID", req.param("applianceID")))
+            if ("Valid".equals(c.get("Status")) && c.get("EndDate", "").compareTo(last == null ? "" : last.get("EndDate")) > 0)
+                last = c;
+        return Reply.primitive(last == null ? null : "This appliance is under contract " + last.id() + " ("
+                + last.kid("SLA").get("Name") + ") until " + last.get("EndDate").substring(0, 10)
+                + "; a new contract extends its warranty from then on.");
+    }
+
+    static Reply eligibleContracts(SoapRequest req, Store s)
+    {
+        List<Node> list = new ArrayList<>();
+        Record a = s.byId("Appliances", req.param("applianceID"));
+        if (a != null)
+            for (Record row : s.lookup("ServiceLevelAgreements").kids)
+                if (sla(s, a, row.id()) != null)
+                    list.add(Node.of("pSLA", sla(s, a, row.id())));
+        return Reply.raw(list);
+    }
+
+    /** The basket priced for the appliance: one open contract per SLA ID; the first continues openContractID. */
+    static Reply evaluate(SoapRequest req, Store s)
+    {
+        Record a = s.byId("Appliances", req.param("applianceID"));
+        if (a == null)
+            return Reply.error("Appliance " + req.param("applianceID") + " was not found.");
+        String openID = req.param("openContractID");
+        if (openID != null && !isOpen(s.byId("Contracts", openID), a))
+            return Reply.error("Contract " + openID + " is not an open contract of this appliance.");
+        Node list = new Node("ReturnValue").withType("ArrayOfPContract");
+        for (String type : req.list("contractTypes"))
+        {
+            Record c = offer(s, a, type);
+            if (c == null)
+                return Reply.error("Contract type " + type + " can't be sold for this appliance.");
+            list.add(Node.of("pContract", c.set("ID", list.children.isEmpty() ? openID : null)));
+        }
+        return Reply.ok(list);
+    }
+
+    static Reply requestAutoRenewal(SoapRequest req, Store s)
+    {
+        Record so = s.byId("Sorties", req.param("sortieCode"));
+        String phone = req.param("phone");
+        if (so == null)
+            return Reply.error("Sortie " + req.param("sortieCode") + " was not found.");
+        if (phone == null || !phone.startsWith("(5"))
+            return Reply.error("The approval SMS needs a mobile phone number.");
+        Record r = new Record("AutoRenewalAuth").set("ID", s.nextId("AR")).set("SortieCode", so.id())
+                .set("CustomerID", so.get("CustomerID")).set("Phone", phone).set("RequestedAt", Store.now());
+        s.table("AutoRenewalAuths").add(r);
+        return Reply.okString(r.id()).info("The approval SMS has been sent to " + phone + ".");
+    }
+
+    /** Approved once the customer's RenewalConsent says so. */
+    static Reply checkAutoRenewal(SoapRequest req, Store s)
+    {
+        Record r = s.byId("AutoRenewalAuths", req.param("id"));
+        if (r == null)
+            return Reply.error("Authorisation request " + req.param("id") + " was not found.");
+        Record c = s.byId("Customers", r.get("CustomerID"));
+        boolean approved = c != null && c.is("RenewalConsent");
+        r.set("Approved", approved);
+        return Reply.ok(Node.typed("xsd:boolean", approved)).info(approved
+                ? "The customer has approved automatic renewal." : "The customer hasn't approved automatic renewal yet.");
+    }
+
+    /** Sells the paybox's ContractPays: Valid when paid (cash/card), Open while a payment link waits. */
+    static Reply sell(SoapRequest req, Store s)
+    {
+        Record so = s.byId("Sorties", req.param("sortieCode"));
+        Record a = s.byId("Appliances", req.param("productInstanceID"));
+        Record pb = req.record("paybox");
+        Record pays = pb == null ? null : pb.kid("ContractPays");
+        if (so == null || a == null)
+            return Reply.error("Sortie " + req.param("sortieCode") + " or its appliance was not found.");
+        if (pays == null || pays.kids.isEmpty() || pb.get("Method") == null)
+            return Reply.error("There is no contract or no payment method to collect.");
+        String method = pb.get("Method");
+        boolean paid = method.equals("PaidCash") || method.equals("CC");
+        Record pan = pb.kid("Pan");
+        if (method.equals("CC") && (pan == null || pan.get("Number", "").trim().isEmpty()))
+            return Reply.error("The card number is missing.");
+        String auth = pb.get("AutoRenewAuthID");
+        Record ar = s.byId("AutoRenewalAuths", auth);
+        if (auth != null && (ar == null || !ar.is("Approved")))
+            return Reply.error("The customer hasn't approved automatic renewal.");
+        double discount = ChargeMethods.num(pb.get("DiscountAmount"));
+        List<Record> sold = new ArrayList<>();
+        for (Record pay : pays.kids)
+        {
+            Record c = offer(s, a, pay.get("SlaId"));
+            Record old = pay.get("Id") == null ? null : s.byId("Contracts", pay.get("Id"));
+            if (c == null || (pay.get("Id") != null && !isOpen(old, a)))
+                return Reply.error("Contract " + pay.get("Id", pay.get("SlaId")) + " can't be sold for this appliance.");
+            if (old != null)
+                s.table("Contracts").remove(old);
+            c.set("ID", old != null ? old.id() : s.nextId("K")).set("Status", paid ? "Valid" : "Open")
+                    .set("SortieCode", so.id()).set("PaymentMethod", method).set("AutoRenewal", auth != null);
+            if (paid)
+            {
+                LocalDateTime start = LocalDateTime.now();
+                c.set("PaidAmount", Math.max(0, ChargeMethods.num(c.get(method.equals("CC") ? "CCPrice" : "Price")) - discount))
+                        .set("StartDate", Store.format(start))
+                        .set("EndDate", Store.format(start.plusMonths(c.kid("SLA").getInt("Duration"))));
+                discount = 0;
+            }
+            s.table("Contracts").add(c);
+            sold.add(c);
+            if (so.kid("Agreement") != null && c.id().equals(so.kid("Agreement").id()))
+                so.kids.set(so.kids.indexOf(so.kid("Agreement")), rename(c, "Agreement"));
+        }
+        Reply r = Reply.ok(Node.list("ReturnValue", "pContract", sold).withType("ArrayOfPContract"));
+        for (Record c : sold)
+            r.info("Contract " + c.id() + " (" + c.kid("SLA").get("Name") + "): " + (paid ? "paid." : "the payment link has been sent."));
+        return r;
+    }
+
+    /** Starts the IVR call of the sortie's contact phone: ReturnValue "callId|ring seconds". */
+    static Reply autoCall(SoapRequest req, Store s)
+    {
+        Record so = s.byId("Sorties", req.param("code"));
+        if (so == null || !req.technician().id().equals(so.get("Technician")))
+            return Reply.error("Sortie " + req.param("code") + " was not found.");
+        if (so.get("ContactPhone", "").isEmpty())
+            return Reply.error("Sortie " + so.id() + " has no contact phone to call.");
+        Record call = new Record("AutoCall").set("ID", s.nextId("AC")).set("SortieCode", so.id())
+                .set("Phone", so.get("ContactPhone")).set("Minutes", req.intParam("minutes", 0))
+                .set("Result", "Processing").set("StartedAt", Store.now());
+        s.table("AutoCalls").add(call);
+        return Reply.okString(call.id() + "|" + RING_SECONDS);
+    }
+
+    /** Processing until the first query after the call started; then the customer's answer, kept on the sortie. */
+    static Reply autoCallResult(SoapRequest req, Store s)
+    {
+        Record call = s.byId("AutoCalls", req.param("id"));
+        if (call == null)
+            return Reply.none();
+        if (call.get("Result").equals("Processing"))
+        {
+            Record so = s.byId("Sorties", call.get("SortieCode"));
+            Record c = s.byId("Customers", so.get("CustomerID"));
+            call.set("Result", c == null ? "NoAnswer" : c.get("CallAnswer", "NoAnswer")).set("AnsweredAt", Store.now());
+            so.set("CallResult", call.get("Result"));
+        }
+        return Reply.primitive(call.get("Result"));
+    }
+
+    // ---- prices
+
+    private static boolean isOpen(Record c, Record a)
+    {
+        return c != null && "Open".equals(c.get("Status")) && a.id().equals(c.get("ApplianceID"));
+    }
+
+    /** An open contract of the SLA for the appliance, priced for its age; null when it can't be sold. */
+    private static Record offer(Store s, Record a, String slaId)
+    {
+        Record sla = sla(s, a, slaId);
+        if (sla == null)
+            return null;
+        Record c = new Record("pContract").set("Status", "Open").set("ApplianceID", a.id())
+                .set("Price", sla.get("Price")).set("CCPrice", sla.get("CCPrice")).set("PricingAge", age(a)).set("Discount", 0);
+        c.kids.add(sla);
+        return c;
+    }
+
+    /** The SLA row with the appliance's Price and CCPrice; null when not sold for it. */
+    private static Record sla(Store s, Record a, String id)
+    {
+        Double cash = price(s, a, id, "PaidCash");
+        Double cc = price(s, a, id, "CC");
+        if (cash == null && cc == null)
+            return null;
+        for (Record row : s.lookup("ServiceLevelAgreements").kids)
+            if (row.id().equals(id))
+                return rename(row, "SLA").set("Price", cash == null ? cc : cash).set("CCPrice", cc == null ? cash : cc)
+                        .set("AutoRenewal", row.is("AutoRenewal"));
+        return null;
+    }
+
+    /** The plan price of the SLA for the appliance's product and age by the method; null when none. */
+    private static Double price(Store s, Record a, String slaId, String method)
+    {
+        boolean forProduct = false;
+        for (Record p : s.lookup("ServiceLevelAgreementProducts").kids)
+            forProduct |= p.get("SLAID").equals(slaId) && p.get("ProductCode").equals(a.get("ProductCode"));
+        int age = age(a);
+        for (Record link : s.lookup("ServiceLevelAgreementPaymentPlans").kids)
+            for (Record plan : s.lookup("PaymentPlans").kids)
+                if (forProduct && link.get("SLAID").equals(slaId) && plan.id().equals(link.get("PaymentPlanID"))
+                        && method.equals(plan.get("Method")) && plan.getInt("AgeStart") <= age && age <= plan.getInt("AgeEnd"))
+                    return Double.valueOf(plan.get("TotalPrice").replace(".", "").replace(',', '.'));
+        return null;
+    }
+
+    /** Whole years since the appliance was activated. */
+    private static int age(Record a)
+    {
+        LocalDateTime at = Store.parse(a.get("ActivatedAt"));
+        return at == null ? 0 : (int) ChronoUnit.YEARS.between(at, LocalDateTime.now());
+    }
+
+    private static Record rename(Record r, String name)
+    {
+        Record c = new Record(name);
+        c.fields.putAll(r.fields);
+        c.kids.addAll(r.copy().kids);
+        return c;
     }
 }

@@ -1,7 +1,18 @@
 // Stand-in for the back office (MobileKDTSrvc): the last completed sortie, manual sorties and located customers.
 package backoffice;
 
-/** The SOAP methods of the last completed sortie, manual sorties and located customers. */
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * The SOAP methods of the last completed sortie, manual sorties (ManualSorties table: calls whose
+ * appliance is not known; SortieCode = the sortie created for it) and located customers, and the
+ * address units (AddressUnits table: cities without ParentID, counties under them).
+ */
 final class ManualMethods
 {
     private ManualMethods()
@@ -10,5 +21,141 @@ final class ManualMethods
 
     static void register(Methods m)
     {
+        m.raw("GetLastCompletedSortie", ManualMethods::lastCompleted);
+        m.raw("GetManualSorties", ManualMethods::manualSorties);
+        m.wmr("UpdateManualSortiePlannedDate", ManualMethods::updatePlannedDate);
+        m.wmr("QueryProductInstance", ManualMethods::queryProductInstance);
+        m.wmr("CreateOrUpdateCustomer", ManualMethods::saveCustomer);
+        m.wmr("CreateSortieManual", ManualMethods::createSortie);
+        m.raw("GetCities", (req, s) -> units(s, null));
+        m.raw("GetChildrenOf", (req, s) -> units(s, req.param("addressUnitID")));
+    }
+
+    /** The technician's completed sortie with the latest CompletedAt; no Result when there is none. */
+    static Reply lastCompleted(SoapRequest req, Store s)
+    {
+        Record last = null;
+        for (Record so : s.where("Sorties", "Technician", req.technician().id()))
+            if (so.is("IsCompleted") && (last == null || so.get("CompletedAt", "").compareTo(last.get("CompletedAt", "")) > 0))
+                last = so;
+        return last == null ? Reply.none() : Reply.object(SortieMethods.sortie(s, last, "pSortie"));
+    }
+
+    /** The technician's manual sorties planned on the day of startDate. */
+    static Reply manualSorties(SoapRequest req, Store s)
+    {
+        LocalDateTime day = req.date("startDate");
+        List<Node> list = new ArrayList<>();
+        for (Record ms : s.where("ManualSorties", "Technician", req.technician().id()))
+            if (day != null && ms.get("PlannedStartDateTime", "").startsWith(day.toLocalDate().toString()))
+                list.add(Node.of("pManualSortie", ms));
+        return Reply.raw(list);
+    }
+
+    /** plannedDate is sent in GMT; only a Planned manual sortie's time may change. */
+    static Reply updatePlannedDate(SoapRequest req, Store s)
+    {
+        Record ms = manual(req, s, req.param("code"));
+        String time = local(req.param("plannedDate"));
+        if (ms == null || time == null)
+            return Reply.error("Unknown manual sortie or planned time.");
+        if (!"Planned".equals(ms.get("Status")))
+            return Reply.error("Manual sortie " + ms.id() + " is " + ms.get("Status") + "; its time can't be changed.");
+        ms.set("PlannedStartDateTime", time);
+        return Reply.ok().info("Manual sortie " + ms.id() + " is now planned at " + time.substring(11, 16) + ".");
+    }
+
+    /**
+     * The appliance with that serial number: its owner (pCustomer, with Instances), or, when the
+     * manual sortie was already assigned to that appliance, the sortie created for it (pSortie).
+     */
+    static Reply queryProductInstance(SoapRequest req, Store s)
+    {
+        Record ms = manual(req, s, req.param("manualSortieCode"));
+        String serial = Objects.toString(req.param("serialNumber"), "").trim();
+        Record a = s.find("Appliances", "SerialNumber", serial);
+        if (ms == null || a == null)
+            return Reply.error("No appliance has the serial number '" + serial + "'.");
+        Record so = s.byId("Sorties", ms.get("SortieCode"));
+        if (so != null && !a.id().equals(so.get("ApplianceID")))
+            return Reply.error("Manual sortie " + ms.id() + " is assigned to sortie " + so.id() + " of another appliance.");
+        if (so != null)
+            return Reply.ok(SortieMethods.sortie(s, so, "ReturnValue").withType("pSortie"));
+        Record c = s.byId("Customers", a.get("CustomerID"));
+        Node n = c != null ? SortieMethods.customer(s, c, "ReturnValue")
+                : new Node("ReturnValue").add(new Node("Instances").add(SortieMethods.appliance(s, a, "pAppliance")));
+        return Reply.ok(n.withType("pCustomer"));
+    }
+
+    /** Saves name, birth date/place and address of cp; a new customer becomes the appliance's owner. */
+    static Reply saveCustomer(SoapRequest req, Store s)
+    {
+        Record cp = req.record("cp");
+        Record a = s.byId("Appliances", req.param("productInstanceID"));
+        if (cp == null || a == null)
+            return Reply.error("The customer or the appliance is missing.");
+        if (cp.get("FullName") == null || cp.get("FullName").trim().isEmpty())
+            return Reply.error("The customer's name is required.");
+        Record c = s.byId("Customers", cp.get("ID"));
+        if (req.boolParam("isNewCustomer") || c == null)
+        {
+            c = new Record("Customer").set("ID", s.nextId("C")).set("Code", s.nextId("M"));
+            s.table("Customers").add(c);
+            a.set("CustomerID", c.id());
+        }
+        else if (!c.id().equals(a.get("CustomerID")))
+            return Reply.error("Appliance " + a.get("SerialNumber") + " doesn't belong to customer " + c.get("Code") + ".");
+        c.set("FullName", cp.get("FullName").trim()).set("DateOfBirth", local(cp.get("DateOfBirth")));
+        c.kids.removeIf(k -> k.name.equals("PlaceOfBirthAddressUnit") || k.name.equals("Address"));
+        for (Record k : cp.kids)
+            if (k.name.equals("PlaceOfBirthAddressUnit") || k.name.equals("Address"))
+                c.kids.add(k);
+        Record ad = c.kid("Address");
+        if (ad != null)
+            for (String unit : new String[] { "City", "County" })
+                ad.set(unit, ad.kid(unit + "AddressUnit") == null ? null : ad.kid(unit + "AddressUnit").get("Name"));
+        return Reply.ok().info("Customer " + c.get("Code") + " (" + c.get("FullName") + ") has been saved.");
+    }
+
+    /** A sortie of the technician for the appliance, from the manual sortie (which becomes Assigned). */
+    static Reply createSortie(SoapRequest req, Store s)
+    {
+        Record ms = manual(req, s, req.param("manualSortieCode"));
+        Record a = s.byId("Appliances", req.param("productInstanceID"));
+        if (ms == null || a == null || a.get("CustomerID") == null)
+            return Reply.error("Unknown manual sortie, or an appliance without a customer.");
+        if (ms.get("SortieCode") != null)
+            return Reply.error("Manual sortie " + ms.id() + " is already assigned to sortie " + ms.get("SortieCode") + ".");
+        Record so = new Record("Sortie").set("Code", s.nextId("S")).set("Technician", ms.get("Technician"))
+                .set("CustomerID", a.get("CustomerID")).set("ApplianceID", a.id()).set("Status", "Planned")
+                .set("Type", ms.get("Type")).set("ServiceRequestType", ms.get("ServiceRequestType"))
+                .set("RequestDateTime", ms.get("RequestDateTime")).set("PlannedStartDateTime", ms.get("PlannedStartDateTime"))
+                .set("ContactPhone", ms.get("CustomerMobilePhone")).set("Note", ms.get("Note")).set("WasDeviceUnknown", "true");
+        s.table("Sorties").add(so);
+        ms.set("SortieCode", so.id()).set("Status", "Assigned");
+        return Reply.ok(SortieMethods.sortie(s, so, "ReturnValue").withType("pSortie"));
+    }
+
+    /** AddressUnits whose ParentID is parent (null: the cities). */
+    static Reply units(Store s, String parent)
+    {
+        List<Node> list = new ArrayList<>();
+        for (Record u : s.table("AddressUnits"))
+            if (Objects.equals(parent, u.get("ParentID")))
+                list.add(Node.of("pAddressUnit", u));
+        return Reply.raw(list);
+    }
+
+    private static Record manual(SoapRequest req, Store s, String code)
+    {
+        Record ms = s.byId("ManualSorties", code);
+        return ms != null && req.technician().id().equals(ms.get("Technician")) ? ms : null;
+    }
+
+    /** A GMT yyyy-MM-ddTHH:mm:ss value in local time, or null. */
+    private static String local(String gmt)
+    {
+        LocalDateTime t = Store.parse(gmt);
+        return t == null ? null : Store.format(t.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime());
     }
 }

@@ -264,7 +264,8 @@ public class CompleteServiceActivity extends TabbedFragmentsActivity
 	public void onCollected() {
 		Sortie sortie = getSortie();
 		
-		if(sortie.Immutable)
+		// the operations tab of a sortie opened completed is created later, read-only through onTabCreated
+		if(sortie.Immutable && getSupportFragmentManager().findFragmentByTag("tab4") != null)
 			((Tab4Fragment)getSupportFragmentManager().findFragmentByTag("tab4")).makeReadonly();
 		
 		AppData.setInvoicableSortie(sortie);

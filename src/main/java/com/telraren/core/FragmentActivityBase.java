@@ -3,6 +3,7 @@ package com.telraren.core;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -10,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.telraren.apprentice.R;
 import com.telraren.apprentice.dialogs.PrintAny;
 import com.telraren.apprentice.dialogs.ZReport;
+import com.telraren.apprentice.interfaces.SortieContainer;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.data.SortieManager;
 import com.telraren.remote.stubs.Sortie;
@@ -72,7 +74,7 @@ public class FragmentActivityBase extends FragmentActivity
         else if (id == R.id.mac_call_me)
             callMe();
         else if (id == R.id.mac_z_report)
-            new ZReport().show(getSupportFragmentManager(), ZReport.class.getName());
+            showZReport(null);
         else if (id == R.id.mac_last_return_report)
             printLastReturnReport(item.getTitle().toString());
         else if (id == R.id.mac_camera)
@@ -104,10 +106,23 @@ public class FragmentActivityBase extends FragmentActivity
     }
 
     /**
-     * prints the receipt of the sortie whose cost was saved last
+     * opens the Z report dialog (options menu and the main menu's Z report button)
+     */
+    public void showZReport(View view)
+    {
+        new ZReport().show(getSupportFragmentManager(), ZReport.class.getName());
+    }
+
+    /**
+     * prints the receipt of the sortie screen's sortie, elsewhere of the sortie whose cost was saved last
      */
     public void onPrinting()
     {
+        if (this instanceof SortieContainer)
+        {
+            ((SortieContainer) this).printSortie();
+            return;
+        }
         final Sortie sortie = SortieManager.getPrintable();
         if (sortie == null)
         {

@@ -64,14 +64,27 @@ public class AppData
     
     public static PendingInvoice getPendingInvoice()
     {
-    	return null;
+        final String sortieCode = getString(Invoice_Sortie);
+        if (sortieCode == null)
+            return null;
+        final PendingInvoice pi = new PendingInvoice();
+        pi.SortieCode = sortieCode;
+        pi.Customer = getString(Invoice_Customer);
+        pi.eBill = getBoolean(Invoice_eBill);
+        return pi;
     }
     
     public static void clearPendingInvoice()
     {
+        clear(Invoice_Sortie);
+        clear(Invoice_eBill);
+        clear(Invoice_Customer);
     }
     
     public static void setInvoicableSortie(final Sortie sortie)
     {
+        put(Invoice_Sortie, sortie.Code);
+        put(Invoice_Customer, sortie.Customer.FullName);
+        put(Invoice_eBill, sortie.Customer.eBillObligant);
     }
 }

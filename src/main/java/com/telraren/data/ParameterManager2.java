@@ -58,6 +58,7 @@ public class ParameterManager2 {
 		PSLAProducts,
 		PVehicleActivityReasons,
 		PWarehouses,
+		PTechnicians,
 
 		PNoteHeaders,
 		PRequestTypes,

@@ -21,11 +21,15 @@ public class LogonTest extends AppTest
     }
 
     @Test
-    public void aWrongPasswordStaysOnTheLogonScreen()
+    public void aWrongPasswordOrNoUserNameStaysOnTheLogonScreen()
     {
         MainActivity main = startMain();
-        Intent next = logOn(main, "devuser", "wrong", () -> ShadowToast.getLatestToast() != null);
-        assertNull(next);
-        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        for (String user : new String[] { "devuser", "" })
+        {
+            int toasts = ShadowToast.shownToastCount();
+            Intent next = logOn(main, user, user.isEmpty() ? "kdt1234" : "wrong", () -> ShadowToast.shownToastCount() > toasts);
+            assertNull(next);
+            assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        }
     }
 }

@@ -87,7 +87,7 @@ public class InventoryOrder extends Fragment {
 		if (activity != null) {
 			data = new ArrayList<SparseArray<String>>();
 			itemCodes = new ArrayList<String>();
-			final Button addButton = (Button) activity
+			final Button addButton = (Button) getView()
 					.findViewById(R.id.action_add);
 			final EditText itemCodeText = (EditText) activity
 					.findViewById(R.id.code2add);

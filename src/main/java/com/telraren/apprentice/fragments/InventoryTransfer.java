@@ -133,7 +133,7 @@ public class InventoryTransfer extends Fragment {
 			data = new ArrayList<SparseArray<String>>();
 			barcodes = new ArrayList<String>();
 			
-			Button addItemButton = (Button) root.findViewById(R.id.action_add);
+			Button addItemButton = (Button) getView().findViewById(R.id.action_add);
 			final EditText barcodeText = (EditText) root.findViewById(R.id.barcode2add);
 			addItemButton.setOnClickListener(new View.OnClickListener() {
 

@@ -550,6 +550,7 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
             @Override
             public void onPositive(Object obj) {
                 onDismiss((DialogInterface) obj);
+                gp.dismiss();
             }
 
             @Override

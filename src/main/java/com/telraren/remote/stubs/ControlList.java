@@ -13,5 +13,5 @@ public class ControlList extends StubBase {
 	public String Text;
 	public String DocType;
 	public String DocUrl;
-	public boolean RequireRead = false;
+	public boolean RequireRead;
 }

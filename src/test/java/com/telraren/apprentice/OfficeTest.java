@@ -1,0 +1,214 @@
+package com.telraren.apprentice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.telraren.core.Spinner;
+import com.telraren.data.AppData;
+import com.telraren.data.MessageListener;
+import com.telraren.remote.stubs.Customer;
+import com.telraren.remote.stubs.Sortie;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backoffice.Record;
+import backoffice.Store;
+
+/** A10 supervisor dispatch, A11 invoicing, A12 material price, spares catalogue and call me. */
+public class OfficeTest extends AppTest
+{
+    @Test
+    public void aSupervisorDispatchesAnUnassignedSortie()
+    {
+        ShowAppMenuActivity menu = menuOf("dispatcher", "disp1234");
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.dispatch_services_button).getVisibility());
+        clickButton(menu, R.string.act_dispatch_services);
+        ShowServicesActivity services = next(menu, ShowServicesActivity.class);
+        clickButton(services, R.string.action_query);
+        ListView list = (ListView) services.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals("S27001", column(list, 0, R.id.title));
+
+        dispatch(services, list, "T5");
+        shows("Technician T5 was not found");
+        assertNull(store().find("Sorties", "Code", "S27001").get("Technician"));
+
+        dispatch(services, list, "T2");
+        shows("S27001 has been dispatched to Ece Kaya");
+        assertEquals("T2", store().find("Sorties", "Code", "S27001").get("Technician"));
+        assertEquals("T2", column(list, 0, R.id.technician));
+    }
+
+    @Test
+    public void aPaidSortieIsInvoicedAndApproved()
+    {
+        ShowAppMenuActivity menu = menuOf("dispatcher", "disp1234");
+        makeInvoicable("S27002");
+        AlertDialog create = openCreateInvoice(menu);
+        assertEquals("Deniz Ticaret Ltd. Şti.", ((TextView) create.findViewById(R.id.customer_name)).getText().toString());
+        issue(create, "12345");
+        shows(menu.getString(R.string.invalid_invoice_number));
+        assertNull(store().find("Invoices", "SortieCode", "S27002"));
+
+        issue(openCreateInvoice(menu), "A270021");
+        InvoiceActivity invoice = next(menu, InvoiceActivity.class);
+        assertEquals("A270021", ((EditText) invoice.findViewById(R.id.invoice_code)).getText().toString());
+        assertEquals("2940123456", ((EditText) invoice.findViewById(R.id.tax_number)).getText().toString());
+        ((EditText) invoice.findViewById(R.id.address_line2)).setText("Moda");
+        invoice.selectTab(1);
+        assertEquals(3, ((ListView) invoice.findViewById(R.id.invoice_lines_list)).getAdapter().getCount());
+        clickButton(invoice, R.string.action_confirm);
+        waitFor(invoice::isFinishing);
+        Record approved = store().find("Invoices", "Code", "A270021");
+        assertEquals("Approved", approved.get("Status"));
+        assertEquals("Moda", approved.get("AddressLine2"));
+        assertEquals("960.0", approved.get("Total"));
+        assertEquals("true", store().find("Sorties", "Code", "S27002").get("HasInvoice"));
+        assertNull(AppData.getPendingInvoice());
+    }
+
+    @Test
+    public void theBackOfficeClearsThePendingInvoice()
+    {
+        ShowAppMenuActivity menu = menuOf("dispatcher", "disp1234");
+        makeInvoicable("S27999");
+        issue(openCreateInvoice(menu), "B270001");
+        shows("S27999 has nothing left to invoice");
+        assertNull(AppData.getPendingInvoice());
+
+        makeInvoicable("S27002");
+        store().table("Messages").add(new Record("Message").set("ID", store().nextId("MSG")).set("Technician", "T7")
+                .set("Sender", "Accounting").set("Date", Store.now()).set("Body", ">sys::resetInvoiceInfo"));
+        MessageListener.instance().run();
+        waitFor(() -> AppData.getPendingInvoice() == null);
+        clickButton(menu, R.string.create_invoice);
+        waitFor(() -> ShadowToast.showedToast(menu.getString(R.string.no_pending_invoice)));
+    }
+
+    @Test
+    public void theMaterialPriceIsShown()
+    {
+        ShowAppMenuActivity menu = menu();
+        clickButton(menu, R.string.query_material_price);
+        AlertDialog dialog = dialog(menu, "QUERY_MATERIAL_PRICE");
+        TextView price = (TextView) dialog.findViewById(R.id.material_price);
+        ((EditText) dialog.findViewById(R.id.material_code)).setText("m1002");
+        dialog.findViewById(R.id.action_query).performClick();
+        waitFor(() -> price.getText().length() > 0);
+        assertEquals("345.00 TL  Pressure sensor", price.getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.material_code)).setText("M9999");
+        dialog.findViewById(R.id.action_query).performClick();
+        shows("Material M9999 was not found");
+    }
+
+    @Test
+    public void theSparesCatalogueListsTheMaterialsOfAProduct()
+    {
+        ShowAppMenuActivity menu = menu();
+        clickButton(menu, R.string.act_spares_catalogue);
+        SparesCatalogueActivity catalogue = next(menu, SparesCatalogueActivity.class);
+        Spinner products = (Spinner) catalogue.findViewById(R.id.product_spinner);
+        int p200 = 0;
+        while (!"P200".equals(((Pair<?, ?>) products.getItemAtPosition(p200)).second))
+            p200++;
+        products.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(p200);
+        ListView materials = (ListView) catalogue.findViewById(R.id.material_list);
+        waitFor(() -> materials.getAdapter() != null);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < materials.getAdapter().getCount(); i++)
+            names.append(((Pair<?, ?>) materials.getAdapter().getItem(i)).first).append(';');
+        assertTrue(names.toString(), names.toString().contains("Circulation pump;"));
+        assertTrue(names.toString(), !names.toString().contains("Pressure sensor;"));
+    }
+
+    @Test
+    public void callMeTellsTheBackOfficeTheTechnicianIsIdle()
+    {
+        ShowAppMenuActivity menu = menu();
+        clickButton(menu, R.string.act_call_me);
+        waitFor(() -> store().byId("Technicians", "T1").get("IdleSince") != null);
+    }
+
+    // ---- helpers
+
+    private static Store store()
+    {
+        return backOffice.store();
+    }
+
+    private static ShowAppMenuActivity menuOf(String user, String password)
+    {
+        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class,
+                logOn(startMain(), user, password, () -> false)).setup().get();
+        waitFor(() -> ShadowToast.showedToast("Parameters updated !"));
+        return menu;
+    }
+
+    private static String column(ListView list, int row, int id)
+    {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog(FragmentActivity activity, String tag)
+    {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Waits until a message dialog saying the text is shown. */
+    private static void shows(String text)
+    {
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && !(d instanceof android.app.ProgressDialog) && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)));
+    }
+
+    private static void dispatch(ShowServicesActivity services, ListView list, String technician)
+    {
+        list.performItemClick(null, 0, 0);
+        AlertDialog dialog = dialog(services, "DISPATCH_SERVICE");
+        ((EditText) dialog.findViewById(R.id.technician)).setText(technician);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** What the money collection does when it has collected the sortie's payment. */
+    private static void makeInvoicable(String code)
+    {
+        Sortie sortie = new Sortie();
+        sortie.Code = code;
+        sortie.Customer = new Customer();
+        sortie.Customer.FullName = "Deniz Ticaret Ltd. Şti.";
+        AppData.setInvoicableSortie(sortie);
+    }
+
+    private static AlertDialog openCreateInvoice(ShowAppMenuActivity menu)
+    {
+        clickButton(menu, R.string.create_invoice);
+        AlertDialog dialog = dialog(menu, "CREATE_INVOCE");
+        waitFor(() -> dialog.isShowing());
+        return dialog;
+    }
+
+    private static void issue(AlertDialog create, String number)
+    {
+        ((EditText) create.findViewById(R.id.invoice_code)).setText(number);
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}

@@ -1,0 +1,239 @@
+package com.telraren.apprentice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.telraren.data.SortieManager;
+import com.telraren.remote.stubs.Sortie;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PipedInputStream;
+import java.lang.reflect.Field;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Queue;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backoffice.Record;
+
+/** A1.21-A1.25: the sortie screens' options menu: receipt, device history, product documents, contract control, photos. */
+public class PrintTest extends AppTest
+{
+    static final String PRINT_ANY = "com.telraren.apprentice.dialogs.PrintAny";
+
+    /** Opens the options menu as the screen prepares it and picks the item, which must be shown and enabled. */
+    static void pick(FragmentActivity activity, int itemId)
+    {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        assertTrue(item.isVisible() && item.isEnabled());
+        activity.onOptionsItemSelected(item);
+    }
+
+    /** Presses Print in the PrintAny dialog (the paired printer is preselected); returns what the printer received (Cp1254). */
+    static String printOnPairedPrinter(FragmentActivity activity) throws Exception
+    {
+        AlertDialog dialog = ServicesTest.dialog(activity, PRINT_ANY);
+        dialog.findViewById(R.id.action_prints).performClick();
+        Object factory = field(activity.getSupportFragmentManager().findFragmentByTag(PRINT_ANY), "printFactory");
+        PipedInputStream printer = ((ShadowBluetoothSocket) Shadow.extract((BluetoothSocket) field(factory, "socket"))).getOutputStreamSink();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        waitFor(() -> {
+            try
+            {
+                while (printer.available() > 0)
+                    received.write(printer.read());
+                return received.toString("Cp1254").contains("Technician:");
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+        });
+        return received.toString("Cp1254");
+    }
+
+    static void pairPrinter()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:12:6F:37:00:01");
+        shadowOf(printer).setName("MPT-II");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+    }
+
+    static Object field(Object owner, String name) throws Exception
+    {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name))
+                {
+                    f.setAccessible(true);
+                    return f.get(owner);
+                }
+    }
+
+    /** Waits for a shown alert dialog whose title or message contains the text. */
+    static AlertDialog shown(String part)
+    {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog && d.isShowing() && (shadowOf((AlertDialog) d).getTitle() + " "
+                        + shadowOf((AlertDialog) d).getMessage()).contains(part))
+                    found[0] = (AlertDialog) d;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The text of the latest list dialog's row. */
+    static String row(int index, int textId)
+    {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        TextView text = list.getAdapter().getView(index, null, list).findViewById(textId);
+        return text.getText().toString();
+    }
+
+    /** A1.21: the sortie screen's Print → GetSortieReceipt → PrintAny → the paired printer receives the receipt. */
+    @Test
+    public void printsTheReceiptOnThePairedPrinter() throws Exception
+    {
+        pairPrinter();
+        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
+        pick(sortie, R.id.mac_print);
+        String receipt = printOnPairedPrinter(sortie);
+        assertTrue(receipt, receipt.contains("Sortie: S37001") && receipt.contains("Customer: Gül Çiçekçioğlu")
+                && receipt.contains("TOTAL: 480.00 TL"));
+        assertTrue(backOffice.store().find("Receipts", "Sortie", "S37001") != null);
+    }
+
+    /** The services list's Print (base onPrinting): the sortie whose cost was saved last; none / cost not saved: toasts. */
+    @Test
+    public void servicesListPrintsThePrintableSortie() throws Exception
+    {
+        pairPrinter();
+        ((Queue<?>) field(SortieManager.class, "printables")).clear(); // other tests' charges leave a printable behind
+        ShowServicesActivity services = ServicesTest.services();
+        ListView rows = services.findViewById(R.id.list);
+        int i = 0;
+        while (!SortieManager.sorties.get(i).Code.equals("S37002"))
+            i++;
+        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        assertEquals(CompleteServiceActivity.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
+        pick(services, R.id.mac_print);
+        assertTrue(ShadowToast.showedToast("No sortie printable"));
+        Sortie active = SortieManager.sorties.get(i);
+        active.IsCostSaved = true;       // what saving the charges does (Tab5)
+        SortieManager.saveAsDraft(active);
+        active.IsCostSaved = false;
+        pick(services, R.id.mac_print);
+        assertTrue(ShadowToast.showedToast("Cost must be saved before printing"));
+        active.IsCostSaved = true;
+        pick(services, R.id.mac_print);
+        assertTrue(printOnPairedPrinter(services).contains("Customer: Şükrü Öğüt"));
+    }
+
+    /** A1.22: device history → GetApplianceHistory → the appliance's completed sorties, newest first. */
+    @Test
+    public void showsTheDeviceHistory()
+    {
+        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
+        pick(sortie, R.id.mac_last_sorties);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        assertEquals("S37091", row(0, R.id.title));
+        assertTrue(row(0, R.id.detail).contains("R02 | Part replaced | M1002") && row(1, R.id.technician).equals("Ece Kaya"));
+    }
+
+    /** A1.23: product documents → pick one → downloaded from the file URL → viewer; a product without any: the error. */
+    @Test
+    public void opensAProductDocument() throws Exception
+    {
+        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
+        pick(sortie, R.id.mac_product_docs);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertEquals("P100-user-manual.txt", ((TextView) ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter()
+                .getView(0, null, null)).getText().toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> shadowOf(sortie).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(sortie).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " text/plain", viewer.getAction() + " " + viewer.getType());
+        File downloaded = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS),
+                viewer.getData().getLastPathSegment());
+        assertEquals("User manual of Valor Combi 24.\n", new String(java.nio.file.Files.readAllBytes(downloaded.toPath()), "UTF-8"));
+
+        CompleteServiceActivity other = ServicesTest.openSortie("S37002");
+        pick(other, R.id.mac_product_docs);
+        shown(other.getString(R.string.no_file_uploded_by_backoffice));
+    }
+
+    /** A1.24: contract control opens the contract sales screen (IS_SIMULATION, which it never reads). */
+    @Test
+    public void contractControlOpensContractSales()
+    {
+        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
+        pick(sortie, R.id.mac_contract_control);
+        Intent started = shadowOf(sortie).peekNextStartedActivity();
+        assertTrue(started.getBooleanExtra(ContractSalesActivity.IS_SIMULATION, false));
+        next(sortie, ContractSalesActivity.class);
+    }
+
+    /** A1.25: camera → a photo from the capture intent → resized, listed, uploaded (multipart) → thumbnail turns green. */
+    @Test
+    public void uploadsAPhotoOfTheSortie() throws Exception
+    {
+        cameraApp();
+        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
+        pick(sortie, R.id.mac_camera);
+        CameraActivity camera = next(sortie, CameraActivity.class);
+        camera.findViewById(R.id.takePhoto).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(1632, 1224, BufferedImage.TYPE_INT_RGB), "jpg", new File(camera.currentFileFullPath));
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shown(camera.getString(R.string.upload2server)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("received"));
+
+        Record file = backOffice.store().find("Files", "subjectId", "S37001");
+        assertEquals("Sortie T1", file.get("subjectType") + " " + file.get("UploadedBy"));
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(file.text)));
+        assertEquals("612x459", sent.getWidth() + "x" + sent.getHeight());
+        GridView grid = camera.findViewById(R.id.gridView);
+        assertEquals(Color.GREEN, ((ColorDrawable) grid.getAdapter().getView(0, null, grid).getBackground()).getColor());
+    }
+}
