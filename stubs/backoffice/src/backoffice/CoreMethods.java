@@ -101,7 +101,7 @@ final class CoreMethods
     static Reply sayIdle(SoapRequest req, Store s)
     {
         req.technician().set("IdleSince", Store.now());
-        return Reply.ok();
+        return Reply.ok().info("The back office will call you shortly.");
     }
 
     private static Reply payload(String xml)

@@ -144,7 +144,8 @@ public class OfficeTest extends AppTest
     {
         ShowAppMenuActivity menu = menu();
         clickButton(menu, R.string.act_call_me);
-        waitFor(() -> store().byId("Technicians", "T1").get("IdleSince") != null);
+        shows("The back office will call you shortly.");
+        assertTrue(store().byId("Technicians", "T1").get("IdleSince") != null);
     }
 
     // ---- helpers

@@ -1,6 +1,7 @@
 package com.telraren.apprentice;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ public class StartAppTest extends AppTest
         MainActivity main = startMain();
         assertNotNull(main.findViewById(R.id.username));
         assertNotNull(main.findViewById(R.id.password));
+        java.util.ArrayList<View> logon = new java.util.ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(logon, main.getString(R.string.action_login), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(logon.get(0) instanceof android.widget.Button);
         System.out.println("Screen: " + main.getTitle());
         print(main.getWindow().getDecorView(), "");
     }
