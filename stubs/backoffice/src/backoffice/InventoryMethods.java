@@ -35,7 +35,7 @@ final class InventoryMethods
     {
         String wh = req.param("warehouseID");
         String code = req.param("inventoryCode") == null ? "" : req.param("inventoryCode").trim();
-        Record w = row(s, "Warehouses", "ID", wh);
+        Record w = ChargeMethods.row(s, "Warehouses", "ID", wh);
         if (w == null)
             return Reply.error("Warehouse " + wh + " was not found.");
         String in = ": %d in " + w.get("Name");
@@ -71,8 +71,8 @@ final class InventoryMethods
         String waybill = req.param("wayBillNumber") == null ? "" : req.param("wayBillNumber").trim();
         List<String> barcodes = req.list("spBarcodeNumbers");
         List<String> quantities = req.list("quantities");
-        Record dest = row(s, "Warehouses", "ID", to);
-        Record require = row(s, "AppSettings", "Key", "RequireWaybill");
+        Record dest = ChargeMethods.row(s, "Warehouses", "ID", to);
+        Record require = ChargeMethods.row(s, "AppSettings", "Key", "RequireWaybill");
         if (barcodes.isEmpty())
             return Reply.error("The shipment has no items.");
         if (waybill.isEmpty() && require != null && require.is("Value"))
@@ -80,7 +80,7 @@ final class InventoryMethods
         if (dest == null || to.equals(from))
             return Reply.error("Warehouse " + to + " can't receive this shipment.");
         Record tr = new Record("Transfer").set("ID", s.nextId("TR")).set("WayBillNumber", waybill)
-                .set("Source", row(s, "Warehouses", "ID", from).get("Name")).set("SourceID", from)
+                .set("Source", ChargeMethods.row(s, "Warehouses", "ID", from).get("Name")).set("SourceID", from)
                 .set("DestinationID", to).set("CreateDate", Store.now()).set("Status", "PendingApproval");
         Record items = tr.kidOrNew("Items");
         List<Record> lines = new ArrayList<>();
@@ -198,7 +198,7 @@ final class InventoryMethods
 
     static Reply createVehicleActivity(SoapRequest req, Store s)
     {
-        Record reason = row(s, "VehicleActivityReasons", "Code", req.param("reason"));
+        Record reason = ChargeMethods.row(s, "VehicleActivityReasons", "Code", req.param("reason"));
         LocalDateTime start = req.date("driveStartDateTime");
         LocalDateTime end = req.date("driveEndDateTime");
         int g0 = req.intParam("driveStartGaugeValue", 0);
@@ -227,14 +227,6 @@ final class InventoryMethods
     }
 
     /** The row of a lookup file (GetXMLFor&lt;X&gt;) whose field equals value, or null. */
-    private static Record row(Store s, String lookup, String field, String value)
-    {
-        for (Record r : s.lookup(lookup).kids)
-            if (value != null && value.equals(r.get(field)))
-                return r;
-        return null;
-    }
-
     private static Node stockItem(Record line)
     {
         return Node.of("ReturnValue", line, "Code", "Name").withType("pStockItem");

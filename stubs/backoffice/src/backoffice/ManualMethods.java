@@ -2,8 +2,6 @@
 package backoffice;
 
 import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -56,7 +54,7 @@ final class ManualMethods
     static Reply updatePlannedDate(SoapRequest req, Store s)
     {
         Record ms = manual(req, s, req.param("code"));
-        String time = local(req.param("plannedDate"));
+        String time = ChargeMethods.local(req.param("plannedDate"));
         if (ms == null || time == null)
             return Reply.error("Unknown manual sortie or planned time.");
         if (!"Planned".equals(ms.get("Status")))
@@ -105,7 +103,7 @@ final class ManualMethods
         }
         else if (!c.id().equals(a.get("CustomerID")))
             return Reply.error("Appliance " + a.get("SerialNumber") + " doesn't belong to customer " + c.get("Code") + ".");
-        c.set("FullName", cp.get("FullName").trim()).set("DateOfBirth", local(cp.get("DateOfBirth")));
+        c.set("FullName", cp.get("FullName").trim()).set("DateOfBirth", ChargeMethods.local(cp.get("DateOfBirth")));
         c.kids.removeIf(k -> k.name.equals("PlaceOfBirthAddressUnit") || k.name.equals("Address"));
         for (Record k : cp.kids)
             if (k.name.equals("PlaceOfBirthAddressUnit") || k.name.equals("Address"))
@@ -150,12 +148,5 @@ final class ManualMethods
     {
         Record ms = s.byId("ManualSorties", code);
         return ms != null && req.technician().id().equals(ms.get("Technician")) ? ms : null;
-    }
-
-    /** A GMT yyyy-MM-ddTHH:mm:ss value in local time, or null. */
-    private static String local(String gmt)
-    {
-        LocalDateTime t = Store.parse(gmt);
-        return t == null ? null : Store.format(t.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime());
     }
 }
