@@ -2,7 +2,6 @@
 package backoffice;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -136,11 +135,7 @@ public final class BackOffice
 
     private String soap(HttpExchange ex) throws IOException
     {
-        byte[] body;
-        try (InputStream in = ex.getRequestBody())
-        {
-            body = in.readAllBytes();
-        }
+        byte[] body = ex.getRequestBody().readAllBytes();
         String action = ex.getRequestHeaders().getFirst("SOAPAction");
         String method = action == null ? "" : action.replace("\"", "").trim();
         method = method.substring(method.lastIndexOf('/') + 1);
@@ -154,34 +149,38 @@ public final class BackOffice
         {
             return Reply.error("Malformed request: " + e.getMessage()).envelope(method.isEmpty() ? "Unknown" : method);
         }
-        Methods.Entry entry = methods.find(req.method);
-        if (entry == null)
+        Handler handler = methods.find(req.method);
+        if (handler == null)
             return Reply.error("Unknown method " + req.method).envelope(req.method);
         Reply reply;
         synchronized (store)
         {
-            req.session = store.session(req.token);
-            if (req.session == null && !methods.isOpen(req.method))
-                reply = refuse(entry, "Your session has expired. Please log on again.");
+            req.technician = store.session(req.token);
+            if (req.technician == null && !methods.isOpen(req.method))
+                reply = refuse(req.method, "Your session has expired. Please log on again.");
             else
             {
                 try
                 {
-                    reply = entry.handler.handle(req, store);
+                    reply = handler.handle(req, store);
+                }
+                catch (Reply.Refusal e)
+                {
+                    reply = refuse(req.method, e.getMessage());
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    reply = refuse(entry, "Back office error in " + req.method + ": " + e);
+                    reply = refuse(req.method, "Back office error in " + req.method + ": " + e);
                 }
             }
         }
         return (reply == null ? Reply.none() : reply).envelope(req.method);
     }
 
-    private static Reply refuse(Methods.Entry entry, String message)
+    private Reply refuse(String method, String message)
     {
-        if (entry.style == Methods.Style.WMR)
+        if (methods.isWmr(method))
             return Reply.error(message);
         System.err.println("[backoffice] " + message);
         return Reply.none();
@@ -196,7 +195,7 @@ public final class BackOffice
         Element call = bodyEl == null ? null : Xml.firstChild(bodyEl);
         String method = !action.isEmpty() ? action : call == null ? "Unknown" : Xml.localName(call);
         Element auth = header == null ? null : Xml.child(header, "AuthHeader");
-        return new SoapRequest(method, call, text(auth, "Token"), text(auth, "Requester"), text(auth, "Version"));
+        return new SoapRequest(method, call, text(auth, "Token"), text(auth, "Requester"));
     }
 
     private static String text(Element parent, String name)
@@ -209,15 +208,9 @@ public final class BackOffice
 
     private byte[] upload(HttpExchange ex) throws IOException
     {
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] body;
-        try (InputStream in = ex.getRequestBody())
-        {
-            body = in.readAllBytes();
-        }
         Map<String, String> fields = new HashMap<>();
         Multipart.Part file = null;
-        for (Multipart.Part p : Multipart.parse(type, body))
+        for (Multipart.Part p : Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes()))
         {
             if (p.fileName != null)
                 file = p;
@@ -227,22 +220,17 @@ public final class BackOffice
         String result;
         synchronized (store)
         {
-            Store.Session session = store.session(fields.get("token"));
-            if (session == null)
+            Record technician = store.session(fields.get("token"));
+            if (technician == null)
                 result = json(true, "Your session has expired. Please log on again.");
             else if (file == null)
                 result = json(true, "No file was sent.");
             else
             {
-                Record r = new Record("File");
-                r.set("ID", store.nextId("F"));
-                r.set("Kind", "Regular");
-                r.set("Name", file.fileName);
+                Record r = new Record("File").set("ID", store.nextId("F")).set("Kind", "Regular").set("Name", file.fileName);
                 fields.remove("token");
-                for (Map.Entry<String, String> f : fields.entrySet())
-                    r.set(f.getKey(), f.getValue());
-                r.set("UploadedBy", session.technician.id());
-                r.set("UploadedAt", Store.now());
+                r.fields.putAll(fields);
+                r.set("UploadedBy", technician.id());
                 r.text = java.util.Base64.getEncoder().encodeToString(file.data);
                 store.table("Files").add(r);
                 result = json(false, "File " + file.fileName + " received.");

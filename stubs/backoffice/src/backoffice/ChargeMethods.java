@@ -3,11 +3,10 @@ package backoffice;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -31,39 +30,33 @@ final class ChargeMethods
 
     static void register(Methods m)
     {
-        m.raw("QueryRelevantMaterials", ChargeMethods::relevantMaterials);
+        m.raw("QueryRelevantMaterials", (req, s) -> Reply.raw(having(s, "Materials", "Products", Arrays.asList(req.param("productCode")))
+                .stream().map(mat -> Node.pair(mat.get("Name"), mat.get("Code"))).toList()));
         m.raw("QueryRelevantReclamations", ChargeMethods::relevantReclamations);
-        m.primitive("GetRequiredDeviceDetails", (req, s) -> {
-            Record p = row(s, "Products", "Code", req.param("productCode"));
+        m.raw("GetRequiredDeviceDetails", (req, s) -> {
+            Record p = s.row("Products", "Code", req.param("productCode"));
             return Reply.primitive(p == null ? null : p.get("RequiredDetails", "0"));
         });
-        m.raw("GetPlumbingSystems", (req, s) -> {
-            List<Node> list = new ArrayList<>();
-            for (Record p : s.table("PlumbingSystems"))
-                if (has(p.get("Products"), req.param("productCode")))
-                    list.add(Node.of("pPlumbingSystem", p, "ID", "Name", "ParamsToMeasure"));
-            return Reply.raw(list);
-        });
-        m.raw("GetControlLists", (req, s) -> {
-            List<Node> list = new ArrayList<>();
-            for (Record c : controlLists(s, req.list("closingCodes")))
-                list.add(Node.of("pControlList", c, "ID", "Header", "Text", "DocUrl", "DocType", "RequireRead"));
-            return Reply.raw(list);
-        });
+        m.raw("GetPlumbingSystems", (req, s) -> Reply.raw(having(s, "PlumbingSystems", "Products", Arrays.asList(req.param("productCode")))
+                .stream().map(p -> Node.of("pPlumbingSystem", p, "ID", "Name", "ParamsToMeasure")).toList()));
+        m.raw("GetControlLists", (req, s) -> Reply.raw(having(s, "ControlLists", "ClosingCodes", req.list("closingCodes")).stream()
+                .map(c -> Node.of("pControlList", c, "ID", "Header", "Text", "DocUrl", "DocType", "RequireRead")).toList()));
         m.wmr("CompleteSortie", ChargeMethods::completeSortie);
         m.wmr("SaveSortieCharges", ChargeMethods::saveCharges);
-        m.wmr("EnsureCollection", ChargeMethods::ensureCollection);
-        m.raw("GetPhoneNumbers", ChargeMethods::phoneNumbers);
+        m.wmr("EnsureCollection", (req, s) -> {
+            Record so = req.own(s, "Sorties", req.param("sortieCode"));
+            return so.get("Total") == null ? Reply.error("The charges of sortie " + so.id() + " are not saved yet.")
+                    : confirmation(req, s, due(so));
+        });
+        m.raw("GetPhoneNumbers", (req, s) -> Reply.strings(SortieMethods.phones(s, req.own(s, "Sorties", req.param("sortieCode")))));
         m.wmr("ResendSMSCode", ChargeMethods::resendCode);
         m.wmr("AuthorizeSortie", ChargeMethods::authorize);
         m.raw("GetBillingInfo", (req, s) -> {
-            Record so = s.byId("Sorties", req.param("sortieCode"));
-            Record c = so == null ? null : s.byId("Customers", so.get("CustomerID"));
-            Record bi = c == null ? null : c.kid("BillingInfo");
-            return bi == null ? Reply.none() : Reply.object(Node.of("pBillingInfo", bi));
+            Record c = s.byId("Customers", req.own(s, "Sorties", req.param("sortieCode")).get("CustomerID"));
+            return c == null || c.kid("BillingInfo") == null ? Reply.none() : Reply.object(Node.of("pBillingInfo", c.kid("BillingInfo")));
         });
         m.wmr("SaveBillingInfo", ChargeMethods::saveBillingInfo);
-        m.raw("GetPaymentOptions", ChargeMethods::paymentOptions);
+        m.raw("GetPaymentOptions", (req, s) -> options(req, s, due(req.own(s, "Sorties", req.param("sortieCode")))));
         m.wmr("CollectSortiePayment", ChargeMethods::collect);
         m.raw("GetDevicesToFollowUpSortie", ChargeMethods::followUpDevices);
         m.wmr("CreateFollowUpSortie", ChargeMethods::createFollowUp);
@@ -71,27 +64,16 @@ final class ChargeMethods
 
     // ---- operations (A1.14)
 
-    /** The materials whose Products list the product, as TextValuePair {Text=name, Value=code}. */
-    static Reply relevantMaterials(SoapRequest req, Store s)
-    {
-        List<Node> list = new ArrayList<>();
-        for (Record mat : s.table("Materials"))
-            if (has(mat.get("Products"), req.param("productCode")))
-                list.add(pair(mat.get("Name"), mat.get("Code")));
-        return Reply.raw(list);
-    }
-
     /** The reclamations the material is replaced for (names from the Reclamations lookup). */
     static Reply relevantReclamations(SoapRequest req, Store s)
     {
+        Record mat = s.byId("Materials", req.text("materialCode"));
         List<Node> list = new ArrayList<>();
-        Record mat = s.byId("Materials", req.param("materialCode") == null ? null : req.param("materialCode").trim());
-        if (mat != null)
-            for (String code : words(mat.get("Reclamations")))
-            {
-                Record r = row(s, "Reclamations", "Code", code);
-                list.add(pair(r == null ? code : r.get("Name"), code));
-            }
+        for (String code : words(mat == null ? null : mat.get("Reclamations")))
+        {
+            Record r = s.row("Reclamations", "Code", code);
+            list.add(Node.pair(r == null ? code : r.get("Name"), code));
+        }
         return Reply.raw(list);
     }
 
@@ -101,10 +83,7 @@ final class ChargeMethods
     static Reply completeSortie(SoapRequest req, Store s)
     {
         Record p = req.record("proxy");
-        Record so = p == null ? null : s.byId("Sorties", p.get("Code"));
-        Reply refused = check(req, so, p == null ? null : p.get("Code"));
-        if (refused != null)
-            return refused;
+        Record so = req.own(s, "Sorties", p == null ? null : p.get("Code"));
         if (so.is("IsCostSaved") || so.is("Immutable"))
             return Reply.error("The charges of sortie " + so.id() + " are saved: it can't be changed any more.");
         Record in = p.kid("Operations");
@@ -117,17 +96,15 @@ final class ChargeMethods
         Record errors = p.kid("ErrorCodes");
         if (errors != null)
             for (Record e : errors.kids)
-                if (row(s, "ErrorCodes", "Code", e.get("Code")) == null)
+                if (s.row("ErrorCodes", "Code", e.get("Code")) == null)
                     return Reply.error("Unknown error code " + e.get("Code") + ".");
-        List<String> codes = new ArrayList<>();
-        for (Record op : in.kids)
-            codes.add(op.get("ClosingCode"));
+        List<String> codes = in.kids.stream().map(op -> op.get("ClosingCode")).toList();
         List<String> approved = new ArrayList<>();
         Element list = Xml.child(req.element("proxy"), "ApprovedControlLists");
         if (list != null)
             for (Element e : Xml.children(list))
                 approved.add(e.getTextContent());
-        for (Record c : controlLists(s, codes))
+        for (Record c : having(s, "ControlLists", "ClosingCodes", codes))
             if (!approved.contains(c.id()))
                 return Reply.error("The control list \"" + c.get("Header") + "\" must be approved.");
 
@@ -145,49 +122,44 @@ final class ChargeMethods
                 Record mat = s.byId("Materials", item);
                 if (mat == null)
                     return Reply.error("Material " + item + " is unknown.");
-                charge = paid ? round(num(mat.get("Price")) * Math.max(1, op.getInt("InventoryItemQuantity"))) : 0;
+                charge = paid ? round(mat.num("Price") * Math.max(1, op.getInt("InventoryItemQuantity"))) : 0;
             }
-            Record o = op.copy().set("MaterialCharge", money(charge)).set("LabourCharge", "0.00")
-                    .set("Started", local(op.get("Started"))).set("Finished", local(op.get("Finished")));
+            Record o = op.copy(op.name).set("MaterialCharge", money(charge)).set("LabourCharge", "0.00")
+                    .set("Started", Store.local(op.get("Started"))).set("Finished", Store.local(op.get("Finished")));
             if (paid && o.get("Started") != null && o.get("Finished") != null)
                 minutes += ChronoUnit.MINUTES.between(Store.parse(o.get("Started")), Store.parse(o.get("Finished")));
             material += charge;
             ops.kids.add(o);
         }
-        double labour = round(minutes / 60 * num(tariff.get("LabourPerHour")));
-        double trip = material + labour > 0 ? num(tariff.get("Trip")) : 0;
-        double vat = round((material + labour + trip) * num(tariff.get("VatRate")));
+        double labour = round(minutes / 60 * tariff.num("LabourPerHour"));
+        double trip = material + labour > 0 ? tariff.num("Trip") : 0;
+        double vat = round((material + labour + trip) * tariff.num("VatRate"));
         Record cost = new Record("Cost").set("Trip", money(trip)).set("Labour", money(labour))
                 .set("Material", money(material)).set("Vat", money(vat));
         so.set("IsCompleted", "true").set("Status", "Completed").set("CompletedAt", Store.now())
           .set("DefectNote", p.get("DefectNote").trim()).set("NoteHeaderID", p.get("NoteHeaderID"))
           .set("DriveStartGaugeValue", p.getInt("DriveStartGaugeValue")).set("DriveEndGaugeValue", p.getInt("DriveEndGaugeValue"))
-          .set("DriveStartDateTime", local(p.get("DriveStartDateTime"))).set("ActualStartDateTime", local(p.get("ActualStartDateTime")))
+          .set("DriveStartDateTime", Store.local(p.get("DriveStartDateTime")))
+          .set("ActualStartDateTime", Store.local(p.get("ActualStartDateTime")))
           .set("PaidForLabour", money(trip + labour)).set("PaidForVat", money(vat)).set("TaxOnService", tariff.get("VatRate"));
-        put(so, ops);
-        put(so, cost);
+        so.put(ops);
+        so.put(cost);
         for (String kid : new String[] { "ErrorCodes", "DeviceDetail", "PlumbingSystemInfo" })
             if (p.kid(kid) != null)
-                put(so, p.kid(kid));
+                so.put(p.kid(kid));
         Record device = s.byId("Appliances", so.get("ApplianceID"));
         Record detail = p.kid("DeviceDetail");
         if (device != null && detail != null && detail.get("HeatingType") != null)
             device.set("HeatingType", detail.get("HeatingType"));
         if (device != null && device.get("ActivatedAt") == null && codes.contains("Activation"))
             device.set("ActivatedAt", Store.now()).set("Activator", req.technician().get("Name"));
-        return Reply.ok(SortieMethods.sortie(s, so, "ReturnValue").withType("pSortie"))
-                .info("Sortie " + so.id() + " is completed. Charges: " + money(material + labour + trip + vat) + " TL.");
+        return SortieMethods.ok(s, so).info("Sortie " + so.id() + " is completed. Charges: " + tl(material + labour + trip + vat) + ".");
     }
 
-    /** The control lists of the seed whose ClosingCodes meet one of the codes. */
-    static List<Record> controlLists(Store s, List<String> codes)
+    /** The records of the table whose field (words separated by blanks or commas) holds one of the words. */
+    static List<Record> having(Store s, String table, String field, List<String> words)
     {
-        List<Record> found = new ArrayList<>();
-        for (Record c : s.table("ControlLists"))
-            for (String code : words(c.get("ClosingCodes")))
-                if (codes.contains(code) && !found.contains(c))
-                    found.add(c);
-        return found;
+        return s.table(table).stream().filter(r -> !Collections.disjoint(words(r.get(field)), words)).toList();
     }
 
     // ---- charges (A1.16) and the customer's authorisation (A1.17)
@@ -200,28 +172,24 @@ final class ChargeMethods
     static Reply saveCharges(SoapRequest req, Store s)
     {
         Record p = req.record("proxy");
-        Record so = p == null ? null : s.byId("Sorties", p.get("Code"));
-        Reply refused = check(req, so, p == null ? null : p.get("Code"));
-        if (refused != null)
-            return refused;
+        Record so = req.own(s, "Sorties", p == null ? null : p.get("Code"));
         if (!so.is("IsCompleted"))
             return Reply.error("Sortie " + so.id() + " is not completed yet.");
         if (so.is("IsPaymentSaved"))
             return Reply.error("The payment of sortie " + so.id() + " is already collected.");
-        Record tariff = s.byId("Tariffs", "Service");
         double material = 0;
         if (so.kid("Operations") != null)
             for (Record op : so.kid("Operations").kids)
-                material += num(op.get("MaterialCharge")) + num(op.get("LabourCharge"));
-        double labour = round(Math.max(0, num(p.get("PaidForLabour"))));
-        double vat = round((material + labour) * num(tariff.get("VatRate")));
+                material += op.num("MaterialCharge") + op.num("LabourCharge");
+        double labour = round(Math.max(0, p.num("PaidForLabour")));
+        double vat = round((material + labour) * s.byId("Tariffs", "Service").num("VatRate"));
         double total = round(material + labour + vat);
         so.set("PaidForLabour", money(labour)).set("PaidForVat", money(vat)).set("Total", money(total))
           .set("WayBillNumber", p.get("WayBillNumber"));
         if (!req.boolParam("requestAuthCode"))
         {
             so.set("Discount", "0").set("DiscountID", null).set("IsCostSaved", "false").set("Authorized", "false");
-            return Reply.ok().info("The charges of sortie " + so.id() + " are saved: " + money(total) + " TL.");
+            return Reply.ok().info("The charges of sortie " + so.id() + " are saved: " + tl(total) + ".");
         }
         double discount = req.doubleParam("discount", 0);
         String discountId = req.param("discountID");
@@ -230,8 +198,8 @@ final class ChargeMethods
             Record d = s.byId("Discounts", discountId);
             if (d == null)
                 return Reply.error("Choose the reason of the discount.");
-            if (discount > round(total * num(d.get("MaxRate"))))
-                return Reply.error("The discount \"" + d.get("Text") + "\" can be at most " + money(round(total * num(d.get("MaxRate")))) + " TL.");
+            if (discount > round(total * d.num("MaxRate")))
+                return Reply.error("The discount \"" + d.get("Text") + "\" can be at most " + tl(round(total * d.num("MaxRate"))) + ".");
             int rights = req.technician().getInt("DiscountRights");
             if (rights <= 0)
                 return Reply.error("You have no discount rights left.");
@@ -254,53 +222,24 @@ final class ChargeMethods
         String code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
         int seconds = s.byId("Tariffs", "Service").getInt("SMSSeconds");
         so.set("AuthCode", code).set("AuthCodeExpires", Store.format(LocalDateTime.now().plusSeconds(seconds)));
-        s.table("SMS").add(new Record("SMS").set("Sortie", so.id()).set("Phone", phone).set("Code", code).set("SentAt", Store.now())
-                .set("Text", "Service " + so.id() + ": " + money(num(so.get("Total")) - num(so.get("Discount")))
-                        + " TL. Your approval code is " + code + "."));
+        s.table("SMS").add(new Record("SMS").set("Sortie", so.id()).set("Phone", phone).set("Code", code)
+                .set("Text", "Service " + so.id() + ": " + tl(due(so)) + ". Your approval code is " + code + "."));
         return code + ":" + seconds;
     }
 
-    /** The amount to collect, the discounts the technician may give and the rights left. */
-    static Reply ensureCollection(SoapRequest req, Store s)
+    /** The amount to collect, the discounts the technician may give and the rights left (sortie or contracts). */
+    static Reply confirmation(SoapRequest req, Store s, double total)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
-        Reply refused = check(req, so, req.param("sortieCode"));
-        if (refused != null)
-            return refused;
-        if (so.get("Total") == null)
-            return Reply.error("The charges of sortie " + so.id() + " are not saved yet.");
-        Node pc = new Node("ReturnValue").withType("pPaymentConfirmation")
-                .add("TotalAmount", money(num(so.get("Total")) - num(so.get("Discount"))))
+        return Reply.ok(new Node("ReturnValue").withType("pPaymentConfirmation").add("TotalAmount", money(total))
                 .add("DiscountRights", req.technician().getInt("DiscountRights"))
-                .add(Node.list("ApplicableDiscounts", "pDiscount", s.table("Discounts")));
-        return Reply.ok(pc);
-    }
-
-    static Reply phoneNumbers(SoapRequest req, Store s)
-    {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
-        Record c = so == null ? null : s.byId("Customers", so.get("CustomerID"));
-        Record a = c == null ? null : c.kid("Address");
-        List<String> list = new ArrayList<>();
-        if (a != null)
-            for (String[] kind : new String[][] { { "M", "MobilePhone" }, { "H", "HomePhone" }, { "W", "WorkPhone" } })
-                if (a.get(kind[1]) != null)
-                    list.add(kind[0] + ":" + a.get(kind[1]));
-        return Reply.strings(list);
+                .add(Node.list("ApplicableDiscounts", "pDiscount", s.table("Discounts"))));
     }
 
     static Reply resendCode(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
-        Reply refused = check(req, so, req.param("sortieCode"));
-        if (refused != null)
-            return refused;
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         String phone = req.param("phone");
-        Record c = s.byId("Customers", so.get("CustomerID"));
-        Record a = c == null ? null : c.kid("Address");
-        boolean known = phone != null && (phone.equals(so.get("ContactPhone"))
-                || (a != null && a.fields.containsValue(phone)));
-        if (!known || !phone.startsWith("(5"))
+        if (!SortieMethods.isPhoneOf(s, so, phone) || !phone.startsWith("(5"))
             return Reply.error(phone + " is not a mobile phone of the customer.");
         if (!so.is("IsCostSaved"))
             return Reply.error("The charges of sortie " + so.id() + " are not saved yet.");
@@ -310,16 +249,10 @@ final class ChargeMethods
     /** The SMS code the customer gave (checked with its expiry), or a printed receipt uploaded for the sortie. */
     static Reply authorize(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
-        Reply refused = check(req, so, req.param("sortieCode"));
-        if (refused != null)
-            return refused;
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         if (req.boolParam("receiptUploaded"))
         {
-            boolean uploaded = false;
-            for (Record f : s.where("Files", "subjectType", "SortiePrintedReceipts"))
-                uploaded |= so.id().equals(f.get("subjectId"));
-            if (!uploaded)
+            if (s.where("Files", "subjectId", so.id()).stream().noneMatch(f -> "SortiePrintedReceipts".equals(f.get("subjectType"))))
                 return Reply.error("No printed receipt of sortie " + so.id() + " was uploaded.");
             so.set("AuthorizedWith", "Receipt");
         }
@@ -332,7 +265,7 @@ final class ChargeMethods
                 return Reply.error("The approval code of sortie " + so.id() + " has expired.");
             so.set("AuthorizedWith", "SMS");
         }
-        so.set("Authorized", "true").set("AuthorizedAt", Store.now());
+        so.set("Authorized", "true");
         return Reply.ok().info("The customer approved the charges of sortie " + so.id() + ".");
     }
 
@@ -344,36 +277,24 @@ final class ChargeMethods
         Record in = req.record("billingInfo");
         if (c == null || in == null)
             return Reply.error("Customer " + req.param("customerID") + " was not found.");
-        String tax = in.get("TaxNumber", "");
-        if (in.is("eBillObligant") && !tax.matches("\\d{10,11}"))
+        if (in.is("eBillObligant") && !in.get("TaxNumber", "").matches("\\d{10,11}"))
             return Reply.error("The tax number must have 10 (company) or 11 (person) digits.");
-        Record bi = new Record("BillingInfo");
-        bi.fields.putAll(in.fields);
-        for (Record k : in.kids)
-            bi.kids.add(k.copy());
-        put(c, bi);
+        c.put(in.copy("BillingInfo"));
         return Reply.ok();
     }
 
-    /** The instalment plans of the bank card for the amount to collect. */
-    static Reply paymentOptions(SoapRequest req, Store s)
+    /** The instalment plans of the bank card for the amount to collect (sortie or contracts). */
+    static Reply options(SoapRequest req, Store s, double due)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
-        double due = so == null ? 0 : num(so.get("Total")) - num(so.get("Discount"));
-        List<Node> list = new ArrayList<>();
-        for (Record o : s.where("PayOptions", "BankCardID", req.param("bankCardID")))
-            list.add(Node.of("pPayOption", o, "ID", "Description", "Instalments", "InterestRate")
-                    .add("Amount", money(due * (1 + num(o.get("InterestRate"))))));
-        return Reply.raw(list);
+        return Reply.raw(s.where("PayOptions", "BankCardID", req.param("bankCardID")).stream()
+                .map(o -> Node.of("pPayOption", o, "ID", "Description", "Instalments", "InterestRate")
+                        .add("Amount", money(due * (1 + o.num("InterestRate"))))).toList());
     }
 
     /** Records the payment (Payments table) of the saved and approved charges; ReturnValue: immutable. */
     static Reply collect(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("code"));
-        Reply refused = check(req, so, req.param("code"));
-        if (refused != null)
-            return refused;
+        Record so = req.own(s, "Sorties", req.param("code"));
         if (!so.is("IsCostSaved"))
             return Reply.error("The charges of sortie " + so.id() + " are not saved yet.");
         if (so.is("IsPaymentSaved"))
@@ -382,9 +303,9 @@ final class ChargeMethods
             return Reply.error("The customer has not approved the charges of sortie " + so.id() + " yet.");
         Record box = req.record("payBox");
         String method = box == null ? "" : box.get("Method", "");
-        double due = round(num(so.get("Total")) - num(so.get("Discount")));
+        double due = due(so);
         Record pay = new Record("Payment").set("ID", s.nextId("PAY")).set("Sortie", so.id()).set("Method", method)
-                .set("Technician", req.technician().id()).set("CollectedAt", Store.now());
+                .set("Technician", req.technician().id());
         if (method.equals("CC"))
         {
             Record pan = box.kid("Pan");
@@ -399,7 +320,7 @@ final class ChargeMethods
             if (plan != null && !plan.get("BankCardID").equals(pan.get("BankCardID")))
                 return Reply.error("The plan " + plan.get("Description") + " is not offered for this card.");
             if (plan != null)
-                due = round(due * (1 + num(plan.get("InterestRate"))));
+                due = round(due * (1 + plan.num("InterestRate")));
             String number = pan.get("Number").replace(" ", "");
             pay.set("Card", "**** " + number.substring(number.length() - 4)).set("BankCardID", pan.get("BankCardID"))
                .set("PlanID", pan.get("PlanID")).set("Instalments", plan == null ? "1" : plan.get("Instalments"));
@@ -416,22 +337,21 @@ final class ChargeMethods
         s.table("Payments").add(pay.set("Amount", money(due)));
         so.set("IsPaymentSaved", "true").set("Immutable", "true").set("PaymentReference", pay.id());
         return Reply.ok(Node.typed("xsd:boolean", true)).info(method.startsWith("Link")
-                ? "A payment link for " + money(due) + " TL was sent to " + pay.get("Phone") + "."
-                : money(due) + " TL received for sortie " + so.id() + " (" + pay.id() + ").");
+                ? "A payment link for " + tl(due) + " was sent to " + pay.get("Phone") + "."
+                : tl(due) + " received for sortie " + so.id() + " (" + pay.id() + ").");
     }
 
     // ---- follow-up sortie (A1.19)
 
+    /** The appliances of the sortie's customer as TextValuePair {product name (serial), ID}. */
     static Reply followUpDevices(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
         List<Node> list = new ArrayList<>();
-        if (so != null)
-            for (Record a : s.where("Appliances", "CustomerID", so.get("CustomerID")))
-            {
-                Record p = row(s, "Products", "Code", a.get("ProductCode"));
-                list.add(pair((p == null ? a.get("ProductCode") : p.get("Name")) + " (" + a.get("SerialNumber") + ")", a.id()));
-            }
+        for (Record a : s.where("Appliances", "CustomerID", req.own(s, "Sorties", req.param("sortieCode")).get("CustomerID")))
+        {
+            Record p = s.row("Products", "Code", a.get("ProductCode"));
+            list.add(Node.pair((p == null ? a.get("ProductCode") : p.get("Name")) + " (" + a.get("SerialNumber") + ")", a.id()));
+        }
         return Reply.raw(list);
     }
 
@@ -442,12 +362,9 @@ final class ChargeMethods
      */
     static Reply createFollowUp(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
-        Reply refused = check(req, so, req.param("sortieCode"));
-        if (refused != null)
-            return refused;
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         Record device = s.byId("Appliances", req.param("deviceID"));
-        Record type = row(s, "RequestTypes", "Code", req.param("type"));
+        Record type = s.row("RequestTypes", "Code", req.param("type"));
         LocalDateTime date = req.date("requestDate");
         if (device == null || !so.get("CustomerID").equals(device.get("CustomerID")))
             return Reply.error("Choose an appliance of the customer.");
@@ -461,21 +378,19 @@ final class ChargeMethods
         for (Record slot : s.table("Slots"))
         {
             String label = slot.get("Start") + "-" + slot.get("End");
-            int taken = 0;
-            for (Record o : s.where("Sorties", "TimeSlot", label))
-                taken += o.get("PlannedStartDateTime", "").startsWith(day) ? 1 : 0;
+            long taken = s.where("Sorties", "TimeSlot", label).stream().filter(o -> SortieMethods.plannedOn(o, date)).count();
             if (taken < slot.getInt("Capacity") && codes.add(day + "/" + label))
                 free.add(new Node("SlotInfo").add("DocID", slot.id()).add("UniqueCode", day + "/" + label)
                         .add("StartTime", slot.get("Start") + ":00").add("EndTime", slot.get("End") + ":00")
                         .add("Rating", money(1 - (double) taken / slot.getInt("Capacity"))));
         }
         Record chosen = req.record("slotInfo");
+        if (chosen == null && !codes.isEmpty())
+            return Reply.ok(free);
         Record follow = new Record("Sortie").set("Code", s.nextId("S")).set("CustomerID", so.get("CustomerID"))
                 .set("ApplianceID", device.id()).set("RequestType", type.get("Code")).set("ServiceRequestType", type.get("Name"))
                 .set("RequestDateTime", Store.now()).set("ContactPhone", so.get("ContactPhone"))
                 .set("Note", req.param("note")).set("FollowUpOf", so.id()).set("CreatedBy", req.technician().id());
-        if (chosen == null && !codes.isEmpty())
-            return Reply.ok(free);
         if (chosen == null)
         {
             s.table("Sorties").add(follow.set("Status", "Unplanned").set("PlannedStartDateTime", day + "T00:00:00"));
@@ -492,51 +407,15 @@ final class ChargeMethods
 
     // ---- helpers
 
-    /** Refuses an unknown sortie or one of another technician; null when the call may go on. */
-    static Reply check(SoapRequest req, Record so, String code)
+    /** The amount the customer pays for the sortie: its saved total less the discount. */
+    static double due(Record so)
     {
-        if (so == null)
-            return Reply.error("Sortie " + code + " was not found.");
-        if (!req.technician().id().equals(so.get("Technician")))
-            return Reply.error("Sortie " + code + " is not assigned to you.");
-        return null;
-    }
-
-    /** Replaces the record's nested record of the same name. */
-    static void put(Record owner, Record kid)
-    {
-        owner.kids.removeIf(k -> k.name.equals(kid.name));
-        owner.kids.add(kid);
-    }
-
-    static Record row(Store s, String lookup, String field, String value)
-    {
-        Record l = s.lookup(lookup);
-        if (l != null && value != null)
-            for (Record r : l.kids)
-                if (value.equals(r.get(field)))
-                    return r;
-        return null;
-    }
-
-    static Node pair(String text, String value)
-    {
-        return new Node("TextValuePair").add("Text", text).add("Value", value);
+        return round(so.num("Total") - so.num("Discount"));
     }
 
     static List<String> words(String v)
     {
         return v == null || v.trim().isEmpty() ? new ArrayList<>() : Arrays.asList(v.trim().split("[\\s,]+"));
-    }
-
-    static boolean has(String list, String word)
-    {
-        return word != null && words(list).contains(word);
-    }
-
-    static double num(String v)
-    {
-        return v == null || v.isEmpty() ? 0 : Double.parseDouble(v);
     }
 
     static double round(double v)
@@ -549,10 +428,8 @@ final class ChargeMethods
         return String.format(Locale.ROOT, "%.2f", v);
     }
 
-    /** The app sends dates of a proxy as GMT (Utility.toGMTDateTime); kept in local time like the seed's. */
-    static String local(String gmt)
+    static String tl(double v)
     {
-        LocalDateTime t = Store.parse(gmt);
-        return t == null ? null : Store.format(t.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime());
+        return money(v) + " TL";
     }
 }

@@ -4,7 +4,9 @@ package backoffice;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The SOAP methods of contract sales and automatic customer calls.
@@ -26,19 +28,21 @@ final class ContractMethods
 
     static void register(Methods m)
     {
-        m.primitive("GetMaxWarrantyWarning", ContractMethods::maxWarrantyWarning);
+        m.raw("GetMaxWarrantyWarning", ContractMethods::maxWarrantyWarning);
         m.raw("GetEligibleContracts", ContractMethods::eligibleContracts);
         m.wmr("EvaluateContractSales", ContractMethods::evaluate);
         m.wmr("RequestAutoRenewalAuth", ContractMethods::requestAutoRenewal);
         m.wmr("CheckAutoRenewalAuth", ContractMethods::checkAutoRenewal);
         m.wmr("DoContractSales", ContractMethods::sell);
         m.wmr("AutoCallCustomer", ContractMethods::autoCall);
-        m.primitive("QueryAutoCallResult", ContractMethods::autoCallResult);
-        // a paybox with ContractPays collects contracts; the charges area answers for the sortie's own charges
-        Handler charges = m.find("EnsureCollection").handler;
-        m.wmr("EnsureCollection", (req, s) -> pays(req) == null ? charges.handle(req, s) : ensureCollection(req, s));
-        Handler options = m.find("GetPaymentOptions").handler;
-        m.raw("GetPaymentOptions", (req, s) -> pays(req) == null ? options.handle(req, s) : paymentOptions(req, s));
+        m.raw("QueryAutoCallResult", ContractMethods::autoCallResult);
+        // a paybox with ContractPays collects contracts (cash and card totals); the charges area answers for the sortie's own charges
+        Handler charges = m.find("EnsureCollection");
+        m.wmr("EnsureCollection", (req, s) -> pays(req) == null ? charges.handle(req, s)
+                : ChargeMethods.confirmation(req, s, due(s, req, "Price")));
+        Handler options = m.find("GetPaymentOptions");
+        m.raw("GetPaymentOptions", (req, s) -> pays(req) == null ? options.handle(req, s)
+                : ChargeMethods.options(req, s, due(s, req, "CCPrice")));
     }
 
     private static Record pays(SoapRequest req)
@@ -47,8 +51,8 @@ final class ContractMethods
         return pb == null || pb.kid("ContractPays") == null || pb.kid("ContractPays").kids.isEmpty() ? null : pb.kid("ContractPays");
     }
 
-    /** The contracts' total (Price, or CCPrice) less their discounts; null when one can't be sold. */
-    private static Double due(Store s, SoapRequest req, String price)
+    /** The contracts' total (Price, or CCPrice) less their discounts; refuses the call when one can't be sold. */
+    private static double due(Store s, SoapRequest req, String price)
     {
         Record so = s.byId("Sorties", req.param("sortieCode"));
         Record a = so == null ? null : s.byId("Appliances", so.get("ApplianceID"));
@@ -57,55 +61,27 @@ final class ContractMethods
         {
             Record c = a == null ? null : offer(s, a, pay.get("SlaId"));
             if (c == null)
-                return null;
-            total += ChargeMethods.num(c.get(price)) - ChargeMethods.num(pay.get("Discount"));
+                throw new Reply.Refusal("The contracts can't be sold for the appliance of sortie " + req.param("sortieCode") + ".");
+            total += c.num(price) - pay.num("Discount");
         }
         return total;
-    }
-
-    /** The contracts' cash total, the discounts the technician may give and the rights left. */
-    static Reply ensureCollection(SoapRequest req, Store s)
-    {
-        Double total = due(s, req, "Price");
-        if (total == null)
-            return Reply.error("The contracts can't be sold for the appliance of sortie " + req.param("sortieCode") + ".");
-        return Reply.ok(new Node("ReturnValue").withType("pPaymentConfirmation").add("TotalAmount", total)
-                .add("DiscountRights", req.technician().getInt("DiscountRights"))
-                .add(Node.list("ApplicableDiscounts", "pDiscount", s.table("Discounts"))));
-    }
-
-    /** The bank card's instalment plans (PayOptions) for the contracts' card total. */
-    static Reply paymentOptions(SoapRequest req, Store s)
-    {
-        Double total = due(s, req, "CCPrice");
-        List<Node> list = new ArrayList<>();
-        for (Record o : s.where("PayOptions", "BankCardID", req.param("bankCardID")))
-            list.add(Node.of("pPayOption", o, "ID", "Description", "Instalments", "InterestRate").add("Amount",
-                    ChargeMethods.money((total == null ? 0 : total) * (1 + ChargeMethods.num(o.get("InterestRate"))))));
-        return Reply.raw(list);
     }
 
     /** The valid contract that covers the appliance longest, as a warning; none without one. */
     static Reply maxWarrantyWarning(SoapRequest req, Store s)
     {
-        Record last = null;
-        for (Record c : s.where("Contracts", "ApplianceID", req.param("applianceID")))
-            if ("Valid".equals(c.get("Status")) && c.get("EndDate", "").compareTo(last == null ? "" : last.get("EndDate")) > 0)
-                last = c;
-        return Reply.primitive(last == null ? null : "This appliance is under contract " + last.id() + " ("
-                + last.kid("SLA").get("Name") + ") until " + last.get("EndDate").substring(0, 10)
-                + "; a new contract extends its warranty from then on.");
+        return Reply.primitive(s.where("Contracts", "ApplianceID", req.param("applianceID")).stream()
+                .filter(c -> "Valid".equals(c.get("Status")) && c.get("EndDate") != null).max(Comparator.comparing(c -> c.get("EndDate")))
+                .map(c -> "This appliance is under contract " + c.id() + " (" + c.kid("SLA").get("Name") + ") until "
+                        + c.get("EndDate").substring(0, 10) + "; a new contract extends its warranty from then on.").orElse(null));
     }
 
+    /** The SLAs sold for the appliance, priced for it. */
     static Reply eligibleContracts(SoapRequest req, Store s)
     {
-        List<Node> list = new ArrayList<>();
         Record a = s.byId("Appliances", req.param("applianceID"));
-        if (a != null)
-            for (Record row : s.lookup("ServiceLevelAgreements").kids)
-                if (sla(s, a, row.id()) != null)
-                    list.add(Node.of("pSLA", sla(s, a, row.id())));
-        return Reply.raw(list);
+        return Reply.raw(s.lookup("ServiceLevelAgreements").kids.stream().map(row -> a == null ? null : sla(s, a, row.id()))
+                .filter(Objects::nonNull).map(sla -> Node.of("pSLA", sla)).toList());
     }
 
     /** The basket priced for the appliance: one open contract per SLA ID; the first continues openContractID. */
@@ -130,14 +106,12 @@ final class ContractMethods
 
     static Reply requestAutoRenewal(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         String phone = req.param("phone");
-        if (so == null)
-            return Reply.error("Sortie " + req.param("sortieCode") + " was not found.");
         if (phone == null || !phone.startsWith("(5"))
             return Reply.error("The approval SMS needs a mobile phone number.");
         Record r = new Record("AutoRenewalAuth").set("ID", s.nextId("AR")).set("SortieCode", so.id())
-                .set("CustomerID", so.get("CustomerID")).set("Phone", phone).set("RequestedAt", Store.now());
+                .set("CustomerID", so.get("CustomerID")).set("Phone", phone);
         s.table("AutoRenewalAuths").add(r);
         return Reply.okString(r.id()).info("The approval SMS has been sent to " + phone + ".");
     }
@@ -158,13 +132,12 @@ final class ContractMethods
     /** Sells the paybox's ContractPays: Valid when paid (cash/card), Open while a payment link waits. */
     static Reply sell(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("sortieCode"));
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         Record a = s.byId("Appliances", req.param("productInstanceID"));
-        Record pb = req.record("paybox");
-        Record pays = pb == null ? null : pb.kid("ContractPays");
-        if (so == null || a == null)
-            return Reply.error("Sortie " + req.param("sortieCode") + " or its appliance was not found.");
-        if (pays == null || pays.kids.isEmpty() || pb.get("Method") == null)
+        Record pb = req.record("paybox"), pays = pays(req);
+        if (a == null)
+            return Reply.error("Appliance " + req.param("productInstanceID") + " was not found.");
+        if (pays == null || pb.get("Method") == null)
             return Reply.error("There is no contract or no payment method to collect.");
         String method = pb.get("Method");
         boolean paid = method.equals("PaidCash") || method.equals("CC");
@@ -175,7 +148,7 @@ final class ContractMethods
         Record ar = s.byId("AutoRenewalAuths", auth);
         if (auth != null && (ar == null || !ar.is("Approved")))
             return Reply.error("The customer hasn't approved automatic renewal.");
-        double discount = ChargeMethods.num(pb.get("DiscountAmount"));
+        double discount = pb.num("DiscountAmount");
         List<Record> sold = new ArrayList<>();
         for (Record pay : pays.kids)
         {
@@ -190,7 +163,7 @@ final class ContractMethods
             if (paid)
             {
                 LocalDateTime start = LocalDateTime.now();
-                c.set("PaidAmount", Math.max(0, ChargeMethods.num(c.get(method.equals("CC") ? "CCPrice" : "Price")) - discount))
+                c.set("PaidAmount", Math.max(0, c.num(method.equals("CC") ? "CCPrice" : "Price") - discount))
                         .set("StartDate", Store.format(start))
                         .set("EndDate", Store.format(start.plusMonths(c.kid("SLA").getInt("Duration"))));
                 discount = 0;
@@ -198,7 +171,7 @@ final class ContractMethods
             s.table("Contracts").add(c);
             sold.add(c);
             if (so.kid("Agreement") != null && c.id().equals(so.kid("Agreement").id()))
-                so.kids.set(so.kids.indexOf(so.kid("Agreement")), rename(c, "Agreement"));
+                so.put(c.copy("Agreement"));
         }
         Reply r = Reply.ok(Node.list("ReturnValue", "pContract", sold).withType("ArrayOfPContract"));
         for (Record c : sold)
@@ -209,14 +182,12 @@ final class ContractMethods
     /** Starts the IVR call of the sortie's contact phone: ReturnValue "callId|ring seconds". */
     static Reply autoCall(SoapRequest req, Store s)
     {
-        Record so = s.byId("Sorties", req.param("code"));
-        if (so == null || !req.technician().id().equals(so.get("Technician")))
-            return Reply.error("Sortie " + req.param("code") + " was not found.");
+        Record so = req.own(s, "Sorties", req.param("code"));
         if (so.get("ContactPhone", "").isEmpty())
             return Reply.error("Sortie " + so.id() + " has no contact phone to call.");
         Record call = new Record("AutoCall").set("ID", s.nextId("AC")).set("SortieCode", so.id())
                 .set("Phone", so.get("ContactPhone")).set("Minutes", req.intParam("minutes", 0))
-                .set("Result", "Processing").set("StartedAt", Store.now());
+                .set("Result", "Processing");
         s.table("AutoCalls").add(call);
         return Reply.okString(call.id() + "|" + RING_SECONDS);
     }
@@ -231,7 +202,7 @@ final class ContractMethods
         {
             Record so = s.byId("Sorties", call.get("SortieCode"));
             Record c = s.byId("Customers", so.get("CustomerID"));
-            call.set("Result", c == null ? "NoAnswer" : c.get("CallAnswer", "NoAnswer")).set("AnsweredAt", Store.now());
+            call.set("Result", c == null ? "NoAnswer" : c.get("CallAnswer", "NoAnswer"));
             so.set("CallResult", call.get("Result"));
         }
         return Reply.primitive(call.get("Result"));
@@ -261,21 +232,18 @@ final class ContractMethods
     {
         Double cash = price(s, a, id, "PaidCash");
         Double cc = price(s, a, id, "CC");
-        if (cash == null && cc == null)
+        Record row = s.row("ServiceLevelAgreements", "ID", id);
+        if (row == null || cash == null && cc == null)
             return null;
-        for (Record row : s.lookup("ServiceLevelAgreements").kids)
-            if (row.id().equals(id))
-                return rename(row, "SLA").set("Price", cash == null ? cc : cash).set("CCPrice", cc == null ? cash : cc)
-                        .set("AutoRenewal", row.is("AutoRenewal"));
-        return null;
+        return row.copy("SLA").set("Price", cash == null ? cc : cash).set("CCPrice", cc == null ? cash : cc)
+                .set("AutoRenewal", row.is("AutoRenewal"));
     }
 
     /** The plan price of the SLA for the appliance's product and age by the method; null when none. */
     private static Double price(Store s, Record a, String slaId, String method)
     {
-        boolean forProduct = false;
-        for (Record p : s.lookup("ServiceLevelAgreementProducts").kids)
-            forProduct |= p.get("SLAID").equals(slaId) && p.get("ProductCode").equals(a.get("ProductCode"));
+        boolean forProduct = s.lookup("ServiceLevelAgreementProducts").kids.stream()
+                .anyMatch(p -> p.get("SLAID").equals(slaId) && p.get("ProductCode").equals(a.get("ProductCode")));
         int age = age(a);
         for (Record link : s.lookup("ServiceLevelAgreementPaymentPlans").kids)
             for (Record plan : s.lookup("PaymentPlans").kids)
@@ -290,13 +258,5 @@ final class ContractMethods
     {
         LocalDateTime at = Store.parse(a.get("ActivatedAt"));
         return at == null ? 0 : (int) ChronoUnit.YEARS.between(at, LocalDateTime.now());
-    }
-
-    private static Record rename(Record r, String name)
-    {
-        Record c = new Record(name);
-        c.fields.putAll(r.fields);
-        c.kids.addAll(r.copy().kids);
-        return c;
     }
 }

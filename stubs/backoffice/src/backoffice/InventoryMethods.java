@@ -34,8 +34,8 @@ final class InventoryMethods
     static Reply queryInventory(SoapRequest req, Store s)
     {
         String wh = req.param("warehouseID");
-        String code = req.param("inventoryCode") == null ? "" : req.param("inventoryCode").trim();
-        Record w = ChargeMethods.row(s, "Warehouses", "ID", wh);
+        String code = req.text("inventoryCode");
+        Record w = s.row("Warehouses", "ID", wh);
         if (w == null)
             return Reply.error("Warehouse " + wh + " was not found.");
         String in = ": %d in " + w.get("Name");
@@ -68,11 +68,11 @@ final class InventoryMethods
     {
         String from = req.technician().get("WarehouseID");
         String to = req.param("destinationID");
-        String waybill = req.param("wayBillNumber") == null ? "" : req.param("wayBillNumber").trim();
+        String waybill = req.text("wayBillNumber");
         List<String> barcodes = req.list("spBarcodeNumbers");
         List<String> quantities = req.list("quantities");
-        Record dest = ChargeMethods.row(s, "Warehouses", "ID", to);
-        Record require = ChargeMethods.row(s, "AppSettings", "Key", "RequireWaybill");
+        Record dest = s.row("Warehouses", "ID", to), source = s.row("Warehouses", "ID", from);
+        Record require = s.row("AppSettings", "Key", "RequireWaybill");
         if (barcodes.isEmpty())
             return Reply.error("The shipment has no items.");
         if (waybill.isEmpty() && require != null && require.is("Value"))
@@ -80,7 +80,7 @@ final class InventoryMethods
         if (dest == null || to.equals(from))
             return Reply.error("Warehouse " + to + " can't receive this shipment.");
         Record tr = new Record("Transfer").set("ID", s.nextId("TR")).set("WayBillNumber", waybill)
-                .set("Source", ChargeMethods.row(s, "Warehouses", "ID", from).get("Name")).set("SourceID", from)
+                .set("Source", source == null ? from : source.get("Name")).set("SourceID", from)
                 .set("DestinationID", to).set("CreateDate", Store.now()).set("Status", "PendingApproval");
         Record items = tr.kidOrNew("Items");
         List<Record> lines = new ArrayList<>();
@@ -109,17 +109,12 @@ final class InventoryMethods
         boolean in = req.boolParam("queryInTransfers");
         LocalDateTime start = req.date("startDate");
         LocalDateTime end = req.date("endDate");
-        List<Node> list = new ArrayList<>();
-        for (Record tr : s.where("Transfers", in ? "DestinationID" : "SourceID", req.technician().get("WarehouseID")))
-        {
+        String wh = req.technician().get("WarehouseID");
+        return Reply.raw(s.where("Transfers", in ? "DestinationID" : "SourceID", wh).stream().filter(tr -> {
             LocalDate day = Store.parse(tr.get("CreateDate")).toLocalDate();
-            if ((!in || "PendingApproval".equals(tr.get("Status")))
-                    && (start == null || !day.isBefore(start.toLocalDate()))
-                    && (end == null || !day.isAfter(end.toLocalDate())))
-                list.add(Node.of("pTransfer", tr, "ID", "WayBillNumber", "Source", "DestinationID", "CreateDate",
-                        "Status", "Items"));
-        }
-        return Reply.raw(list);
+            return (!in || "PendingApproval".equals(tr.get("Status"))) && (start == null || !day.isBefore(start.toLocalDate()))
+                    && (end == null || !day.isAfter(end.toLocalDate()));
+        }).map(InventoryMethods::transfer).toList());
     }
 
     /** Books the healthy quantities of a pending transfer into the technician's warehouse. */
@@ -157,7 +152,7 @@ final class InventoryMethods
             line.set("Quantity", line.getInt("Quantity") + item.getInt("Healthy"));
             booked += item.getInt("Healthy");
         }
-        tr.set("Status", "Approved").set("ReceivedAt", Store.now());
+        tr.set("Status", "Approved");
         return Reply.ok().info("Transfer " + tr.id() + " (waybill " + tr.get("WayBillNumber") + ") has been received: "
                 + booked + " item(s) booked.");
     }
@@ -165,7 +160,7 @@ final class InventoryMethods
     /** A known material that the technician's kit (his warehouse) doesn't hold, as a pStockItem. */
     static Reply ensureNotInKit(SoapRequest req, Store s)
     {
-        String code = req.param("code") == null ? "" : req.param("code").trim();
+        String code = req.text("code");
         Record mat = stock(s, null, code);
         if (mat == null)
             return Reply.error("Material " + code + " was not found.");
@@ -198,7 +193,7 @@ final class InventoryMethods
 
     static Reply createVehicleActivity(SoapRequest req, Store s)
     {
-        Record reason = ChargeMethods.row(s, "VehicleActivityReasons", "Code", req.param("reason"));
+        Record reason = s.row("VehicleActivityReasons", "Code", req.param("reason"));
         LocalDateTime start = req.date("driveStartDateTime");
         LocalDateTime end = req.date("driveEndDateTime");
         int g0 = req.intParam("driveStartGaugeValue", 0);
@@ -219,14 +214,17 @@ final class InventoryMethods
     /** The stock line of the warehouse (any warehouse when null) whose Code or BarcodeNumber is code. */
     private static Record stock(Store s, String wh, String code)
     {
-        for (Record r : s.table("Stock"))
-            if ((wh == null || wh.equals(r.get("WarehouseID"))) && code != null
-                    && (code.equals(r.get("Code")) || code.equals(r.get("BarcodeNumber"))))
-                return r;
-        return null;
+        return s.table("Stock").stream().filter(r -> (wh == null || wh.equals(r.get("WarehouseID"))) && code != null
+                && (code.equals(r.get("Code")) || code.equals(r.get("BarcodeNumber")))).findFirst().orElse(null);
     }
 
-    /** The row of a lookup file (GetXMLFor&lt;X&gt;) whose field equals value, or null. */
+    /** A transfer as pTransfer (also the pending-receivings poll's). */
+    static Node transfer(Record tr)
+    {
+        return Node.of("pTransfer", tr, "ID", "WayBillNumber", "Source", "DestinationID", "CreateDate", "Status", "Items");
+    }
+
+    /** A stock line as the ReturnValue pStockItem. */
     private static Node stockItem(Record line)
     {
         return Node.of("ReturnValue", line, "Code", "Name").withType("pStockItem");

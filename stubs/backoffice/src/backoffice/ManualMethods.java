@@ -1,10 +1,7 @@
 // Stand-in for the back office (MobileKDTSrvc): the last completed sortie, manual sorties and located customers.
 package backoffice;
 
-import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Objects;
+import java.util.Comparator;
 
 /**
  * The SOAP methods of the last completed sortie, manual sorties (ManualSorties table: calls whose
@@ -19,8 +16,12 @@ final class ManualMethods
 
     static void register(Methods m)
     {
-        m.raw("GetLastCompletedSortie", ManualMethods::lastCompleted);
-        m.raw("GetManualSorties", ManualMethods::manualSorties);
+        // the technician's completed sortie with the latest CompletedAt; no Result when there is none
+        m.raw("GetLastCompletedSortie", (req, s) -> s.where("Sorties", "Technician", req.technician().id()).stream()
+                .filter(so -> so.is("IsCompleted")).max(Comparator.comparing(so -> so.get("CompletedAt", "")))
+                .map(so -> Reply.object(SortieMethods.sortie(s, so, "pSortie"))).orElse(Reply.none()));
+        m.raw("GetManualSorties", (req, s) -> Reply.raw(s.where("ManualSorties", "Technician", req.technician().id()).stream()
+                .filter(ms -> SortieMethods.plannedOn(ms, req.date("startDate"))).map(ms -> Node.of("pManualSortie", ms)).toList()));
         m.wmr("UpdateManualSortiePlannedDate", ManualMethods::updatePlannedDate);
         m.wmr("QueryProductInstance", ManualMethods::queryProductInstance);
         m.wmr("CreateOrUpdateCustomer", ManualMethods::saveCustomer);
@@ -29,34 +30,13 @@ final class ManualMethods
         m.raw("GetChildrenOf", (req, s) -> units(s, req.param("addressUnitID")));
     }
 
-    /** The technician's completed sortie with the latest CompletedAt; no Result when there is none. */
-    static Reply lastCompleted(SoapRequest req, Store s)
-    {
-        Record last = null;
-        for (Record so : s.where("Sorties", "Technician", req.technician().id()))
-            if (so.is("IsCompleted") && (last == null || so.get("CompletedAt", "").compareTo(last.get("CompletedAt", "")) > 0))
-                last = so;
-        return last == null ? Reply.none() : Reply.object(SortieMethods.sortie(s, last, "pSortie"));
-    }
-
-    /** The technician's manual sorties planned on the day of startDate. */
-    static Reply manualSorties(SoapRequest req, Store s)
-    {
-        LocalDateTime day = req.date("startDate");
-        List<Node> list = new ArrayList<>();
-        for (Record ms : s.where("ManualSorties", "Technician", req.technician().id()))
-            if (day != null && ms.get("PlannedStartDateTime", "").startsWith(day.toLocalDate().toString()))
-                list.add(Node.of("pManualSortie", ms));
-        return Reply.raw(list);
-    }
-
     /** plannedDate is sent in GMT; only a Planned manual sortie's time may change. */
     static Reply updatePlannedDate(SoapRequest req, Store s)
     {
-        Record ms = manual(req, s, req.param("code"));
-        String time = ChargeMethods.local(req.param("plannedDate"));
-        if (ms == null || time == null)
-            return Reply.error("Unknown manual sortie or planned time.");
+        Record ms = req.own(s, "ManualSorties", req.param("code"));
+        String time = Store.local(req.param("plannedDate"));
+        if (time == null)
+            return Reply.error("Please choose the planned time.");
         if (!"Planned".equals(ms.get("Status")))
             return Reply.error("Manual sortie " + ms.id() + " is " + ms.get("Status") + "; its time can't be changed.");
         ms.set("PlannedStartDateTime", time);
@@ -69,16 +49,16 @@ final class ManualMethods
      */
     static Reply queryProductInstance(SoapRequest req, Store s)
     {
-        Record ms = manual(req, s, req.param("manualSortieCode"));
-        String serial = Objects.toString(req.param("serialNumber"), "").trim();
+        Record ms = req.own(s, "ManualSorties", req.param("manualSortieCode"));
+        String serial = req.text("serialNumber");
         Record a = s.find("Appliances", "SerialNumber", serial);
-        if (ms == null || a == null)
+        if (a == null)
             return Reply.error("No appliance has the serial number '" + serial + "'.");
         Record so = s.byId("Sorties", ms.get("SortieCode"));
         if (so != null && !a.id().equals(so.get("ApplianceID")))
             return Reply.error("Manual sortie " + ms.id() + " is assigned to sortie " + so.id() + " of another appliance.");
         if (so != null)
-            return Reply.ok(SortieMethods.sortie(s, so, "ReturnValue").withType("pSortie"));
+            return SortieMethods.ok(s, so);
         Record c = s.byId("Customers", a.get("CustomerID"));
         Node n = c != null ? SortieMethods.customer(s, c, "ReturnValue")
                 : new Node("ReturnValue").add(new Node("Instances").add(SortieMethods.appliance(s, a, "pAppliance")));
@@ -103,7 +83,7 @@ final class ManualMethods
         }
         else if (!c.id().equals(a.get("CustomerID")))
             return Reply.error("Appliance " + a.get("SerialNumber") + " doesn't belong to customer " + c.get("Code") + ".");
-        c.set("FullName", cp.get("FullName").trim()).set("DateOfBirth", ChargeMethods.local(cp.get("DateOfBirth")));
+        c.set("FullName", cp.get("FullName").trim()).set("DateOfBirth", Store.local(cp.get("DateOfBirth")));
         c.kids.removeIf(k -> k.name.equals("PlaceOfBirthAddressUnit") || k.name.equals("Address"));
         for (Record k : cp.kids)
             if (k.name.equals("PlaceOfBirthAddressUnit") || k.name.equals("Address"))
@@ -118,10 +98,10 @@ final class ManualMethods
     /** A sortie of the technician for the appliance, from the manual sortie (which becomes Assigned). */
     static Reply createSortie(SoapRequest req, Store s)
     {
-        Record ms = manual(req, s, req.param("manualSortieCode"));
+        Record ms = req.own(s, "ManualSorties", req.param("manualSortieCode"));
         Record a = s.byId("Appliances", req.param("productInstanceID"));
-        if (ms == null || a == null || a.get("CustomerID") == null)
-            return Reply.error("Unknown manual sortie, or an appliance without a customer.");
+        if (a == null || a.get("CustomerID") == null)
+            return Reply.error("Unknown appliance, or one without a customer.");
         if (ms.get("SortieCode") != null)
             return Reply.error("Manual sortie " + ms.id() + " is already assigned to sortie " + ms.get("SortieCode") + ".");
         Record so = new Record("Sortie").set("Code", s.nextId("S")).set("Technician", ms.get("Technician"))
@@ -131,22 +111,12 @@ final class ManualMethods
                 .set("ContactPhone", ms.get("CustomerMobilePhone")).set("Note", ms.get("Note")).set("WasDeviceUnknown", "true");
         s.table("Sorties").add(so);
         ms.set("SortieCode", so.id()).set("Status", "Assigned");
-        return Reply.ok(SortieMethods.sortie(s, so, "ReturnValue").withType("pSortie"));
+        return SortieMethods.ok(s, so);
     }
 
     /** AddressUnits whose ParentID is parent (null: the cities). */
     static Reply units(Store s, String parent)
     {
-        List<Node> list = new ArrayList<>();
-        for (Record u : s.table("AddressUnits"))
-            if (Objects.equals(parent, u.get("ParentID")))
-                list.add(Node.of("pAddressUnit", u));
-        return Reply.raw(list);
-    }
-
-    private static Record manual(SoapRequest req, Store s, String code)
-    {
-        Record ms = s.byId("ManualSorties", code);
-        return ms != null && req.technician().id().equals(ms.get("Technician")) ? ms : null;
+        return Reply.raw(s.where("AddressUnits", "ParentID", parent).stream().map(u -> Node.of("pAddressUnit", u)).toList());
     }
 }

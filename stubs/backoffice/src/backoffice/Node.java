@@ -60,6 +60,12 @@ public final class Node
         return n;
     }
 
+    /** A TextValuePair {text, value}. */
+    public static Node pair(String text, String value)
+    {
+        return new Node("TextValuePair").add("Text", text).add("Value", value);
+    }
+
     /** An array value: wrapper named name with one child per record, each named itemName. */
     public static Node list(String name, String itemName, List<Record> items)
     {

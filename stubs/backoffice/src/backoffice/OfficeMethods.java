@@ -1,10 +1,6 @@
 // Stand-in for the back office (MobileKDTSrvc): supervisor dispatch, invoicing, material prices.
 package backoffice;
 
-import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.List;
-
 /** The SOAP methods of supervisor dispatch, invoicing, material prices. */
 final class OfficeMethods
 {
@@ -18,27 +14,13 @@ final class OfficeMethods
 
     static void register(Methods m)
     {
-        m.raw("QueryUnassignedSorties", OfficeMethods::unassignedSorties);
+        // supervisors only: the sorties planned on the date that have no technician
+        m.raw("QueryUnassignedSorties", (req, s) -> req.technician().is("Supervisor") ? SortieMethods.sortiesOn(s, null, req.date("date"))
+                : Reply.none());
         m.wmr("DispatchSortie", OfficeMethods::dispatchSortie);
         m.wmr("IssueInvoice", OfficeMethods::issueInvoice);
         m.wmr("ApproveInvoice", OfficeMethods::approveInvoice);
         m.wmr("QueryMaterialPrice", OfficeMethods::materialPrice);
-    }
-
-    /** Supervisors only: the sorties planned on the date that have no technician. */
-    static Reply unassignedSorties(SoapRequest req, Store s)
-    {
-        LocalDateTime day = req.date("date");
-        if (!req.technician().is("Supervisor") || day == null)
-            return Reply.none();
-        List<Node> items = new ArrayList<>();
-        for (Record so : s.table("Sorties"))
-        {
-            LocalDateTime planned = Store.parse(so.get("PlannedStartDateTime"));
-            if (so.get("Technician", "").isEmpty() && planned != null && planned.toLocalDate().equals(day.toLocalDate()))
-                items.add(SortieMethods.sortie(s, so, "pSortie"));
-        }
-        return Reply.raw(items);
     }
 
     static Reply dispatchSortie(SoapRequest req, Store s)
@@ -51,7 +33,7 @@ final class OfficeMethods
             return Reply.error("Sortie " + req.param("sortieCode") + " was not found.");
         if (t == null)
             return Reply.error("Technician " + req.param("techCode") + " was not found.");
-        so.set("Technician", t.id()).set("DispatchedBy", req.technician().id()).set("DispatchedAt", Store.now());
+        so.set("Technician", t.id());
         return Reply.ok().info("Sortie " + so.get("Code") + " has been dispatched to " + t.get("Name") + ".");
     }
 
@@ -89,13 +71,13 @@ final class OfficeMethods
         double total = 0;
         for (String part : new String[] { "Trip", "Labour", "Material" })
         {
-            double amount = Double.parseDouble(cost.get(part, "0"));
+            double amount = cost.num(part);
             if (amount != 0)
                 lines.kids.add(new Record("pInvoiceLine").set("Description", part).set("Quantity", 1)
                         .set("UnitPrice", amount).set("LineTotal", amount));
             total += amount;
         }
-        inv.set("Total", total + Double.parseDouble(cost.get("Vat", "0")));
+        inv.set("Total", total + cost.num("Vat"));
         s.table("Invoices").add(inv);
         Node proxy = Node.of("proxy", inv, HEADER).add("Code", number).add("Date", inv.get("Date"))
                 .add("Total", inv.get("Total"));
@@ -113,7 +95,7 @@ final class OfficeMethods
             for (String f : HEADER)
                 if (proxy.get(f) != null)
                     inv.set(f, proxy.get(f));
-        inv.set("Status", "Approved").set("ApprovedAt", Store.now());
+        inv.set("Status", "Approved");
         s.find("Sorties", "Code", inv.get("SortieCode")).set("HasInvoice", "true");
         return Reply.ok().info("Invoice " + inv.get("Code") + " has been approved.");
     }
@@ -121,10 +103,9 @@ final class OfficeMethods
     /** ReturnValue = the material's price and name (Materials table). */
     static Reply materialPrice(SoapRequest req, Store s)
     {
-        Record mat = s.find("Materials", "Code", req.param("code").trim().toUpperCase());
+        Record mat = s.find("Materials", "Code", req.text("code").toUpperCase());
         if (mat == null || mat.get("Price") == null)
             return Reply.error("Material " + req.param("code") + " was not found.");
-        return Reply.okString(String.format(java.util.Locale.ROOT, "%.2f TL  %s", Double.parseDouble(mat.get("Price")),
-                mat.get("Name")));
+        return Reply.okString(ChargeMethods.tl(mat.num("Price")) + "  " + mat.get("Name"));
     }
 }

@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
+import java.util.StringJoiner;
 
 /** The SOAP methods of receipts, device history, product documents, Z reports, bonus data, replaced parts and return orders. */
 final class PrintMethods
@@ -21,29 +21,20 @@ final class PrintMethods
 
     static void register(Methods m)
     {
-        m.primitive("GetSortieReceipt", PrintMethods::sortieReceipt);
+        m.raw("GetSortieReceipt", PrintMethods::sortieReceipt);
         m.raw("GetApplianceHistory", PrintMethods::applianceHistory);
         m.raw("GetProductDocuments", (req, s) -> files(s, "MaterialDocument", "ProductCode", req.param("productCode")));
         m.raw("GetFilesUploadedInBackOffice", (req, s) -> files(s, "Regular", "subjectId", req.param("subjectID")));
         m.wmr("QueryZReport", PrintMethods::queryZReport);
         m.wmr("GetZReport", PrintMethods::issueZReport);
-        m.primitive("GetBonusData", PrintMethods::bonusData);
-        m.primitive("GetReturnOrderOutput", PrintMethods::returnOrderOutput);
-        m.raw("QueryReplacedParts", PrintMethods::replacedParts);
+        m.raw("GetBonusData", PrintMethods::bonusData);
+        m.raw("GetReturnOrderOutput", PrintMethods::returnOrderOutput);
+        m.raw("QueryReplacedParts", (req, s) -> parts(partsIn(req, s, false)));
+        m.raw("QueryPendingReplacedParts", (req, s) -> parts(partsIn(req, s, true)));
         m.wmr("CreateReturnOrder", PrintMethods::createReturnOrder);
-        m.raw("QueryDeclinedParts", PrintMethods::declinedParts);
+        m.raw("QueryDeclinedParts", (req, s) -> Reply.raw(s.where("DeclinedParts", "Technician", req.technician().id()).stream()
+                .map(d -> Node.of("DeclinedPart", d)).toList()));
         m.wmr("ObjectToDeclinedPart", PrintMethods::objectToDeclinedPart);
-    }
-
-    private static String money(double v)
-    {
-        return String.format(Locale.ROOT, "%.2f TL", v);
-    }
-
-    private static double amount(Record r, String field)
-    {
-        String v = r.get(field);
-        return v == null || v.isEmpty() ? 0 : Double.parseDouble(v.replace(',', '.'));
     }
 
     /**
@@ -52,9 +43,7 @@ final class PrintMethods
      */
     static Reply sortieReceipt(SoapRequest req, Store s)
     {
-        Record so = s.find("Sorties", "Code", req.param("sortieCode"));
-        if (so == null || !req.technician().id().equals(so.get("Technician")))
-            return Reply.none();
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         Record c = s.byId("Customers", so.get("CustomerID"));
         Record a = s.byId("Appliances", so.get("ApplianceID"));
         StringBuilder b = new StringBuilder("SERVICE RECEIPT\nSortie: ").append(so.get("Code"))
@@ -64,16 +53,18 @@ final class PrintMethods
         if (a != null)
             b.append("Device: ").append(a.get("ProductCode", "")).append(' ').append(a.get("SerialNumber", "")).append('\n');
         Record ops = so.kid("Operations");
-        double total = amount(so, "PaidForLabour") + amount(so, "PaidForTransport") + amount(so, "PaidForVat");
+        double total = so.num("PaidForLabour") + so.num("PaidForTransport") + so.num("PaidForVat") - so.num("Discount");
         for (Record o : ops == null ? new ArrayList<Record>() : ops.kids)
         {
             b.append(" - ").append(o.get("ClosingCodeText", o.get("ClosingCode", ""))).append(' ')
-             .append(o.get("InventoryItemCode", "")).append(' ').append(money(amount(o, "MaterialCharge"))).append('\n');
-            total += amount(o, "MaterialCharge");
+             .append(o.get("InventoryItemCode", "")).append(' ').append(ChargeMethods.tl(o.num("MaterialCharge"))).append('\n');
+            total += o.num("MaterialCharge");
         }
-        b.append("Labour: ").append(money(amount(so, "PaidForLabour"))).append("\nTransport: ")
-         .append(money(amount(so, "PaidForTransport"))).append("\nVAT: ").append(money(amount(so, "PaidForVat")))
-         .append("\nTOTAL: ").append(money(total)).append("\nTechnician: ").append(req.technician().get("Name")).append("\n\n");
+        b.append("Labour: ").append(ChargeMethods.tl(so.num("PaidForLabour")))
+         .append("\nTransport: ").append(ChargeMethods.tl(so.num("PaidForTransport")))
+         .append("\nVAT: ").append(ChargeMethods.tl(so.num("PaidForVat")))
+         .append("\nDiscount: ").append(ChargeMethods.tl(so.num("Discount")))
+         .append("\nTOTAL: ").append(ChargeMethods.tl(total)).append("\nTechnician: ").append(req.technician().get("Name")).append("\n\n");
         if (s.find("Receipts", "Sortie", so.get("Code")) == null)
             s.table("Receipts").add(new Record("Receipt").set("Sortie", so.get("Code")).set("Technician", req.technician().id())
                     .set("Amount", total).set("PrintedAt", Store.now()));
@@ -83,25 +74,16 @@ final class PrintMethods
     /** The last n completed sorties of the appliance, newest first. */
     static Reply applianceHistory(SoapRequest req, Store s)
     {
-        List<Record> done = new ArrayList<>();
-        for (Record so : s.where("Sorties", "ApplianceID", req.param("applianceID")))
-            if (so.is("IsCompleted"))
-                done.add(so);
-        done.sort(Comparator.comparing((Record so) -> so.get("ActualStartDateTime", "")).reversed());
-        List<Node> items = new ArrayList<>();
-        for (Record so : done.subList(0, Math.min(done.size(), req.intParam("n", 5))))
-            items.add(SortieMethods.sortie(s, so, "pSortie"));
-        return Reply.raw(items);
+        return Reply.raw(s.where("Sorties", "ApplianceID", req.param("applianceID")).stream().filter(so -> so.is("IsCompleted"))
+                .sorted(Comparator.comparing((Record so) -> so.get("ActualStartDateTime", "")).reversed())
+                .limit(req.intParam("n", 5)).map(so -> SortieMethods.sortie(s, so, "pSortie")).toList());
     }
 
     /** The files of a kind attached to a product or subject (back office uploads only), as TextValuePair {name, id}. */
     static Reply files(Store s, String kind, String field, String value)
     {
-        List<Node> items = new ArrayList<>();
-        for (Record f : s.where("Files", field, value))
-            if (kind.equals(f.get("Kind", "Regular")) && f.get("UploadedBy") == null)
-                items.add(new Node("TextValuePair").add("Text", f.get("Name")).add("Value", f.id()));
-        return Reply.raw(items);
+        return Reply.raw(s.where("Files", field, value).stream()
+                .filter(f -> kind.equals(f.get("Kind", "Regular")) && f.get("UploadedBy") == null).map(f -> Node.pair(f.get("Name"), f.id())).toList());
     }
 
     /** The technician's receipts of a day, and the Z report issued that day if any. */
@@ -111,29 +93,27 @@ final class PrintMethods
         if (d == null || d.toLocalDate().isAfter(LocalDate.now()))
             return Reply.error("Choose a day that is not in the future.");
         String day = d.toLocalDate().toString();
-        int count = 0;
-        double total = 0;
-        for (Record r : s.where("Receipts", "Technician", req.technician().id()))
-            if (r.get("PrintedAt").startsWith(day))
-            {
-                count++;
-                total += amount(r, "Amount");
-            }
-        StringBuilder b = new StringBuilder("Z report of ").append(d.format(DAY)).append(": ").append(count)
-                .append(" receipt(s), total ").append(money(total)).append('.');
-        for (Record z : s.where("ZReports", "Technician", req.technician().id()))
-            if (z.get("IssuedAt").startsWith(day))
-                b.append("\nIssued as ").append(z.id()).append(" at ").append(z.get("IssuedAt").substring(11, 16)).append('.');
-        return Reply.okString(b.toString());
+        List<Record> receipts = s.where("Receipts", "Technician", req.technician().id()).stream()
+                .filter(r -> r.get("PrintedAt").startsWith(day)).toList();
+        String text = "Z report of " + d.format(DAY) + ": " + receipts.size() + " receipt(s), total "
+                + ChargeMethods.tl(receipts.stream().mapToDouble(r -> r.num("Amount")).sum()) + ".";
+        Record z = zReport(req, s, day);
+        return Reply.okString(z == null ? text : text + "\nIssued as " + z.id() + " at " + z.get("IssuedAt").substring(11, 16) + ".");
+    }
+
+    /** The technician's Z report issued on the day (yyyy-MM-dd), or null. */
+    private static Record zReport(SoapRequest req, Store s, String day)
+    {
+        return s.where("ZReports", "Technician", req.technician().id()).stream().filter(z -> z.get("IssuedAt").startsWith(day))
+                .findFirst().orElse(null);
     }
 
     /** Issues today's Z report over the receipts not yet reported; once a day. */
     static Reply issueZReport(SoapRequest req, Store s)
     {
-        String today = LocalDate.now().toString();
-        for (Record z : s.where("ZReports", "Technician", req.technician().id()))
-            if (z.get("IssuedAt").startsWith(today))
-                return Reply.error("The Z report of today was already issued (" + z.id() + ").");
+        Record issued = zReport(req, s, LocalDate.now().toString());
+        if (issued != null)
+            return Reply.error("The Z report of today was already issued (" + issued.id() + ").");
         Record z = new Record("ZReport").set("ID", s.nextId("Z")).set("Technician", req.technician().id()).set("IssuedAt", Store.now());
         int count = 0;
         for (Record r : s.where("Receipts", "Technician", req.technician().id()))
@@ -152,18 +132,18 @@ final class PrintMethods
         List<Record> rows = s.where("Bonus", "Technician", req.technician().id());
         if (rows.isEmpty())
             return Reply.none();
-        StringBuilder h = new StringBuilder(), g = new StringBuilder(), hg = new StringBuilder(), sc = new StringBuilder();
+        StringJoiner h = new StringJoiner(","), g = new StringJoiner(","), hg = new StringJoiner(","), sc = new StringJoiner(",");
         double score = 0;
         for (Record r : rows)
         {
-            String k = "\"" + r.get("Key") + "\":";
-            double ratio = amount(r, "Gerceklesen") / amount(r, "Hedef");
-            double points = Math.min(ratio, 1.2) * amount(r, "Weight");
+            String k = "\"" + r.get("Key") + "\":\"";
+            double ratio = r.num("Gerceklesen") / r.num("Hedef");
+            double points = Math.min(ratio, 1.2) * r.num("Weight");
             score += points;
-            h.append(h.length() == 0 ? "" : ",").append(k).append('"').append(r.get("Hedef")).append('"');
-            g.append(g.length() == 0 ? "" : ",").append(k).append('"').append(r.get("Gerceklesen")).append('"');
-            hg.append(hg.length() == 0 ? "" : ",").append(k).append('"').append(Math.round(ratio * 100)).append("%\"");
-            sc.append(sc.length() == 0 ? "" : ",").append(k).append('"').append(Math.round(points)).append('"');
+            h.add(k + r.get("Hedef") + '"');
+            g.add(k + r.get("Gerceklesen") + '"');
+            hg.add(k + Math.round(ratio * 100) + "%\"");
+            sc.add(k + Math.round(points) + '"');
         }
         return Reply.primitive("{\"Results\":{\"Hedef\":{" + h + "},\"Gerceklesen\":{" + g + "},\"H/G\":{" + hg
                 + "},\"Score\":{" + sc + "},\"Result\":\"" + Math.round(score) + " points\"}}");
@@ -184,27 +164,21 @@ final class PrintMethods
         return Reply.primitive(b.append("Technician: ").append(req.technician().get("Name")).append("\n\n").toString());
     }
 
-    /** The technician's pending replaced parts dated in [startDate, endDate] (end day included). */
+    /** The technician's replaced parts (pendingOnly: not on a return order yet) dated in [startDate, endDate] when given. */
     private static List<Record> partsIn(SoapRequest req, Store s, boolean pendingOnly)
     {
         LocalDateTime from = req.date("startDate"), to = req.date("endDate");
-        List<Record> list = new ArrayList<>();
-        for (Record p : s.where("ReplacedParts", "Technician", req.technician().id()))
-        {
+        return s.where("ReplacedParts", "Technician", req.technician().id()).stream().filter(p -> {
             LocalDateTime d = Store.parse(p.get("Date"));
-            if (d != null && from != null && to != null && !d.isBefore(from) && d.isBefore(to.toLocalDate().plusDays(1).atStartOfDay())
-                    && (!pendingOnly || p.get("ReturnOrderID") == null))
-                list.add(p);
-        }
-        return list;
+            return d != null && (from == null || !d.isBefore(from))
+                    && (to == null || d.isBefore(to.toLocalDate().plusDays(1).atStartOfDay())) && (!pendingOnly || p.get("ReturnOrderID") == null);
+        }).toList();
     }
 
-    static Reply replacedParts(SoapRequest req, Store s)
+    static Reply parts(List<Record> parts)
     {
-        List<Node> items = new ArrayList<>();
-        for (Record p : partsIn(req, s, false))
-            items.add(Node.of("ReplacedPart", p, "Code", "Name", "Quantity", "Customer", "Sortie", "Date", "Checked"));
-        return Reply.raw(items);
+        return Reply.raw(parts.stream()
+                .map(p -> Node.of("ReplacedPart", p, "Code", "Name", "Quantity", "Customer", "Sortie", "Date", "Checked")).toList());
     }
 
     /** Puts the pending parts of the interval on a new return order; ReturnValue = the order's ID. */
@@ -224,30 +198,16 @@ final class PrintMethods
         return Reply.okString(o.id()).info("Return order " + o.id() + " was created with " + parts.size() + " part(s).");
     }
 
-    static Reply declinedParts(SoapRequest req, Store s)
-    {
-        List<Node> items = new ArrayList<>();
-        for (Record d : s.where("DeclinedParts", "Technician", req.technician().id()))
-        {
-            Node n = Node.of("DeclinedPart", d);
-            n.children.removeIf(c -> c.name.equals("Technician"));
-            items.add(n);
-        }
-        return Reply.raw(items);
-    }
-
     /** An objection to a declined part: once, while it is declined. */
     static Reply objectToDeclinedPart(SoapRequest req, Store s)
     {
-        Record d = s.byId("DeclinedParts", req.param("id"));
-        String objection = req.param("objection");
-        if (d == null || !req.technician().id().equals(d.get("Technician")))
-            return Reply.error("Declined part " + req.param("id") + " was not found.");
+        Record d = req.own(s, "DeclinedParts", req.param("id"));
+        String objection = req.text("objection");
         if (!"Declined".equals(d.get("Status")))
             return Reply.error("An objection can only be made to a declined part; this one is " + d.get("Status") + ".");
-        if (objection == null || objection.trim().isEmpty())
+        if (objection.isEmpty())
             return Reply.error("Write your objection.");
-        d.set("Objection", objection.trim()).set("Status", "Objected").set("StatusText", "Objected, waiting for review");
+        d.set("Objection", objection).set("Status", "Objected").set("StatusText", "Objected, waiting for review");
         return Reply.ok().info("Your objection was recorded.");
     }
 }

@@ -49,6 +49,12 @@ public final class Record
         return (v == null || v.isEmpty()) ? 0 : Integer.parseInt(v.trim());
     }
 
+    public double num(String field)
+    {
+        String v = fields.get(field);
+        return (v == null || v.isEmpty()) ? 0 : Double.parseDouble(v);
+    }
+
     public Record set(String field, Object value)
     {
         if (value == null)
@@ -85,13 +91,21 @@ public final class Record
         return r;
     }
 
-    public Record copy()
+    /** Replaces the nested record of the same name. */
+    public void put(Record kid)
     {
-        Record c = new Record(name);
+        kids.removeIf(k -> k.name.equals(kid.name));
+        kids.add(kid);
+    }
+
+    /** A deep copy named as. */
+    public Record copy(String as)
+    {
+        Record c = new Record(as);
         c.fields.putAll(fields);
         c.text = text;
         for (Record k : kids)
-            c.kids.add(k.copy());
+            c.kids.add(k.copy(k.name));
         return c;
     }
 
@@ -134,11 +148,5 @@ public final class Record
         if (text.toString().trim().length() > 0)
             r.text = text.toString().trim();
         return r;
-    }
-
-    @Override
-    public String toString()
-    {
-        return name + fields + (kids.isEmpty() ? "" : kids.toString());
     }
 }

@@ -10,22 +10,29 @@ import java.util.List;
  * <li>WebMethodResult: ok(..)/error(..)/sys(..) - Result holds ReturnValue, Messages, HasErrors.</li>
  * <li>raw(..): Result holds the given children (a list of stubs or of &lt;string&gt;).</li>
  * <li>object(..): Result holds the children of one stub (e.g. one pSortie).</li>
- * <li>primitive(..): Result holds text; null text leaves the Result out.</li>
- * <li>xml(..): Result holds a literal XML (or Base64) payload, for GetXMLFor&lt;X&gt;.</li>
+ * <li>primitive(..): Result holds text; xml(..): a literal XML payload (GetXMLFor&lt;X&gt;); null leaves the Result out.</li>
  * <li>none(): no Result at all.</li>
  * </ul>
  * out(..) adds out-parameter siblings of the Result.
  */
 public final class Reply
 {
-    enum Kind { WMR, RAW, PRIMITIVE, XML, NONE }
+    enum Kind { WMR, XML, NONE }
+
+    /** Thrown by a handler to refuse the call: a WMR method answers error(message), the others no Result. */
+    static final class Refusal extends RuntimeException
+    {
+        Refusal(String message)
+        {
+            super(message);
+        }
+    }
 
     final Kind kind;
     Node returnValue;
     final List<String[]> messages = new ArrayList<>();
     boolean hasErrors;
     boolean emptyMessages;
-    final List<Node> items = new ArrayList<>();
     String text;
     final List<Node> outs = new ArrayList<>();
 
@@ -56,12 +63,10 @@ public final class Reply
     /** HasErrors=true with one Type=Error message. */
     public static Reply error(String message)
     {
-        Reply r = new Reply(Kind.WMR);
-        r.hasErrors = true;
-        return r.msg(message, "Error");
+        return sys(null, message, "Error");
     }
 
-    /** HasErrors=true with a special ReturnValue (SYS#...) and one message of the given type. */
+    /** HasErrors=true with a special ReturnValue (SYS#...; null: none) and one message of the given type. */
     public static Reply sys(String code, String message, String type)
     {
         Reply r = new Reply(Kind.WMR);
@@ -72,19 +77,16 @@ public final class Reply
 
     public static Reply raw(List<Node> items)
     {
-        Reply r = new Reply(Kind.RAW);
-        r.items.addAll(items);
-        return r;
+        StringBuilder b = new StringBuilder();
+        for (Node n : items)
+            n.write(b, null);
+        return xml(b.toString());
     }
 
     /** Result = one stub: the node's children become the Result's children. */
     public static Reply object(Node stub)
     {
-        if (stub == null)
-            return none();
-        Reply r = new Reply(Kind.RAW);
-        r.items.addAll(stub.children);
-        return r;
+        return stub == null ? none() : raw(stub.children);
     }
 
     /** Result = a list of strings, one &lt;string&gt; child each. */
@@ -98,15 +100,13 @@ public final class Reply
 
     public static Reply primitive(Object text)
     {
-        if (text == null)
-            return none();
-        Reply r = new Reply(Kind.PRIMITIVE);
-        r.text = text.toString();
-        return r;
+        return xml(text == null ? null : Xml.escape(text.toString()));
     }
 
     public static Reply xml(String payload)
     {
+        if (payload == null)
+            return none();
         Reply r = new Reply(Kind.XML);
         r.text = payload;
         return r;
@@ -170,16 +170,6 @@ public final class Reply
                 }
                 b.append("<HasErrors>").append(hasErrors).append("</HasErrors>");
                 b.append("</").append(result).append('>');
-                break;
-            case RAW:
-                b.append('<').append(result).append('>');
-                for (Node n : items)
-                    n.write(b, null);
-                b.append("</").append(result).append('>');
-                break;
-            case PRIMITIVE:
-                b.append('<').append(result).append('>').append(Xml.escape(text))
-                 .append("</").append(result).append('>');
                 break;
             case XML:
                 b.append('<').append(result).append('>').append(text)

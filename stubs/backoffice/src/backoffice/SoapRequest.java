@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 /**
  * The method element's parameters by local name (namespaces, prefixes and attributes
- * ignored) and the AuthHeader (Token, Requester, Version).
+ * ignored) and the AuthHeader (Token, Requester).
  */
 public final class SoapRequest
 {
@@ -21,16 +21,15 @@ public final class SoapRequest
     public final Element call;
     public final String token;
     public final String requester;
-    public final String version;
-    Store.Session session;
+    /** The logged-on technician's record (Technicians table), or null. */
+    Record technician;
 
-    SoapRequest(String method, Element call, String token, String requester, String version)
+    SoapRequest(String method, Element call, String token, String requester)
     {
         this.method = method;
         this.call = call;
         this.token = token;
         this.requester = requester;
-        this.version = version;
     }
 
     /** The parameter's element, or null when absent. */
@@ -46,12 +45,18 @@ public final class SoapRequest
         return (e == null || Xml.isNil(e)) ? null : e.getTextContent();
     }
 
-    public int intParam(String name, int fallback)
+    /** The parameter's trimmed text; "" when absent or nil. */
+    public String text(String name)
     {
         String v = param(name);
+        return v == null ? "" : v.trim();
+    }
+
+    public int intParam(String name, int fallback)
+    {
         try
         {
-            return (v == null || v.trim().isEmpty()) ? fallback : Integer.parseInt(v.trim());
+            return Integer.parseInt(text(name));
         }
         catch (NumberFormatException ex)
         {
@@ -61,10 +66,9 @@ public final class SoapRequest
 
     public double doubleParam(String name, double fallback)
     {
-        String v = param(name);
         try
         {
-            return (v == null || v.trim().isEmpty()) ? fallback : Double.parseDouble(v.trim().replace(',', '.'));
+            return Double.parseDouble(text(name).replace(',', '.'));
         }
         catch (NumberFormatException ex)
         {
@@ -83,10 +87,9 @@ public final class SoapRequest
      */
     public LocalDateTime date(String name)
     {
-        String v = param(name);
-        if (v == null || v.trim().isEmpty())
+        String v = text(name);
+        if (v.isEmpty())
             return null;
-        v = v.trim();
         try
         {
             if (v.endsWith("Z") || v.matches(".*T.*[+-]\\d\\d:\\d\\d$"))
@@ -128,15 +131,18 @@ public final class SoapRequest
         return (at < 0 ? requester : requester.substring(0, at)).trim();
     }
 
-    /** The session of the logged-on technician, or null. */
-    public Store.Session session()
-    {
-        return session;
-    }
-
     /** The logged-on technician's record (Technicians table), or null. */
     public Record technician()
     {
-        return session == null ? null : session.technician;
+        return technician;
+    }
+
+    /** The record of the table whose ID (or Code) is id when it is the caller's (its Technician); refuses the call otherwise. */
+    public Record own(Store s, String table, String id)
+    {
+        Record r = s.byId(table, id);
+        if (r == null || !technician.id().equals(r.get("Technician")))
+            throw new Reply.Refusal("There is no " + id + " among your " + table + ".");
+        return r;
     }
 }

@@ -14,46 +14,35 @@ final class SortieMethods
 
     static void register(Methods m)
     {
-        m.raw("GetSorties", SortieMethods::sorties);
+        m.raw("GetSorties", (req, s) -> sortiesOn(s, req.technician().id(), req.date("startDate")));
         m.raw("VerifySerialNumber", SortieMethods::verifySerialNumber);
         m.raw("GetStructuralAddress", SortieMethods::structuralAddress);
-        m.raw("GetPlacesUnder", (req, s) -> {
-            List<Node> items = new ArrayList<>();
-            for (Record p : s.where("Places", "ParentID", req.param("placeID")))
-                items.add(place(s, p, "pPlace"));
-            return Reply.raw(items);
-        });
+        m.raw("GetPlacesUnder", (req, s) -> Reply.raw(s.where("Places", "ParentID", req.param("placeID")).stream()
+                .map(p -> place(s, p, "pPlace")).toList()));
         m.wmr("UpdateStructuralAddress", SortieMethods::updateStructuralAddress);
         m.wmr("RequestUpgrade", SortieMethods::requestUpgrade);
-        m.primitive("GetCommisioningDocument", (req, s) -> {
-            for (Record f : s.where("Files", "Sortie", req.param("code")))
-                if ("Commissioning".equals(f.get("Kind")))
-                    return Reply.primitive(f.get("Mime") + "|" + f.text);
-            return Reply.none();
-        });
-        m.raw("GetSortieNotes", (req, s) -> {
-            List<String> notes = new ArrayList<>();
-            for (Record n : s.where("SortieNotes", "Sortie", req.param("code")))
-                notes.add(n.id() + '\u0005' + n.get("Text"));
-            return Reply.strings(notes);
-        });
+        m.raw("GetCommisioningDocument", (req, s) -> Reply.primitive(s.where("Files", "Sortie", req.param("code")).stream()
+                .filter(f -> "Commissioning".equals(f.get("Kind"))).map(f -> f.get("Mime") + "|" + f.text).findFirst().orElse(null)));
+        m.raw("GetSortieNotes", (req, s) -> Reply.strings(s.where("SortieNotes", "Sortie", req.param("code")).stream()
+                .map(n -> n.id() + '\u0005' + n.get("Text")).toList()));
         m.wmr("CallCustomer", SortieMethods::callCustomer);
-        m.wmr("CancelCustomerCall", SortieMethods::cancelCustomerCall);
+        m.wmr("CancelCustomerCall", (req, s) -> {
+            Record call = req.own(s, "Calls", req.param("callId"));
+            if (!"Dialling".equals(call.get("Status")))
+                return Reply.error("Call " + call.id() + " is " + call.get("Status") + ".");
+            call.set("Status", "Cancelled");
+            return Reply.ok().info("The call has been cancelled.");
+        });
         m.wmr("IsSortieClosable", (req, s) -> {
-            Record so = own(req, s, "sortieCode");
-            String refusal = refusal(so);
+            String refusal = refusal(req.own(s, "Sorties", req.param("sortieCode")));
             return refusal != null ? Reply.error(refusal) : Reply.ok();
         });
         m.wmr("StartOff", SortieMethods::startOff);
         m.wmr("QueryDevice", SortieMethods::queryDevice);
         m.wmr("ChangeSortieOwnership", SortieMethods::changeSortieOwnership);
         m.wmr("ChangeDeviceInfo", SortieMethods::changeDeviceInfo);
-        m.raw("QuerySpecialWarnings", (req, s) -> {
-            List<String> texts = new ArrayList<>();
-            for (Record w : s.where("SpecialWarnings", "SerialNumber", req.param("serialNumber")))
-                texts.add(w.get("Text"));
-            return Reply.strings(texts);
-        });
+        m.raw("QuerySpecialWarnings", (req, s) -> Reply.strings(s.where("SpecialWarnings", "SerialNumber", req.param("serialNumber"))
+                .stream().map(w -> w.get("Text")).toList()));
     }
 
     // shared: sortie as reply node
@@ -68,16 +57,21 @@ final class SortieMethods
     {
         Node n = Node.of(name, so);
         Record t = s.byId("Technicians", so.get("Technician"));
-        n.children.removeIf(c -> c.name.equals("Technician") || c.name.equals("CustomerID") || c.name.equals("ApplianceID"));
+        n.children.removeIf(c -> c.name.equals("Technician"));
         n.add("Technician", t == null ? so.get("Technician") : t.get("Name"));
         if (so.kid("Operations") == null)
             n.add(new Node("Operations"));
         if (so.kid("AvailableClosingCodes") == null)
-            n.add(new Node("AvailableClosingCodes").add(new Node("TextValuePair")
-                    .add("Text", so.get("ServiceRequestType", so.get("Type"))).add("Value", so.get("Type"))));
+            n.add(new Node("AvailableClosingCodes").add(Node.pair(so.get("ServiceRequestType", so.get("Type")), so.get("Type"))));
         n.add(customer(s, s.byId("Customers", so.get("CustomerID")), "Customer"));
         n.add(appliance(s, s.byId("Appliances", so.get("ApplianceID")), "Instance"));
         return n;
+    }
+
+    /** WMR success with the sortie as ReturnValue. */
+    static Reply ok(Store s, Record so)
+    {
+        return Reply.ok(sortie(s, so, "ReturnValue").withType("pSortie"));
     }
 
     /** A Customers record as a pCustomer element: fields, Address, BillingInfo (empty when none) and Instances. */
@@ -89,8 +83,7 @@ final class SortieMethods
         if (c.kid("BillingInfo") == null)
             n.add(new Node("BillingInfo"));
         Node list = new Node("Instances");
-        for (Record a : s.where("Appliances", "CustomerID", c.id()))
-            list.add(appliance(s, a, "pAppliance"));
+        s.where("Appliances", "CustomerID", c.id()).forEach(a -> list.add(appliance(s, a, "pAppliance")));
         return n.add(list);
     }
 
@@ -102,56 +95,56 @@ final class SortieMethods
         Node n = Node.of(name, a);
         if (a.get("ActivatedAt") == null)
             n.add("ActivatedAt", "0001-01-01T00:00:00");
-        Record p = product(s, a.get("ProductCode"));
+        Record p = s.row("Products", "Code", a.get("ProductCode"));
         return n.add(p == null ? new Node("Product") : Node.of("Product", p));
     }
 
-    /** The technician's sorties planned on the day of startDate. */
-    static Reply sorties(SoapRequest req, Store s)
+    /** Whether the record (a sortie or manual sortie) is planned on the day. */
+    static boolean plannedOn(Record r, LocalDateTime day)
     {
-        LocalDateTime day = req.date("startDate");
-        List<Node> items = new ArrayList<>();
-        for (Record so : s.where("Sorties", "Technician", req.technician().id()))
-        {
-            LocalDateTime at = Store.parse(so.get("PlannedStartDateTime"));
-            if (day != null && at != null && at.toLocalDate().equals(day.toLocalDate()))
-                items.add(sortie(s, so, "pSortie"));
-        }
-        return Reply.raw(items);
+        return day != null && r.get("PlannedStartDateTime", "").startsWith(day.toLocalDate().toString());
     }
 
-    /** The sortie of the code in the parameter when it is the technician's, or null. */
-    static Record own(SoapRequest req, Store s, String param)
+    /** The sorties of the technician (null: of none) planned on the day, as pSortie. */
+    static Reply sortiesOn(Store s, String technician, LocalDateTime day)
     {
-        Record so = s.byId("Sorties", req.param(param));
-        return so != null && req.technician().id().equals(so.get("Technician")) ? so : null;
+        return Reply.raw(s.where("Sorties", "Technician", technician).stream().filter(so -> plannedOn(so, day))
+                .map(so -> sortie(s, so, "pSortie")).toList());
     }
 
     /** Why the sortie can't be started off or closed, or null. */
     static String refusal(Record so)
     {
-        if (so == null)
-            return "The sortie was not found among your sorties.";
         if (so.get("Status", "").startsWith("Cancelled"))
             return "Sortie " + so.id() + " was cancelled (" + so.get("Status") + ").";
         return so.is("IsCompleted") ? "Sortie " + so.id() + " is already completed." : null;
     }
 
-    /** The Products lookup row of the code, or null. */
-    static Record product(Store s, String code)
+    /** The address phones of the sortie's customer as "M:", "H:", "W:" + number. */
+    static List<String> phones(Store s, Record so)
     {
-        for (Record p : s.lookup("Products").kids)
-            if (p.get("Code").equals(code))
-                return p;
-        return null;
+        Record c = s.byId("Customers", so.get("CustomerID"));
+        Record a = c == null ? null : c.kid("Address");
+        List<String> list = new ArrayList<>();
+        for (String kind : new String[] { "MobilePhone", "HomePhone", "WorkPhone" })
+            if (a != null && a.get(kind) != null)
+                list.add(kind.charAt(0) + ":" + a.get(kind));
+        return list;
+    }
+
+    /** Whether the phone is the sortie's contact phone or one of its customer's. */
+    static boolean isPhoneOf(Store s, Record so, String phone)
+    {
+        return phone != null
+                && (phone.equals(so.get("ContactPhone")) || phones(s, so).stream().anyMatch(p -> p.substring(2).equals(phone)));
     }
 
     /** chars 6..16 of the serial are the product code, padded with '<'. */
     static Reply verifySerialNumber(SoapRequest req, Store s)
     {
         String serial = req.param("serialNumber");
-        Record p = serial == null || serial.length() <= 16 ? null : product(s, serial.substring(6, 16).replace("<", ""));
-        return p == null ? Reply.none() : Reply.object(new Node("TextValuePair").add("Text", p.get("Name")).add("Value", p.get("Code")));
+        Record p = serial == null || serial.length() <= 16 ? null : s.row("Products", "Code", serial.substring(6, 16).replace("<", ""));
+        return p == null ? Reply.none() : Reply.object(Node.pair(p.get("Name"), p.get("Code")));
     }
 
     /** A Places record with its Parent chain up to the city. */
@@ -197,52 +190,37 @@ final class SortieMethods
     static Reply requestUpgrade(SoapRequest req, Store s)
     {
         Record a = s.byId("Appliances", req.param("applianceID"));
-        String person = req.param("contactPerson"), phone = req.param("phone");
+        String person = req.text("contactPerson"), phone = req.text("phone");
         if (a == null || !a.is("OfferUpgrade"))
             return Reply.error("No upgrade is offered for this appliance.");
-        if (person == null || person.trim().isEmpty() || phone == null || phone.trim().isEmpty())
+        if (person.isEmpty() || phone.isEmpty())
             return Reply.error("Please enter the contact person and the phone number.");
         String id = s.nextId("UR");
         s.table("UpgradeRequests").add(new Record("UpgradeRequest").set("ID", id).set("ApplianceID", a.id())
                 .set("CustomerID", req.param("customerID")).set("ContactPerson", person).set("Phone", phone)
                 .set("FlueLength", req.intParam("flueLength", -1)).set("Elbows", req.intParam("elbows", -1))
                 .set("ThermostatNote", req.param("thermostatNote")).set("CondensingBoilerNote", req.param("condensingBoilerNote"))
-                .set("OfferedProductID", req.param("offeredProductID")).set("Technician", req.technician().id())
-                .set("CreatedAt", Store.now()));
+                .set("OfferedProductID", req.param("offeredProductID")).set("Technician", req.technician().id()));
         return Reply.ok().info("Upgrade request " + id + " for " + person + " has been recorded.");
     }
 
     /** Places a call from the back office to one of the sortie's phone numbers; ReturnValue = call id. */
     static Reply callCustomer(SoapRequest req, Store s)
     {
-        Record so = own(req, s, "code");
+        Record so = req.own(s, "Sorties", req.param("code"));
         String phone = req.param("phone");
-        if (so == null)
-            return Reply.error("The sortie was not found among your sorties.");
-        Record c = s.byId("Customers", so.get("CustomerID"));
-        Record adr = c == null || c.kid("Address") == null ? new Record("Address") : c.kid("Address");
-        if (phone == null || !(phone.equals(so.get("ContactPhone")) || phone.equals(adr.get("MobilePhone"))
-                || phone.equals(adr.get("HomePhone")) || phone.equals(adr.get("WorkPhone"))))
+        if (!isPhoneOf(s, so, phone))
             return Reply.error("The number " + phone + " isn't a number of the customer.");
         String id = s.nextId("CALL");
         s.table("Calls").add(new Record("Call").set("ID", id).set("Sortie", so.id()).set("Phone", phone)
-                .set("Technician", req.technician().id()).set("Status", "Dialling").set("StartedAt", Store.now()));
+                .set("Technician", req.technician().id()).set("Status", "Dialling"));
         return Reply.okString(id);
-    }
-
-    static Reply cancelCustomerCall(SoapRequest req, Store s)
-    {
-        Record call = s.byId("Calls", req.param("callId"));
-        if (call == null || !"Dialling".equals(call.get("Status")))
-            return Reply.error("There is no call " + req.param("callId") + " to cancel.");
-        call.set("Status", "Cancelled").set("CancelledAt", Store.now());
-        return Reply.ok().info("The call has been cancelled.");
     }
 
     /** The odometer reading is required; the sortie's status becomes "On the way" (the ReturnValue). */
     static Reply startOff(SoapRequest req, Store s)
     {
-        Record so = own(req, s, "sortieCode");
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         String refusal = refusal(so);
         if (refusal != null)
             return Reply.error(refusal);
@@ -250,8 +228,8 @@ final class SortieMethods
         if (gauge <= 0)
             return Reply.error("Please enter the odometer reading at the start.");
         String next = req.param("nextSortieCode");
-        if (next != null && own(req, s, "nextSortieCode") == null)
-            return Reply.error("The next sortie " + next + " was not found among your sorties.");
+        if (next != null)
+            req.own(s, "Sorties", next);
         so.set("Status", "On the way").set("DriveStartGaugeValue", gauge)
                 .set("DriveStartDateTime", Store.format(req.date("driveStartsAt"))).set("NextSortie", next);
         return Reply.okString("On the way").info("You have started off for sortie " + so.id() + ".");
@@ -263,11 +241,9 @@ final class SortieMethods
      */
     static Reply queryDevice(SoapRequest req, Store s)
     {
-        Record so = own(req, s, "sortieCode");
-        if (so == null)
-            return Reply.error("The sortie was not found among your sorties.");
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         Record a = s.find("Appliances", "SerialNumber", req.param("serialNumber"));
-        if (a == null && product(s, req.param("productCode")) == null)
+        if (a == null && s.row("Products", "Code", req.param("productCode")) == null)
             return Reply.error("Please choose the appliance type.");
         Node c = customer(s, s.byId("Customers", a == null ? so.get("CustomerID") : a.get("CustomerID")), "ReturnValue");
         if (a != null)
@@ -281,26 +257,23 @@ final class SortieMethods
     /** The sortie moves to the device; the device and the sortie belong to the chosen customer. */
     static Reply changeSortieOwnership(SoapRequest req, Store s)
     {
-        Record so = own(req, s, "sortieCode");
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
         Record a = s.byId("Appliances", req.param("deviceID"));
         Record c = s.byId("Customers", req.param("customerID"));
-        if (so == null || a == null || c == null)
-            return Reply.error("The sortie, the device or the customer was not found.");
+        if (a == null || c == null)
+            return Reply.error("The device or the customer was not found.");
         a.set("CustomerID", c.id());
         so.set("ApplianceID", a.id()).set("CustomerID", c.id());
-        return Reply.ok(sortie(s, so, "ReturnValue").withType("pSortie"))
-                .info("Sortie " + so.id() + " now belongs to " + c.get("FullName") + ".");
+        return ok(s, so).info("Sortie " + so.id() + " now belongs to " + c.get("FullName") + ".");
     }
 
     /** The sortie's (virtual) appliance becomes the device with the serial number and product. */
     static Reply changeDeviceInfo(SoapRequest req, Store s)
     {
-        Record so = own(req, s, "sortieCode");
-        String serial = req.param("serialNumber");
-        Record p = product(s, req.param("productCode"));
-        if (so == null)
-            return Reply.error("The sortie was not found among your sorties.");
-        if (serial == null || serial.trim().isEmpty() || p == null)
+        Record so = req.own(s, "Sorties", req.param("sortieCode"));
+        String serial = req.text("serialNumber");
+        Record p = s.row("Products", "Code", req.param("productCode"));
+        if (serial.isEmpty() || p == null)
             return Reply.error("Please enter the serial number and the appliance type.");
         Record a = s.find("Appliances", "SerialNumber", serial);
         if (a != null && !a.get("CustomerID").equals(so.get("CustomerID")))
@@ -309,7 +282,6 @@ final class SortieMethods
             a = s.byId("Appliances", so.get("ApplianceID")).set("SerialNumber", serial).set("ProductCode", p.get("Code"))
                     .set("Kind", "Normal").set("InvoiceDate", Store.format(req.date("invoiceDate")));
         so.set("ApplianceID", a.id());
-        return Reply.ok(sortie(s, so, "ReturnValue").withType("pSortie"))
-                .info("The device of sortie " + so.id() + " is " + p.get("Name") + " " + serial + ".");
+        return ok(s, so).info("The device of sortie " + so.id() + " is " + p.get("Name") + " " + serial + ".");
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the back office (MobileKDTSrvc): the in-memory state, loaded from seed.xml.
 package backoffice;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +8,8 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -18,10 +17,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -38,31 +37,16 @@ import org.w3c.dom.Element;
  */
 public final class Store
 {
-    public static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final Pattern RELATIVE = Pattern.compile("today(?:([+-]\\d+))?(?: (\\d{1,2}):(\\d{2}))?");
 
     public final Map<String, String> settings = new LinkedHashMap<>();
     private final Map<String, List<Record>> tables = new LinkedHashMap<>();
     private final Map<String, Record> lookups = new LinkedHashMap<>();
-    private boolean compressLookups;
-    private final Map<String, Session> sessions = new HashMap<>();
+    /** The logged-on technicians by the server token Logon handed out. */
+    private final Map<String, Record> sessions = new HashMap<>();
     private final AtomicInteger counter = new AtomicInteger(1000);
     private final SecretKeySpec key;
-
-    /** A logged-on technician: the server token handed out by Logon. */
-    public static final class Session
-    {
-        public final String token;
-        public final Record technician;
-        public final String deviceId;
-
-        Session(String token, Record technician, String deviceId)
-        {
-            this.token = token;
-            this.technician = technician;
-            this.deviceId = deviceId;
-        }
-    }
 
     Store(Path seed) throws Exception
     {
@@ -74,7 +58,6 @@ public final class Store
             String name = Xml.localName(t);
             if (name.equals("Lookups"))
             {
-                compressLookups = "true".equals(t.getAttribute("compressed"));
                 for (Element l : Xml.children(t))
                     lookups.put(Xml.localName(l), Record.of(l, true));
                 continue;
@@ -97,28 +80,19 @@ public final class Store
     /** The first record whose field equals value, or null. */
     public Record find(String table, String field, String value)
     {
-        for (Record r : table(table))
-            if (value != null && value.equals(r.get(field)))
-                return r;
-        return null;
+        return value == null ? null : where(table, field, value).stream().findFirst().orElse(null);
     }
 
     /** The record whose ID (or Code) is id, or null. */
     public Record byId(String table, String id)
     {
-        for (Record r : table(table))
-            if (id != null && id.equals(r.id()))
-                return r;
-        return null;
+        return id == null ? null : table(table).stream().filter(r -> id.equals(r.id())).findFirst().orElse(null);
     }
 
+    /** The records whose field equals value (null: the records without that field). */
     public List<Record> where(String table, String field, String value)
     {
-        List<Record> list = new ArrayList<>();
-        for (Record r : table(table))
-            if (value != null && value.equals(r.get(field)))
-                list.add(r);
-        return list;
+        return table(table).stream().filter(r -> Objects.equals(value, r.get(field))).toList();
     }
 
     /** A new unique id: prefix + number. */
@@ -129,7 +103,7 @@ public final class Store
 
     public static String now()
     {
-        return LocalDateTime.now().withNano(0).format(DATE_TIME);
+        return format(LocalDateTime.now());
     }
 
     public static String format(LocalDateTime t)
@@ -141,6 +115,13 @@ public final class Store
     public static LocalDateTime parse(String v)
     {
         return (v == null || v.length() < 19) ? null : LocalDateTime.parse(v.substring(0, 19));
+    }
+
+    /** A date of a proxy, sent as GMT (Utility.toGMTDateTime), in local time like the seed's; null when absent. */
+    public static String local(String gmt)
+    {
+        LocalDateTime t = parse(gmt);
+        return t == null ? null : format(t.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime());
     }
 
     private static Record resolveDates(Record r)
@@ -168,28 +149,22 @@ public final class Store
         return lookups.get(name);
     }
 
-    /**
-     * The GetXMLFor payload: the file as attribute-style XML without declaration, or, when the
-     * seed says &lt;Lookups compressed="true"&gt;, Base64(4-byte length + gzip(UTF-8 XML)).
-     * Null for an unknown file.
-     */
-    public String lookupPayload(String name) throws Exception
+    /** The row of the lookup file whose field equals value, or null. */
+    public Record row(String lookup, String field, String value)
+    {
+        return value == null || !lookups.containsKey(lookup) ? null
+                : lookups.get(lookup).kids.stream().filter(r -> value.equals(r.get(field))).findFirst().orElse(null);
+    }
+
+    /** The GetXMLFor payload: the file as attribute-style XML without declaration; null for an unknown file. */
+    public String lookupPayload(String name)
     {
         Record l = lookups.get(name);
         if (l == null)
             return null;
         StringBuilder b = new StringBuilder();
         writeAttributes(b, l);
-        if (!compressLookups)
-            return b.toString();
-        byte[] xml = b.toString().getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(xml.length).array());
-        try (GZIPOutputStream gz = new GZIPOutputStream(bytes))
-        {
-            gz.write(xml);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return b.toString();
     }
 
     private static void writeAttributes(StringBuilder b, Record r)
@@ -210,22 +185,7 @@ public final class Store
 
     // ---- tokens and sessions
 
-    /** Base64(AES/ECB/PKCS5Padding(text)) with the seed's cryptoKey, as the app's Cryptographer does. */
-    public String encrypt(String text)
-    {
-        try
-        {
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            c.init(Cipher.ENCRYPT_MODE, key);
-            return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        }
-        catch (Exception ex)
-        {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    /** The decrypted text of an app token, or null when it isn't one. */
+    /** The decrypted text of an app token (Base64(AES/ECB/PKCS5Padding) with the seed's cryptoKey), or null when it isn't one. */
     public String decrypt(String base64)
     {
         if (base64 == null || base64.trim().isEmpty())
@@ -242,33 +202,33 @@ public final class Store
         }
     }
 
-    /** The technician whose user name and password are in the token ("user:pwd" encrypted), or null. */
+    /** The technician whose user name and password are in the token ("user:pwd" encrypted); refuses the call otherwise. */
     public Record technicianByCredentials(String token)
     {
         String plain = decrypt(token);
         int colon = plain == null ? -1 : plain.indexOf(':');
-        if (colon < 0)
-            return null;
-        Record t = find("Technicians", "UserName", plain.substring(0, colon));
-        return (t != null && plain.substring(colon + 1).equals(t.get("Password"))) ? t : null;
+        Record t = colon < 0 ? null : find("Technicians", "UserName", plain.substring(0, colon));
+        if (t == null || !plain.substring(colon + 1).equals(t.get("Password")))
+            throw new Reply.Refusal("Wrong user name or password.");
+        return t;
     }
 
-    /** The session whose server token is in the token (the app encrypts it again), or null. */
-    public Session session(String token)
+    /** The technician whose server token is in the token (the app encrypts it again), or null. */
+    public Record session(String token)
     {
         String plain = decrypt(token);
         return plain == null ? null : sessions.get(plain);
     }
 
-    public Session openSession(Record technician, String deviceId)
+    /** A new server token for the technician. */
+    public String openSession(Record technician)
     {
         byte[] raw = new byte[16];
         new SecureRandom().nextBytes(raw);
         StringBuilder token = new StringBuilder();
         for (byte x : raw)
             token.append(String.format("%02X", x));
-        Session s = new Session(token.toString(), technician, deviceId);
-        sessions.put(s.token, s);
-        return s;
+        sessions.put(token.toString(), technician);
+        return token.toString();
     }
 }

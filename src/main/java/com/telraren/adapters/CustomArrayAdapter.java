@@ -11,8 +11,7 @@ import com.telraren.core.ViewPopulator;
 import java.util.List;
 
 /**
- * Array adapter whose rows (list and drop-down alike) are inflated from rowResource
- * and filled by a ViewPopulator.
+ * Array adapter whose rows are inflated from rowResource and filled by a ViewPopulator.
  */
 public class CustomArrayAdapter<T> extends ArrayAdapter<T>
 {
@@ -39,11 +38,5 @@ public class CustomArrayAdapter<T> extends ArrayAdapter<T>
 
         populator.populateView(position, row, parent, getItem(position));
         return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent)
-    {
-        return getView(position, convertView, parent);
     }
 }

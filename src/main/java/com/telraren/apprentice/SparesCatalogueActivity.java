@@ -41,10 +41,7 @@ public class SparesCatalogueActivity extends FragmentActivityBase
             @Override
             public void onChange(Object item)
             {
-                @SuppressWarnings("unchecked")
-                Pair<String, String> product = (Pair<String, String>) item;
-                if (product != null)
-                    queryMaterials(product.second);
+                queryMaterials(((Pair<?, String>) item).second);
             }
         });
     }

@@ -44,7 +44,7 @@ public class ActivityBroker
 
     public synchronized Activity current()
     {
-        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        return activities.get(activities.size() - 1);
     }
 
     public static void runOnUiThread(Runnable runnable)

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Pattern;
 
@@ -45,13 +44,10 @@ public class BinaryFileHelper
      */
     public static File findFile(String prefix)
     {
-        File[] files = getFilesDir().listFiles();
-        if (files != null)
-        {
-            for (File file : files)
-                if (file.isFile() && file.getName().startsWith(prefix))
-                    return file;
-        }
+        for (File file : getFilesDir().listFiles())
+            if (file.isFile() && file.getName().startsWith(prefix))
+                return file;
+
         return null;
     }
 
@@ -65,13 +61,9 @@ public class BinaryFileHelper
      */
     public static void deleteOlderThan(String regex, int days, File dir)
     {
-        File[] files = dir == null ? null : dir.listFiles();
-        if (files == null)
-            return;
-
         Pattern pattern = Pattern.compile(regex);
         long limit = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
-        for (File file : files)
+        for (File file : dir.listFiles())
         {
             if (file.isFile() && pattern.matcher(file.getName()).find() && file.lastModified() < limit)
                 file.delete();
@@ -100,15 +92,9 @@ public class BinaryFileHelper
 
     public static byte[] readFromFile(File file) throws IOException
     {
-        InputStream in = new FileInputStream(file);
-        try
-        {
-            return readAll(in);
-        }
-        finally
-        {
-            in.close();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(new FileInputStream(file), out);
+        return out.toByteArray();
     }
 
     public static File getPublicDownloadLocation()
@@ -131,34 +117,15 @@ public class BinaryFileHelper
         File target = getPublicFile(fileName);
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
+            InputStream in = new URL(url).openStream();
+            OutputStream out = new FileOutputStream(target);
             try
             {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                {
-                    Log.e("BinaryFileHelper", "download of " + fileName + " answered " + connection.getResponseCode());
-                    return;
-                }
-
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(target);
-                try
-                {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; )
-                        out.write(buffer, 0, n);
-                }
-                finally
-                {
-                    out.close();
-                    in.close();
-                }
+                copy(in, out);
             }
             finally
             {
-                connection.disconnect();
+                out.close();
             }
         }
         catch (IOException ex)
@@ -180,12 +147,20 @@ public class BinaryFileHelper
         return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
+    /**
+     * copies in to out and closes in
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
+        try
+        {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 }

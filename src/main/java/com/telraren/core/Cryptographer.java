@@ -11,14 +11,12 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Cryptographer
 {
-    private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
-
     public String encryptAsBase64(byte[] data)
     {
         try
         {
             SecretKeySpec key = new SecretKeySpec(Base64.decode(Settings.CRYPTO_KEY, Base64.DEFAULT), "AES");
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             return Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP);

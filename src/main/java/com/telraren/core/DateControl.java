@@ -2,7 +2,6 @@ package com.telraren.core;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +15,7 @@ import java.util.Date;
  */
 public class DateControl extends Button implements View.OnClickListener
 {
-    private Calendar time = Calendar.getInstance();
+    Calendar time = Calendar.getInstance();
 
     private Calendar minDate;
 
@@ -30,7 +29,7 @@ public class DateControl extends Button implements View.OnClickListener
     }
 
     /**
-     * @return a copy of the date (with the time of day it was given)
+     * @return a copy of the value (a date with the time of day it was given)
      */
     public Calendar getTime()
     {
@@ -54,7 +53,7 @@ public class DateControl extends Button implements View.OnClickListener
 
     public void setMinDate(Calendar calendar)
     {
-        minDate = (Calendar) calendar.clone();
+        minDate = calendar;
     }
 
     public void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener)
@@ -84,8 +83,8 @@ public class DateControl extends Button implements View.OnClickListener
         dialog.show();
     }
 
-    private void showTime()
+    void showTime()
     {
-        setText(DateFormat.getDateFormat(getContext()).format(time.getTime()));
+        setText(Utility.toDateString(time.getTime()));
     }
 }

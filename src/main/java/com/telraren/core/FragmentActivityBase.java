@@ -23,7 +23,7 @@ import com.telraren.remote.stubs.WebMethodResult;
  */
 public class FragmentActivityBase extends FragmentActivity
 {
-    private Bundle transporterBundle;
+    private final Bundle transporterBundle = new Bundle();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -51,9 +51,6 @@ public class FragmentActivityBase extends FragmentActivity
      */
     public Bundle getTransporterBundle()
     {
-        if (transporterBundle == null)
-            transporterBundle = new Bundle();
-
         return transporterBundle;
     }
 
@@ -76,7 +73,10 @@ public class FragmentActivityBase extends FragmentActivity
         else if (id == R.id.mac_z_report)
             showZReport(null);
         else if (id == R.id.mac_last_return_report)
-            printLastReturnReport(item.getTitle().toString());
+        {
+            MessageFactory.showProgress(R.string.progress_processing);
+            new XSoap().getLastReturnReport(printFeed(item.getTitle().toString()));
+        }
         else if (id == R.id.mac_camera)
             onOpeningCamera();
         else if (id == R.id.mac_contract_control)
@@ -93,16 +93,12 @@ public class FragmentActivityBase extends FragmentActivity
 
     public void setMenuItemVisibility(Menu menu, int itemId, boolean visible)
     {
-        MenuItem item = menu.findItem(itemId);
-        if (item != null)
-            item.setVisible(visible);
+        menu.findItem(itemId).setVisible(visible);
     }
 
     public void setMenuItemState(Menu menu, int itemId, boolean enabled)
     {
-        MenuItem item = menu.findItem(itemId);
-        if (item != null)
-            item.setEnabled(enabled);
+        menu.findItem(itemId).setEnabled(enabled);
     }
 
     /**
@@ -129,45 +125,12 @@ public class FragmentActivityBase extends FragmentActivity
             Toast.makeText(this, "No sortie printable", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (sortie.IsCostSaved == false)
+        if (!sortie.IsCostSaved)
         {
             Toast.makeText(this, "Cost must be saved before printing", Toast.LENGTH_SHORT).show();
             return;
         }
-        new Thread()
-        {
-            @Override
-            public void run()
-            {
-                printSortie(sortie);
-            }
-        }.start();
-    }
-
-    private void printSortie(final Sortie sortie)
-    {
-        XSoap soap = new XSoap();
-        soap.getSortieReceipt(sortie.Code, 1, new XSoap.XSoapFeedPrimitive()
-        {
-            @Override
-            public void Failed(Exception ex)
-            {
-
-            }
-
-            @Override
-            public void Succeeded(final Object response)
-            {
-                runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        openPrintDialog(sortie.Customer.FullName + " " + sortie.Code, response.toString());
-                    }
-                });
-            }
-        });
+        new XSoap().getSortieReceipt(sortie.Code, 1, printFeed(sortie.Customer.FullName + " / " + sortie.Code));
     }
 
     /**
@@ -201,10 +164,12 @@ public class FragmentActivityBase extends FragmentActivity
     {
     }
 
-    private void printLastReturnReport(final String title)
+    /**
+     * @return a feed that opens the print dialog for the text it receives
+     */
+    private XSoap.XSoapFeedPrimitive printFeed(final String title)
     {
-        MessageFactory.showProgress(R.string.progress_processing);
-        new XSoap().getLastReturnReport(new XSoap.XSoapFeedPrimitive()
+        return new XSoap.XSoapFeedPrimitive()
         {
             @Override
             public void Succeeded(final Object result)
@@ -230,7 +195,7 @@ public class FragmentActivityBase extends FragmentActivity
             {
                 MessageFactory.showException(ex);
             }
-        });
+        };
     }
 
     /**

@@ -7,8 +7,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Device location: the last known fix (sent along with every SOAP call) and
@@ -29,19 +29,13 @@ public class LocationProvider
 
     private final LocationManager locationManager;
 
-    private final List<LocationSubscriber> subscribers = new CopyOnWriteArrayList<LocationSubscriber>();
-
-    private volatile Location lastLocation;
-
-    private boolean tracking;
+    private final List<LocationSubscriber> subscribers = new ArrayList<LocationSubscriber>();
 
     private final LocationListener listener = new LocationListener()
     {
         @Override
         public void onLocationChanged(Location location)
         {
-            lastLocation = location;
-
             for (LocationSubscriber subscriber : subscribers)
                 subscriber.onChange(location);
         }
@@ -81,9 +75,6 @@ public class LocationProvider
      */
     public Location getLastKnownLocation()
     {
-        if (lastLocation != null)
-            return lastLocation;
-
         Location best = null;
 
         try
@@ -111,30 +102,13 @@ public class LocationProvider
     }
 
     /**
-     * adds the subscriber and starts the location updates (call on the UI thread,
-     * once the location permission is granted)
+     * adds the subscriber and starts the location updates (call on the UI thread, with the location permission)
      */
     public void addSubscriber(LocationSubscriber subscriber)
     {
         subscribers.add(subscriber);
 
-        if (tracking)
-            return;
-
-        try
-        {
-            for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
-            {
-                if (locationManager.isProviderEnabled(provider))
-                {
-                    locationManager.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, listener);
-                    tracking = true;
-                }
-            }
-        }
-        catch (SecurityException e)
-        {
-            Log.w("LocationProvider", "no location permission", e);
-        }
+        for (String provider : locationManager.getProviders(true))
+            locationManager.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, listener);
     }
 }

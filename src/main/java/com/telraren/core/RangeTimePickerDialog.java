@@ -10,7 +10,7 @@ import android.widget.TimePicker;
  */
 public class RangeTimePickerDialog extends TimePickerDialog
 {
-    private int minHour = -1, minMinute = -1, maxHour = 23, maxMinute = 59;
+    private int minHour, minMinute, maxHour, maxMinute;
 
     private int currentHour, currentMinute;
 

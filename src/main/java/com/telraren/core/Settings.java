@@ -7,9 +7,6 @@ import com.telraren.apprentice.BuildConfig;
 import com.telraren.apprentice.R;
 import com.telraren.apprentice.util.MessageFactory;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DecimalFormat;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,15 +29,6 @@ public class Settings
         {
             return this == PROD;
         }
-
-        static Env of(String name)
-        {
-            for (Env env : values())
-                if (env.name().equalsIgnoreCase(name))
-                    return env;
-
-            return PROD;
-        }
     }
 
     public static final String BASE_URL = System.getProperty("apprentice.base_url", BuildConfig.base_url);
@@ -53,7 +41,7 @@ public class Settings
 
     public static final String CRYPTO_KEY = "VGVscmFyZW5LRFQtMjAyNA==";
 
-    public static final Env CURR_ENV = Env.of(BuildConfig.env);
+    public static final Env CURR_ENV = Env.valueOf(BuildConfig.env);
 
     public static final String CURRENT_ENV_NAME = CURR_ENV.name();
 
@@ -70,69 +58,32 @@ public class Settings
     {
         final Activity activity = ActivityBroker.getInstance().current();
 
-        if (upgradeRequired)
-        {
-            refuse(activity);
-            return;
-        }
-
         new Thread()
         {
             @Override
             public void run()
             {
-                int minVersionCode = readMinVersionCode();
-
-                if (BuildConfig.VERSION_CODE < minVersionCode)
+                try
                 {
-                    upgradeRequired = true;
-                    refuse(activity);
+                    if (!upgradeRequired)
+                        upgradeRequired = BuildConfig.VERSION_CODE < Integer.parseInt(DocumentBuilderFactory.newInstance()
+                                .newDocumentBuilder().parse(VERSION_FILE_URL).getDocumentElement().getAttribute("MinVersionCode"));
                 }
+                catch (Exception ex)
+                {
+                    Log.w("Settings", "version file not read: " + ex);
+                }
+
+                if (upgradeRequired)
+                    MessageFactory.alert(R.string.message_error, R.string.mandatory_upgrade, new MessageFactory.OnConfirmListener()
+                    {
+                        @Override
+                        public void onConfirm()
+                        {
+                            activity.finish();
+                        }
+                    });
             }
         }.start();
-    }
-
-    private static int readMinVersionCode()
-    {
-        try
-        {
-            HttpURLConnection connection = (HttpURLConnection) new URL(VERSION_FILE_URL).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-
-            try
-            {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return -1;
-
-                InputStream in = connection.getInputStream();
-                String value = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                        .getDocumentElement().getAttribute("MinVersionCode");
-
-                return Integer.parseInt(value.trim());
-            }
-            finally
-            {
-                connection.disconnect();
-            }
-        }
-        catch (Exception ex)
-        {
-            Log.w("Settings", "version file not read: " + ex);
-            return -1;
-        }
-    }
-
-    private static void refuse(final Activity activity)
-    {
-        MessageFactory.alert(R.string.message_error, R.string.mandatory_upgrade, new MessageFactory.OnConfirmListener()
-        {
-            @Override
-            public void onConfirm()
-            {
-                if (activity != null)
-                    activity.finish();
-            }
-        });
     }
 }

@@ -50,14 +50,11 @@ public class Spinner extends TextView
         super(context, attrs);
         setClickable(true);
 
-        if (getBackground() == null)
-        {
-            // look like a platform spinner
-            TypedArray a = context.obtainStyledAttributes(null, new int[] { android.R.attr.background },
-                                                          android.R.attr.spinnerStyle, 0);
-            setBackground(a.getDrawable(0));
-            a.recycle();
-        }
+        // look like a platform spinner
+        TypedArray a = context.obtainStyledAttributes(null, new int[] { android.R.attr.background },
+                                                      android.R.attr.spinnerStyle, 0);
+        setBackground(a.getDrawable(0));
+        a.recycle();
     }
 
     public void setList(List<?> items)

@@ -2,11 +2,8 @@ package com.telraren.core;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,16 +11,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.telraren.apprentice.util.TimePickerFragment;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
- * Time field: shows its time of day and opens a range-limited time picker when tapped.
- * The date part of the value is kept as given.
+ * Time field: a DateControl that shows the time of day of its value and opens a range-limited
+ * time picker when tapped. The date part of the value is kept as given.
  */
-public class TimeControl extends Button implements View.OnClickListener
+public class TimeControl extends DateControl
 {
-    private Calendar time = Calendar.getInstance();
-
     private int minHour = -1, minMinute = -1, maxHour = 23, maxMinute = 59;
 
     private TimePickerDialog.OnTimeSetListener timeSetListener;
@@ -31,31 +25,6 @@ public class TimeControl extends Button implements View.OnClickListener
     public TimeControl(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setOnClickListener(this);
-        showTime();
-    }
-
-    /**
-     * @return a copy of the value
-     */
-    public Calendar getTime()
-    {
-        return (Calendar) time.clone();
-    }
-
-    public void setTime(Calendar calendar)
-    {
-        time = (Calendar) calendar.clone();
-        showTime();
-    }
-
-    public void setTime(Date date)
-    {
-        if (date == null)
-            return;
-
-        time.setTime(date);
-        showTime();
     }
 
     /**
@@ -92,17 +61,12 @@ public class TimeControl extends Button implements View.OnClickListener
                     timeSetListener.onTimeSet(timePicker, hourOfDay, minute);
             }
         });
-
-        Context context = getContext();
-
-        while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper)
-            context = ((ContextWrapper) context).getBaseContext();
-
-        picker.show(((FragmentActivity) context).getSupportFragmentManager(), "TimeControl");
+        picker.show(((FragmentActivity) ActivityBroker.getInstance().current()).getSupportFragmentManager(), "TimeControl");
     }
 
-    private void showTime()
+    @Override
+    void showTime()
     {
-        setText(DateFormat.getTimeFormat(getContext()).format(time.getTime()));
+        setText(Utility.toTimeString(time.getTime()));
     }
 }

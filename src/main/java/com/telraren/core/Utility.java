@@ -2,7 +2,6 @@ package com.telraren.core;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.text.Spanned;
 import android.util.Pair;
 import android.util.Patterns;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -25,7 +23,6 @@ import com.telraren.apprentice.BuildConfig;
 import com.telraren.apprentice.R;
 import com.telraren.apprentice.fragments.Tab5Fragment;
 import com.telraren.apprentice.interfaces.DialogListener;
-import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.data.ParameterManager;
 
 import java.io.File;
@@ -85,8 +82,7 @@ public class Utility
 
     public static Calendar mergeDates(Calendar date, Calendar time)
     {
-        // this code merges the date and time components of the date to produce a single date:
-        date.set(Calendar.HOUR, time.get(Calendar.HOUR));
+        // the date of date with the time of day (to the minute) of time
         date.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
         date.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
         date.set(Calendar.SECOND, 0);
@@ -239,9 +235,6 @@ public class Utility
             public void run()
             {
                 dismissActivityIndicator();
-                if (activity.isFinishing())
-                    return;
-
                 activityIndicator = new ProgressDialog(activity);
                 activityIndicator.setMessage(message);
                 activityIndicator.setCancelable(onCancel != null);
@@ -288,17 +281,9 @@ public class Utility
 
     private static void dismissActivityIndicator()
     {
-        if (activityIndicator == null)
-            return;
-
-        try
-        {
+        if (activityIndicator != null)
             activityIndicator.dismiss();
-        }
-        catch (IllegalArgumentException ex)
-        {
-            // its activity is already gone
-        }
+
         activityIndicator = null;
     }
 
@@ -391,7 +376,7 @@ public class Utility
         }
         catch (ReflectiveOperationException ex)
         {
-            throw new IllegalArgumentException(clazz.getName() + " has no usable (SoapObject) constructor", ex);
+            throw new IllegalArgumentException(ex);
         }
         return all;
     }
@@ -461,15 +446,10 @@ public class Utility
     }
 
     /**
-     * opens the file in a viewer app
-     * @param mimeType may be null, then it is derived from ext ("pdf" or ".pdf")
+     * opens the file of the given type in a viewer app (ext: the callers' file extension)
      */
-    public static void openFile(final File file, String mimeType, String ext)
+    public static void openFile(final File file, final String mimeType, String ext)
     {
-        if (mimeType == null && ext != null)
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.startsWith(".") ? ext.substring(1) : ext);
-
-        final String type = mimeType != null ? mimeType : "*/*";
         ActivityBroker.runOnUiThread(new Runnable()
         {
             @Override
@@ -477,16 +457,9 @@ public class Utility
             {
                 Activity activity = ActivityBroker.getInstance().current();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(getFileUri(file, activity), type);
+                intent.setDataAndType(getFileUri(file, activity), mimeType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                try
-                {
-                    activity.startActivity(intent);
-                }
-                catch (ActivityNotFoundException ex)
-                {
-                    MessageFactory.showException(ex);
-                }
+                activity.startActivity(intent);
             }
         });
     }

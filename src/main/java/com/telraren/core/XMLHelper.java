@@ -3,15 +3,10 @@ package com.telraren.core;
 import android.util.Log;
 import android.util.Pair;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -22,54 +17,25 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * XML files (parameters, messages) in the app-internal files directory.
+ * XML files (parameters, messages) in the app-internal files directory (BinaryFileHelper).
  * A file holds one root element whose child elements are the records; a record's
- * column is its attribute, or else its child element of that name.
+ * columns are its attributes.
  */
 public class XMLHelper
 {
-    private static File getFile(String fileName)
-    {
-        return new File(ActivityBroker.getInstance().current().getFilesDir(), fileName);
-    }
-
     public static synchronized void writeToFile(String fileName, String xml)
     {
-        try
-        {
-            OutputStream out = new FileOutputStream(getFile(fileName));
-            try
-            {
-                out.write(xml.getBytes("UTF-8"));
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        catch (IOException ex)
-        {
-            Log.e("XMLHelper", "cannot write " + fileName, ex);
-        }
+        BinaryFileHelper.writeToFile(fileName, xml.getBytes(StandardCharsets.UTF_8));
     }
 
     public static boolean existsXML(String fileName)
     {
-        return getFile(fileName).exists();
+        return BinaryFileHelper.exists(fileName);
     }
 
-    public static synchronized void createXML(String fileName, String rootElement)
+    public static void createXML(String fileName, String rootElement)
     {
-        try
-        {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            doc.appendChild(doc.createElement(rootElement));
-            save(doc, fileName);
-        }
-        catch (Exception ex)
-        {
-            Log.e("XMLHelper", "cannot create " + fileName, ex);
-        }
+        writeToFile(fileName, "<" + rootElement + "/>");
     }
 
     /**
@@ -77,13 +43,9 @@ public class XMLHelper
      */
     public static synchronized Document getDocument(String fileName)
     {
-        File file = getFile(fileName);
-        if (!file.exists())
-            return null;
-
         try
         {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(BinaryFileHelper.getFile(fileName));
         }
         catch (Exception ex)
         {
@@ -106,7 +68,7 @@ public class XMLHelper
         ArrayList<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
 
         for (Element record : getRecords(fileName))
-            result.add(new Pair<String, String>(valueOf(record, firstAttr), valueOf(record, secondAttr)));
+            result.add(new Pair<String, String>(record.getAttribute(firstAttr), record.getAttribute(secondAttr)));
 
         return result;
     }
@@ -122,11 +84,11 @@ public class XMLHelper
 
         for (Element record : getRecords(fileName))
         {
-            if (!valueOf(record, filterAttr).equals(filterValue))
+            if (!record.getAttribute(filterAttr).equals(filterValue))
                 continue;
 
             for (String attr : returnAttrs)
-                result.add(valueOf(record, attr));
+                result.add(record.getAttribute(attr));
         }
 
         return result.toArray();
@@ -147,7 +109,8 @@ public class XMLHelper
 
         try
         {
-            save(doc, fileName);
+            TransformerFactory.newInstance().newTransformer()
+                    .transform(new DOMSource(doc), new StreamResult(BinaryFileHelper.getFile(fileName)));
         }
         catch (Exception ex)
         {
@@ -169,36 +132,5 @@ public class XMLHelper
                 records.add((Element) children.item(i));
         }
         return records;
-    }
-
-    private static String valueOf(Element record, String name)
-    {
-        if (record.hasAttribute(name))
-            return record.getAttribute(name);
-
-        NodeList children = record.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++)
-        {
-            Node child = children.item(i);
-            if (child.getNodeType() == Node.ELEMENT_NODE && name.equals(child.getNodeName()))
-                return child.getTextContent();
-        }
-        return "";
-    }
-
-    private static void save(Document doc, String fileName) throws Exception
-    {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-
-        OutputStream out = new FileOutputStream(getFile(fileName));
-        try
-        {
-            transformer.transform(new DOMSource(doc), new StreamResult(out));
-        }
-        finally
-        {
-            out.close();
-        }
     }
 }

@@ -3,9 +3,18 @@ package com.telraren.apprentice;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.telraren.apprentice.util.BadgeView;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -14,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backoffice.BackOffice;
 
@@ -99,7 +110,12 @@ public abstract class AppTest
     /** Logs on as the seed's technician and opens the main menu once its lookup sync has ended. */
     static ShowAppMenuActivity menu()
     {
-        Intent started = logOn(startMain(), "devuser", "kdt1234", () -> false);
+        return menu("devuser", "kdt1234");
+    }
+
+    static ShowAppMenuActivity menu(String user, String password)
+    {
+        Intent started = logOn(startMain(), user, password, () -> false);
         ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class, started).setup().get();
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Parameters updated !"));
         return menu;
@@ -129,12 +145,70 @@ public abstract class AppTest
                 .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), app);
     }
 
+    /** Takes a photo of that size with the camera app and confirms its upload. */
+    static void photo(CameraActivity camera, int width, int height) throws Exception
+    {
+        camera.findViewById(R.id.takePhoto).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", new java.io.File(camera.currentFileFullPath));
+        shadowOf(camera).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        shown(camera.getString(R.string.upload2server_warning)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The dialog of the DialogFragment with that tag, once it shows. */
+    static AlertDialog dialog(FragmentActivity activity, String tag)
+    {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The newest open alert dialog whose title or message contains the part, or null. */
+    static AlertDialog showing(String part)
+    {
+        AlertDialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing()
+                    && (shadowOf((AlertDialog) d).getTitle() + " " + shadowOf((AlertDialog) d).getMessage()).contains(part))
+                found = (AlertDialog) d;
+        return found;
+    }
+
+    /** Waits for an open alert dialog (e.g. MessageFactory's) whose title or message contains the part. */
+    static AlertDialog shown(String part)
+    {
+        waitFor(() -> showing(part) != null);
+        return showing(part);
+    }
+
+    /** Picks an item of the choice dialog the view (e.g. a core Spinner) opens. */
+    static void choose(View view, int index)
+    {
+        view.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    static String text(View root, int id)
+    {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the shown badge over the menu button, or null. */
+    static String badge(android.app.Activity menu, int buttonId)
+    {
+        ViewGroup box = (ViewGroup) menu.findViewById(buttonId).getParent();
+        for (int i = 0; i < box.getChildCount(); i++)
+            if (box.getChildAt(i) instanceof BadgeView && box.getChildAt(i).getVisibility() == View.VISIBLE)
+                return ((BadgeView) box.getChildAt(i)).getText().toString();
+        return null;
+    }
+
     /** Clicks the button of the activity's screen that shows the given text. */
     static void clickButton(android.app.Activity activity, int textId)
     {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId),
-                android.view.View.FIND_VIEWS_WITH_TEXT);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
         if (found.isEmpty())
             fail("no button " + activity.getString(textId));
         found.get(0).performClick();

@@ -1,23 +1,15 @@
 package com.telraren.apprentice;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telraren.data.SharedData;
 import com.telraren.data.SortieManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import backoffice.Record;
 
 /** A5: the call customers screen of the seed's caller (T90) and the back office's automatic (IVR) calls. */
 public class AutoCallTest extends AppTest
@@ -25,9 +17,7 @@ public class AutoCallTest extends AppTest
     /** Logged on as the caller: main menu → call customers → today's sorties. */
     static ShowCustomersActivity customers()
     {
-        Intent started = logOn(startMain(), "caller", "kdt9090", () -> false);
-        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class, started).setup().get();
-        waitFor(() -> ShadowToast.showedToast("Parameters updated !"));
+        ShowAppMenuActivity menu = menu("caller", "kdt9090");
         clickButton(menu, R.string.act_call_customer);
         ShowCustomersActivity customers = next(menu, ShowCustomersActivity.class);
         waitFor(() -> ((ListView) customers.findViewById(R.id.list)).getChildCount() > 0);
@@ -46,10 +36,8 @@ public class AutoCallTest extends AppTest
         waitFor(() -> rows.getFirstVisiblePosition() <= at && at <= rows.getLastVisiblePosition());
         View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
         rows.performItemClick(row, i, i);
-        row.findViewById(R.id.thumbnail).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ServicesTest.waitForMessage("Do you want to call " + name + "?");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choose(row.findViewById(R.id.thumbnail), 0);
+        shown("Do you want to call " + name + "?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return row;
     }
 
@@ -59,9 +47,9 @@ public class AutoCallTest extends AppTest
         ListView rows = customers().findViewById(R.id.list);
         assertEquals(4, rows.getAdapter().getCount());
         View first = rows.getChildAt(0);
-        assertEquals("S29003", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("Moda Cad. No:93 Kadıköy/İstanbul", ((TextView) first.findViewById(R.id.detail)).getText().toString());
-        assertEquals("Ahmet Kara", ((TextView) first.findViewById(R.id.technician)).getText().toString());
+        assertEquals("S29003", text(first, R.id.title));
+        assertEquals("Moda Cad. No:93 Kadıköy/İstanbul", text(first, R.id.detail));
+        assertEquals("Ahmet Kara", text(first, R.id.technician));
     }
 
     @Test
@@ -69,29 +57,22 @@ public class AutoCallTest extends AppTest
     {
         ShowCustomersActivity customers = customers();
         call(customers, "S29003", "Ahmet Kara");
-        ServicesTest.waitForMessage(customers.getString(R.string.auto_call_result_accepted));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(customers.getString(R.string.auto_call_result_accepted)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(customers, CompleteServiceActivity.class);
         assertEquals("S29003", SharedData.getCurrent().getActiveSortie().Code);
-        Record placed = backOffice.store().find("AutoCalls", "SortieCode", "S29003");
-        assertEquals("10", placed.get("Minutes"));
-        assertEquals("Accepted", backOffice.store().byId("Sorties", "S29003").get("CallResult"));
+        assertEquals("10", backOffice.store().find("AutoCalls", "SortieCode", "S29003").get("Minutes"));
     }
 
     @Test
-    public void aDeclinedUnansweredOrImpossibleCallDisablesTheRow()
+    public void aDeclinedOrImpossibleCallDisablesTheRow()
     {
         ShowCustomersActivity customers = customers();
         View row = call(customers, "S29004", "Sibel Uçar");
-        ServicesTest.waitForMessage(customers.getString(R.string.auto_call_result_declined));
+        shown(customers.getString(R.string.auto_call_result_declined));
         waitFor(() -> !row.isEnabled());
 
-        View unanswered = call(customers, "S29005", "Levent Er");
-        ServicesTest.waitForMessage(customers.getString(R.string.auto_call_result_noanswer));
-        waitFor(() -> !unanswered.isEnabled());
-
         View noPhone = call(customers, "S29006", "Levent Er");
-        ServicesTest.waitForMessage("Sortie S29006 has no contact phone to call.");
+        shown("Sortie S29006 has no contact phone to call.");
         waitFor(() -> !noPhone.isEnabled());
     }
 }

@@ -42,7 +42,7 @@ public class ContractSalesTest extends AppTest
     static ContractSalesActivity contracts(String code)
     {
         CompleteServiceActivity sortie = ServicesTest.openSortie(code);
-        shadowOf(sortie).clickMenuItem(R.id.mac_contract_control);
+        PrintTest.pick(sortie, R.id.mac_contract_control);
         return next(sortie, ContractSalesActivity.class);
     }
 
@@ -52,9 +52,9 @@ public class ContractSalesTest extends AppTest
         ListView rows = cs.findViewById(R.id.contract_list);
         int before = rows.getAdapter().getCount();
         clickButton(cs, R.string.add_contract);
-        AlertDialog add = ServicesTest.dialog(cs, "ADD_CONTRACT");
+        AlertDialog add = dialog(cs, "ADD_CONTRACT");
         waitFor(() -> ((Spinner) add.findViewById(R.id.sla)).getCount() == 2);
-        ServicesTest.choose(add.findViewById(R.id.sla), sla);
+        choose(add.findViewById(R.id.sla), sla);
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows.getAdapter().getCount() == before + 1);
     }
@@ -63,6 +63,15 @@ public class ContractSalesTest extends AppTest
     {
         ListView rows = cs.findViewById(R.id.contract_list);
         return rows.getAdapter().getView(row, null, rows).findViewById(id);
+    }
+
+    /** Long-presses the first basket row and picks the second SLA offered. */
+    static void change(ContractSalesActivity cs)
+    {
+        longPress(cs, 0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     }
 
     /** Long-presses a basket row. */
@@ -81,7 +90,7 @@ public class ContractSalesTest extends AppTest
     public void warnsPricesAddsRemovesAndChangesTheBasket()
     {
         ContractSalesActivity cs = contracts("S29001");
-        ServicesTest.waitForMessage("under contract K1 (Basic maintenance)");
+        shown("under contract K1 (Basic maintenance)");
         ListView rows = cs.findViewById(R.id.contract_list);
         assertEquals(1, rows.getAdapter().getCount());
 
@@ -97,10 +106,7 @@ public class ContractSalesTest extends AppTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows.getAdapter().getCount() == 1);
 
-        longPress(cs, 0);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
-                && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        change(cs);
         waitFor(() -> "Full care".equals(cell(cs, 0, R.id.name).getText().toString()));
         assertEquals("K2", ContractSalesHelper.getInstance().get(0).ID);
         assertEquals(money(1320) + "\r\n" + money(1320) + "(Credit card)",
@@ -114,29 +120,29 @@ public class ContractSalesTest extends AppTest
         add(cs, 1);
         clickButton(cs, R.string.action_collect);
 
-        AlertDialog billing = ServicesTest.dialog(cs, "com.telraren.apprentice.dialogs.UpdateBillingInfo");
+        AlertDialog billing = dialog(cs, "com.telraren.apprentice.dialogs.UpdateBillingInfo");
         waitFor(() -> billing.findViewById(R.id.user_type_table_row).getVisibility() == View.VISIBLE);
         billing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServicesTest.waitForMessage("User type is mandatory");
+        shown("User type is mandatory");
         ((RadioButton) billing.findViewById(R.id.user_type_owner)).setChecked(true);
         billing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AlertDialog confirm = ServicesTest.dialog(cs, "com.telraren.apprentice.dialogs.ConfirmPayment");
+        AlertDialog confirm = dialog(cs, "com.telraren.apprentice.dialogs.ConfirmPayment");
         waitFor(() -> ((TextView) confirm.findViewById(R.id.price_text)).getText().toString().equals(money(1320)));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AlertDialog pay = ServicesTest.dialog(cs, "com.telraren.apprentice.dialogs.GetPayment");
+        AlertDialog pay = dialog(cs, "com.telraren.apprentice.dialogs.GetPayment");
         ((CheckBox) pay.findViewById(R.id.auto_renewal_checkbox)).performClick();
         waitFor(() -> !pay.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        AlertDialog auth = ServicesTest.dialog(cs, "com.telraren.apprentice.dialogs.RequestAuthorization");
-        ServicesTest.choose(auth.findViewById(R.id.phone_number), 0);
+        AlertDialog auth = dialog(cs, "com.telraren.apprentice.dialogs.RequestAuthorization");
+        choose(auth.findViewById(R.id.phone_number), 0);
         auth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServicesTest.waitForMessage("The approval SMS has been sent to (532) 292 00 02");
+        shown("The approval SMS has been sent to (532) 292 00 02");
         pay.findViewById(R.id.query_authorization).performClick();
         waitFor(() -> pay.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
-        ServicesTest.choose(pay.findViewById(R.id.payment_method), 1);
-        ServicesTest.choose(pay.findViewById(R.id.bank_card), 0);
+        choose(pay.findViewById(R.id.payment_method), 1);
+        choose(pay.findViewById(R.id.bank_card), 0);
         ((EditText) pay.findViewById(R.id.cc_owner)).setText("MELIS ERGIN");
         ((EditText) pay.findViewById(R.id.cc_number)).setText("4508034508034509");
         ((EditText) pay.findViewById(R.id.cc_cvv)).setText("000");
@@ -144,7 +150,7 @@ public class ContractSalesTest extends AppTest
         pay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> ContractSalesHelper.getInstance().get(0).Status == ContractStatus.Valid);
-        ServicesTest.waitForMessage("(Full care): paid.");
+        shown("(Full care): paid.");
         Record sold = backOffice.store().byId("Contracts", ContractSalesHelper.getInstance().get(0).ID);
         assertEquals("A292", sold.get("ApplianceID"));
         assertEquals("CC", sold.get("PaymentMethod"));
@@ -158,18 +164,15 @@ public class ContractSalesTest extends AppTest
     {
         ContractSalesActivity cs = contracts("S29002");
         clickButton(cs, R.string.action_collect);
-        ServicesTest.waitForMessage(cs.getString(R.string.no_amount_to_collect));
+        shown(cs.getString(R.string.no_amount_to_collect));
 
         Record k2 = backOffice.store().byId("Contracts", "K2");
         k2.set("Status", "Valid");
         try
         {
             cs = contracts("S29001");
-            longPress(cs, 0);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            ServicesTest.waitForMessage("Contract K2 is not an open contract of this appliance.");
+            change(cs);
+            shown("Contract K2 is not an open contract of this appliance.");
             assertEquals("Basic maintenance", cell(cs, 0, R.id.name).getText().toString());
         }
         finally

@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.telraren.apprentice.util.BadgeView;
 import com.telraren.data.DataChangeNotifier;
 import com.telraren.remote.stubs.StockTransfer;
 
@@ -161,8 +159,7 @@ public class InventoryTest extends AppTest
     /** Picks the reason "Warehouse visit", types the odometers and saves. */
     private static String move(VanMovesActivity van, String start, String end)
     {
-        van.findViewById(R.id.move_reason).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        choose(van.findViewById(R.id.move_reason), 2);
         ((EditText) van.findViewById(R.id.gauge_start_value)).setText(start);
         ((EditText) van.findViewById(R.id.gauge_end_value)).setText(end);
         ((EditText) van.findViewById(R.id.description)).setText("Parts pick-up");
@@ -187,11 +184,7 @@ public class InventoryTest extends AppTest
     private static String badge(ShowAppMenuActivity menu)
     {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
-        ViewGroup box = (ViewGroup) menu.findViewById(R.id.act_inventory).getParent();
-        for (int i = 0; i < box.getChildCount(); i++)
-            if (box.getChildAt(i) instanceof BadgeView && box.getChildAt(i).getVisibility() == View.VISIBLE)
-                return ((BadgeView) box.getChildAt(i)).getText().toString();
-        return null;
+        return badge(menu, R.id.act_inventory);
     }
 
     private static int indexOf(List<StockTransfer> list, String id)

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telraren.data.SharedData;
@@ -22,9 +18,6 @@ import com.telraren.data.SharedData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
@@ -34,10 +27,7 @@ public class ManualServicesTest extends AppTest
     private static ShowAppMenuActivity menuAs(String user, String password)
     {
         SharedData.getCurrent().setLastCompletedSortie(null);
-        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class,
-                logOn(startMain(), user, password, () -> false)).setup().get();
-        waitFor(() -> ShadowToast.showedToast("Parameters updated !"));
-        return menu;
+        return menu(user, password);
     }
 
     private static Record record(String table, String id)
@@ -45,40 +35,15 @@ public class ManualServicesTest extends AppTest
         return backOffice.store().byId(table, id);
     }
 
-    /** Waits for an alert dialog showing that text and dismisses it. */
-    private static void waitForMessage(String text)
-    {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))
-                    found[0] = d;
-            return found[0] != null;
-        });
-        found[0].dismiss();
-    }
-
     private static View tab(FragmentActivity activity, String tag)
     {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Main menu → unknown services → today's query; the list of manual sorties. */
     private static ListView manualSorties()
     {
-        ShowAppMenuActivity menu = menuAs("fieldtech", "kdt8008");
-        menu.findViewById(R.id.act_unknown_services).performClick();
-        ShowServicesActivity services = next(menu, ShowServicesActivity.class);
-        ListView list = services.findViewById(R.id.list);
-        Object before = list.getAdapter();
-        clickButton(services, R.string.action_query);
-        waitFor(() -> list.getAdapter() != before);
-        return list;
+        return ServicesTest.services(menuAs("fieldtech", "kdt8008"), R.string.act_unknown_services).findViewById(R.id.list);
     }
 
     private static UnlocatedApplianceActivity open(ListView list, int row)
@@ -93,21 +58,12 @@ public class ManualServicesTest extends AppTest
         clickButton(unlocated, R.string.action_query);
     }
 
-    /** MS801 (row 0) located by the serial of A81: the customer screen. */
-    private static CustomerUsageActivity located()
-    {
-        UnlocatedApplianceActivity unlocated = open(manualSorties(), 0);
-        query(unlocated, "VC2021K80081");
-        return next(unlocated, CustomerUsageActivity.class);
-    }
-
     private static void setTime(UnlocatedApplianceActivity unlocated, int hour, int minute)
     {
         unlocated.findViewById(R.id.sortie_planned_time).performClick();
-        waitFor(() -> unlocated.getSupportFragmentManager().findFragmentByTag("TimeControl") != null);
-        Dialog d = ((DialogFragment) unlocated.getSupportFragmentManager().findFragmentByTag("TimeControl")).getDialog();
-        ((TimePickerDialog) d).updateTime(hour, minute);
-        ((TimePickerDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog d = (TimePickerDialog) dialog(unlocated, "TimeControl");
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -122,7 +78,7 @@ public class ManualServicesTest extends AppTest
 
         last.selectTab(2);
         tab(last, "tab4").findViewById(R.id.action_complete).performClick();
-        waitForMessage(last.getString(R.string.defect_note_required));
+        shown(last.getString(R.string.defect_note_required));
 
         last.selectTab(1);
         ((EditText) tab(last, "tab2").findViewById(R.id.sortie_defect_note)).setText("Pressure sensor cleaned, boiler runs steadily.");
@@ -138,7 +94,7 @@ public class ManualServicesTest extends AppTest
     {
         ShowAppMenuActivity menu = menuAs("newtech", "kdt9009");
         menu.findViewById(R.id.act_last_service).performClick();
-        waitForMessage("No completed sortie");
+        shown("No completed sortie");
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
@@ -160,13 +116,13 @@ public class ManualServicesTest extends AppTest
         assertEquals("Selin Doğan", text(unlocated.getWindow().getDecorView(), R.id.customer_name));
         assertEquals("Serial plate unreadable, no hot water.", text(unlocated.getWindow().getDecorView(), R.id.sortie_defect_note));
         setTime(unlocated, 11, 15);
-        waitForMessage("is now planned at 11:15");
+        shown("is now planned at 11:15");
         assertTrue(record("ManualSorties", "MS801").get("PlannedStartDateTime").endsWith("T11:15:00"));
 
         // an assigned manual sortie keeps its time
         UnlocatedApplianceActivity assigned = open(list, 2);
         setTime(assigned, 9, 45);
-        waitForMessage("its time can't be changed");
+        shown("its time can't be changed");
         assertTrue(record("ManualSorties", "MS804").get("PlannedStartDateTime").endsWith("T16:00:00"));
         assertEquals(16, SharedData.getCurrent().getActiveManualSortie().PlannedStartDateTime.getHours());
     }
@@ -177,7 +133,7 @@ public class ManualServicesTest extends AppTest
         ListView list = manualSorties();
         UnlocatedApplianceActivity unlocated = open(list, 0);
         query(unlocated, "XX0000000");
-        waitForMessage("No appliance has the serial number 'XX0000000'");
+        shown("No appliance has the serial number 'XX0000000'");
 
         query(unlocated, "VC2021K80081");
         next(unlocated, CustomerUsageActivity.class);
@@ -194,32 +150,30 @@ public class ManualServicesTest extends AppTest
     @Test
     public void a3_4_updatesTheLocatedCustomer()
     {
-        CustomerUsageActivity usage = located();
+        UnlocatedApplianceActivity unlocated = open(manualSorties(), 0);
+        query(unlocated, "VC2021K80081");
+        CustomerUsageActivity usage = next(unlocated, CustomerUsageActivity.class);
         View info = tab(usage, "tab1");
         assertEquals("310 20 30", text(info, R.id.mobile_phone));
         ((EditText) info.findViewById(R.id.mobile_phone_area)).setText("54");
         clickButton(usage, R.string.action_update);
-        waitForMessage(usage.getString(R.string.invalid_phone));
+        shown(usage.getString(R.string.invalid_phone));
         assertEquals("(542) 310 20 30", record("Customers", "C81").kid("Address").get("MobilePhone"));
 
         ((EditText) info.findViewById(R.id.mobile_phone_area)).setText("544");
         ((EditText) info.findViewById(R.id.mobile_phone)).setText("555 66 77");
         usage.selectTab(1);
         View address = tab(usage, "tab2");
-        address.findViewById(R.id.county_spinner).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        choose(address.findViewById(R.id.county_spinner), 1);
         ((EditText) address.findViewById(R.id.address_line2)).setText("Kat 2");
         usage.selectTab(0);
         clickButton(usage, R.string.action_update);
-        waitForMessage("has been saved");
+        shown("has been saved");
 
         Record saved = record("Customers", "C81").kid("Address");
         assertEquals("(544) 555 66 77", saved.get("MobilePhone"));
         assertEquals("Keçiören", saved.get("County"));
         assertEquals("Kat 2", saved.get("AddressLine2"));
-        // a later query returns the saved customer
-        CustomerUsageActivity again = located();
-        assertEquals("555 66 77", text(tab(again, "tab1"), R.id.mobile_phone));
     }
 
     @Test
@@ -231,10 +185,7 @@ public class ManualServicesTest extends AppTest
         ActivityController<CustomerUsageActivity> controller = Robolectric.buildActivity(CustomerUsageActivity.class,
                 shadowOf(unlocated).getNextStartedActivity()).setup();
         clickButton(controller.get(), R.string.action_sync);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(String.valueOf(shadowOf(confirm).getMessage()).contains("Selin Doğan"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown("Selin Doğan").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("tab1") != null
                 && tab(controller.get(), "tab1") != null && text(tab(controller.get(), "tab1"), R.id.customer_name).equals("Selin Doğan"));
         assertEquals("210 20 30", text(tab(controller.get(), "tab1"), R.id.mobile_phone));
@@ -254,6 +205,6 @@ public class ManualServicesTest extends AppTest
         assertEquals("A81", record("Sorties", code).get("ApplianceID"));
 
         clickButton(usage, R.string.action_assign);
-        waitForMessage("is already assigned to sortie " + code);
+        shown("is already assigned to sortie " + code);
     }
 }

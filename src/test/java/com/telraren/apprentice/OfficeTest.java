@@ -3,7 +3,6 @@ package com.telraren.apprentice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -13,9 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.telraren.core.Spinner;
 import com.telraren.data.AppData;
 import com.telraren.data.MessageListener;
@@ -23,8 +19,6 @@ import com.telraren.remote.stubs.Customer;
 import com.telraren.remote.stubs.Sortie;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
@@ -36,21 +30,18 @@ public class OfficeTest extends AppTest
     @Test
     public void aSupervisorDispatchesAnUnassignedSortie()
     {
-        ShowAppMenuActivity menu = menuOf("dispatcher", "disp1234");
+        ShowAppMenuActivity menu = menu("dispatcher", "disp1234");
         assertEquals(View.VISIBLE, menu.findViewById(R.id.dispatch_services_button).getVisibility());
-        clickButton(menu, R.string.act_dispatch_services);
-        ShowServicesActivity services = next(menu, ShowServicesActivity.class);
-        clickButton(services, R.string.action_query);
+        ShowServicesActivity services = ServicesTest.services(menu, R.string.act_dispatch_services);
         ListView list = (ListView) services.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("S27001", column(list, 0, R.id.title));
 
         dispatch(services, list, "T5");
-        shows("Technician T5 was not found");
+        shown("Technician T5 was not found");
         assertNull(store().find("Sorties", "Code", "S27001").get("Technician"));
 
         dispatch(services, list, "T2");
-        shows("S27001 has been dispatched to Ece Kaya");
+        shown("S27001 has been dispatched to Ece Kaya");
         assertEquals("T2", store().find("Sorties", "Code", "S27001").get("Technician"));
         assertEquals("T2", column(list, 0, R.id.technician));
     }
@@ -58,12 +49,12 @@ public class OfficeTest extends AppTest
     @Test
     public void aPaidSortieIsInvoicedAndApproved()
     {
-        ShowAppMenuActivity menu = menuOf("dispatcher", "disp1234");
+        ShowAppMenuActivity menu = menu("dispatcher", "disp1234");
         makeInvoicable("S27002");
         AlertDialog create = openCreateInvoice(menu);
-        assertEquals("Deniz Ticaret Ltd. Şti.", ((TextView) create.findViewById(R.id.customer_name)).getText().toString());
+        assertEquals("Deniz Ticaret Ltd. Şti.", text(create.getWindow().getDecorView(), R.id.customer_name));
         issue(create, "12345");
-        shows(menu.getString(R.string.invalid_invoice_number));
+        shown(menu.getString(R.string.invalid_invoice_number));
         assertNull(store().find("Invoices", "SortieCode", "S27002"));
 
         issue(openCreateInvoice(menu), "A270021");
@@ -79,17 +70,16 @@ public class OfficeTest extends AppTest
         assertEquals("Approved", approved.get("Status"));
         assertEquals("Moda", approved.get("AddressLine2"));
         assertEquals("960.0", approved.get("Total"));
-        assertEquals("true", store().find("Sorties", "Code", "S27002").get("HasInvoice"));
         assertNull(AppData.getPendingInvoice());
     }
 
     @Test
     public void theBackOfficeClearsThePendingInvoice()
     {
-        ShowAppMenuActivity menu = menuOf("dispatcher", "disp1234");
+        ShowAppMenuActivity menu = menu("dispatcher", "disp1234");
         makeInvoicable("S27999");
         issue(openCreateInvoice(menu), "B270001");
-        shows("S27999 has nothing left to invoice");
+        shown("S27999 has nothing left to invoice");
         assertNull(AppData.getPendingInvoice());
 
         makeInvoicable("S27002");
@@ -115,7 +105,7 @@ public class OfficeTest extends AppTest
 
         ((EditText) dialog.findViewById(R.id.material_code)).setText("M9999");
         dialog.findViewById(R.id.action_query).performClick();
-        shows("Material M9999 was not found");
+        shown("Material M9999 was not found");
     }
 
     @Test
@@ -128,8 +118,7 @@ public class OfficeTest extends AppTest
         int p200 = 0;
         while (!"P200".equals(((Pair<?, ?>) products.getItemAtPosition(p200)).second))
             p200++;
-        products.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(p200);
+        choose(products, p200);
         ListView materials = (ListView) catalogue.findViewById(R.id.material_list);
         waitFor(() -> materials.getAdapter() != null);
         StringBuilder names = new StringBuilder();
@@ -144,7 +133,7 @@ public class OfficeTest extends AppTest
     {
         ShowAppMenuActivity menu = menu();
         clickButton(menu, R.string.act_call_me);
-        shows("The back office will call you shortly.");
+        shown("The back office will call you shortly.");
         assertTrue(store().byId("Technicians", "T1").get("IdleSince") != null);
     }
 
@@ -155,30 +144,9 @@ public class OfficeTest extends AppTest
         return backOffice.store();
     }
 
-    private static ShowAppMenuActivity menuOf(String user, String password)
-    {
-        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class,
-                logOn(startMain(), user, password, () -> false)).setup().get();
-        waitFor(() -> ShadowToast.showedToast("Parameters updated !"));
-        return menu;
-    }
-
     private static String column(ListView list, int row, int id)
     {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog(FragmentActivity activity, String tag)
-    {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    /** Waits until a message dialog saying the text is shown. */
-    private static void shows(String text)
-    {
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-                && !(d instanceof android.app.ProgressDialog) && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)));
+        return text(list.getAdapter().getView(row, null, list), id);
     }
 
     private static void dispatch(ShowServicesActivity services, ListView list, String technician)

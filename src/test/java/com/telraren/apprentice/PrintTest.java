@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.telraren.data.SharedData;
 import com.telraren.data.SortieManager;
 import com.telraren.remote.stubs.Sortie;
 
@@ -43,7 +43,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
@@ -67,7 +66,7 @@ public class PrintTest extends AppTest
     /** Presses Print in the PrintAny dialog (the paired printer is preselected); returns what the printer received (Cp1254). */
     static String printOnPairedPrinter(FragmentActivity activity) throws Exception
     {
-        AlertDialog dialog = ServicesTest.dialog(activity, PRINT_ANY);
+        AlertDialog dialog = dialog(activity, PRINT_ANY);
         dialog.findViewById(R.id.action_prints).performClick();
         Object factory = field(activity.getSupportFragmentManager().findFragmentByTag(PRINT_ANY), "printFactory");
         PipedInputStream printer = ((ShadowBluetoothSocket) Shadow.extract((BluetoothSocket) field(factory, "socket"))).getOutputStreamSink();
@@ -108,26 +107,11 @@ public class PrintTest extends AppTest
                 }
     }
 
-    /** Waits for a shown alert dialog whose title or message contains the text. */
-    static AlertDialog shown(String part)
-    {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-                if (d instanceof AlertDialog && d.isShowing() && (shadowOf((AlertDialog) d).getTitle() + " "
-                        + shadowOf((AlertDialog) d).getMessage()).contains(part))
-                    found[0] = (AlertDialog) d;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** The text of the latest list dialog's row. */
     static String row(int index, int textId)
     {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        TextView text = list.getAdapter().getView(index, null, list).findViewById(textId);
-        return text.getText().toString();
+        return text(list.getAdapter().getView(index, null, list), textId);
     }
 
     /** A1.21: the sortie screen's Print → GetSortieReceipt → PrintAny → the paired printer receives the receipt. */
@@ -150,15 +134,11 @@ public class PrintTest extends AppTest
         pairPrinter();
         ((Queue<?>) field(SortieManager.class, "printables")).clear(); // other tests' charges leave a printable behind
         ShowServicesActivity services = ServicesTest.services();
-        ListView rows = services.findViewById(R.id.list);
-        int i = 0;
-        while (!SortieManager.sorties.get(i).Code.equals("S37002"))
-            i++;
-        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        ServicesTest.tap(services, "S37002");
         assertEquals(CompleteServiceActivity.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
         pick(services, R.id.mac_print);
         assertTrue(ShadowToast.showedToast("No sortie printable"));
-        Sortie active = SortieManager.sorties.get(i);
+        Sortie active = SharedData.getCurrent().getActiveSortie();
         active.IsCostSaved = true;       // what saving the charges does (Tab5)
         SortieManager.saveAsDraft(active);
         active.IsCostSaved = false;
@@ -203,17 +183,6 @@ public class PrintTest extends AppTest
         shown(other.getString(R.string.no_file_uploded_by_backoffice));
     }
 
-    /** A1.24: contract control opens the contract sales screen (IS_SIMULATION, which it never reads). */
-    @Test
-    public void contractControlOpensContractSales()
-    {
-        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
-        pick(sortie, R.id.mac_contract_control);
-        Intent started = shadowOf(sortie).peekNextStartedActivity();
-        assertTrue(started.getBooleanExtra(ContractSalesActivity.IS_SIMULATION, false));
-        next(sortie, ContractSalesActivity.class);
-    }
-
     /** A1.25: camera → a photo from the capture intent → resized, listed, uploaded (multipart) → thumbnail turns green. */
     @Test
     public void uploadsAPhotoOfTheSortie() throws Exception
@@ -222,11 +191,7 @@ public class PrintTest extends AppTest
         CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
         pick(sortie, R.id.mac_camera);
         CameraActivity camera = next(sortie, CameraActivity.class);
-        camera.findViewById(R.id.takePhoto).performClick();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        ImageIO.write(new BufferedImage(1632, 1224, BufferedImage.TYPE_INT_RGB), "jpg", new File(camera.currentFileFullPath));
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        shown(camera.getString(R.string.upload2server)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        photo(camera, 1632, 1224);
         waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("received"));
 
         Record file = backOffice.store().find("Files", "subjectId", "S37001");

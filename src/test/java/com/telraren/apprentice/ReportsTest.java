@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,24 +24,13 @@ import com.telraren.core.DateControl;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
 /** A8 reports (Z report, bonus, last return report) and A9 replaced parts / return orders, as technician T11. */
 public class ReportsTest extends AppTest
 {
-    /** Logs on as the issue's technician (reporter, T11) and opens the main menu. */
-    static ShowAppMenuActivity reporterMenu()
-    {
-        Intent started = logOn(startMain(), "reporter", "kdt1111", () -> false);
-        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class, started).setup().get();
-        waitFor(() -> ShadowToast.showedToast("Parameters updated !"));
-        return menu;
-    }
-
     static void confirm()
     {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -58,31 +46,31 @@ public class ReportsTest extends AppTest
     @Test
     public void queriesAndIssuesTheZReport()
     {
-        ShowAppMenuActivity menu = reporterMenu();
+        ShowAppMenuActivity menu = menu("reporter", "kdt1111");
         PrintTest.pick(menu, R.id.mac_z_report);
-        AlertDialog z = ServicesTest.dialog(menu, ZReport.class.getName());
+        AlertDialog z = dialog(menu, ZReport.class.getName());
         z.findViewById(R.id.action_query).performClick();
-        PrintTest.shown("1 receipt(s), total 480.00 TL.");
+        shown("1 receipt(s), total 480.00 TL.");
         z.dismiss();
         clickButton(menu, R.string.act_z_report);
-        waitFor(() -> ServicesTest.dialog(menu, ZReport.class.getName()) != z);
-        View issue = ServicesTest.dialog(menu, ZReport.class.getName()).findViewById(R.id.action_zreport);
+        waitFor(() -> dialog(menu, ZReport.class.getName()) != z);
+        View issue = dialog(menu, ZReport.class.getName()).findViewById(R.id.action_zreport);
         issue.performClick();
         confirm();
-        PrintTest.shown(menu.getString(R.string.operation_completed));
+        shown(menu.getString(R.string.operation_completed));
         assertEquals("1", backOffice.store().find("ZReports", "Technician", "T11").get("Receipts"));
         issue.performClick();
         confirm();
-        PrintTest.shown("already issued");
+        shown("already issued");
     }
 
     /** A8.3: Bonus → GetBonusData → the target table; a technician without data: "no bonus info". */
     @Test
     public void showsTheBonusTable()
     {
-        ShowAppMenuActivity menu = reporterMenu();
+        ShowAppMenuActivity menu = menu("reporter", "kdt1111");
         clickButton(menu, R.string.act_bonus);
-        TableLayout table = ServicesTest.dialog(menu, BonusInfo.class.getName()).findViewById(R.id.bonus_table);
+        TableLayout table = dialog(menu, BonusInfo.class.getName()).findViewById(R.id.bonus_table);
         waitFor(() -> table.getChildCount() == 5);
         assertEquals("Sorties 120 132 110% 44", cell(table, 1, 0) + " " + cell(table, 1, 1) + " " + cell(table, 1, 2)
                 + " " + cell(table, 1, 3) + " " + cell(table, 1, 4));
@@ -90,7 +78,7 @@ public class ReportsTest extends AppTest
 
         ShowAppMenuActivity other = menu();
         clickButton(other, R.string.act_bonus);
-        PrintTest.shown(other.getString(R.string.no_bonus_info));
+        shown(other.getString(R.string.no_bonus_info));
     }
 
     /** A8.4: last return report → GetReturnOrderOutput → PrintAny → printer; none yet: "no data to print". */
@@ -98,21 +86,21 @@ public class ReportsTest extends AppTest
     public void printsTheLastReturnReport() throws Exception
     {
         PrintTest.pairPrinter();
-        ShowAppMenuActivity menu = reporterMenu();
+        ShowAppMenuActivity menu = menu("reporter", "kdt1111");
         PrintTest.pick(menu, R.id.mac_last_return_report);
         String report = PrintTest.printOnPairedPrinter(menu);
         assertTrue(report, report.startsWith("RETURN ORDER RO") && report.contains("Technician: Eda Tunç"));
 
         ShowAppMenuActivity other = menu();
         PrintTest.pick(other, R.id.mac_last_return_report);
-        PrintTest.shown(other.getString(R.string.no_data_to_print));
+        shown(other.getString(R.string.no_data_to_print));
     }
 
     /** A9: replaced parts (pending, by dates, checked) → return order (cargo number required unless "no cargo") → CreateReturnOrder. */
     @Test
     public void returnsTheReplacedParts()
     {
-        ShowAppMenuActivity menu = reporterMenu();
+        ShowAppMenuActivity menu = menu("reporter", "kdt1111");
         clickButton(menu, R.string.act_replaced_parts);
         ReplacedPartsActivity parts = next(menu, ReplacedPartsActivity.class);
         View tab = parts.getSupportFragmentManager().findFragmentByTag("orderTab").getView();
@@ -129,12 +117,12 @@ public class ReportsTest extends AppTest
         assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.part_checked)).isChecked());
 
         tab.findViewById(R.id.action_create_return_order).performClick();
-        AlertDialog order = ServicesTest.dialog(parts, CreateReturnOrder.class.getName());
+        AlertDialog order = dialog(parts, CreateReturnOrder.class.getName());
         order.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PrintTest.shown("Enter the cargo number");
+        shown("Enter the cargo number");
         ((EditText) order.findViewById(R.id.cargo_number)).setText("YK-4711");
         order.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PrintTest.shown("was created with 2 part(s)");
+        shown("was created with 2 part(s)");
         waitFor(() -> list.getAdapter().getCount() == 0);
         Record rp = backOffice.store().byId("ReplacedParts", "RP111");
         assertEquals("YK-4711", backOffice.store().byId("ReturnOrders", rp.get("ReturnOrderID")).get("CargoNumber"));
@@ -144,7 +132,7 @@ public class ReportsTest extends AppTest
     @Test
     public void appealsADeclinedPart()
     {
-        ShowAppMenuActivity menu = reporterMenu();
+        ShowAppMenuActivity menu = menu("reporter", "kdt1111");
         clickButton(menu, R.string.act_replaced_parts);
         ReplacedPartsActivity parts = next(menu, ReplacedPartsActivity.class);
         Fragment orders = parts.getSupportFragmentManager().findFragmentByTag("orderTab");
@@ -165,16 +153,16 @@ public class ReportsTest extends AppTest
 
         list.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AlertDialog appeal = ServicesTest.dialog(parts, AppealReturnItem.class.getName());
+        AlertDialog appeal = dialog(parts, AppealReturnItem.class.getName());
         appeal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PrintTest.shown("Objection is mandatory");
+        shown("Objection is mandatory");
         list.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> ServicesTest.dialog(parts, AppealReturnItem.class.getName()) != appeal);
-        AlertDialog again = ServicesTest.dialog(parts, AppealReturnItem.class.getName());
+        waitFor(() -> dialog(parts, AppealReturnItem.class.getName()) != appeal);
+        AlertDialog again = dialog(parts, AppealReturnItem.class.getName());
         ((EditText) again.findViewById(R.id.objection)).setText("The pump was noisy and leaking on site.");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PrintTest.shown("Your objection was recorded.");
+        shown("Your objection was recorded.");
         assertEquals("Objected", backOffice.store().byId("DeclinedParts", "DP111").get("Status"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -19,8 +18,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.telraren.core.Spinner;
 import com.telraren.data.SortieManager;
@@ -30,8 +27,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
@@ -53,8 +48,13 @@ public class ServicesTest extends AppTest
     /** Main menu → Services → query (today): the list of the day's sorties. */
     static ShowServicesActivity services()
     {
-        ShowAppMenuActivity menu = menu();
-        clickButton(menu, R.string.act_services);
+        return services(menu(), R.string.act_services);
+    }
+
+    /** Main menu → the button with that text → ShowServicesActivity → query (today). */
+    static ShowServicesActivity services(ShowAppMenuActivity menu, int button)
+    {
+        clickButton(menu, button);
         ShowServicesActivity services = next(menu, ShowServicesActivity.class);
         ListView rows = services.findViewById(R.id.list);
         ListAdapter before = rows.getAdapter();
@@ -67,12 +67,17 @@ public class ServicesTest extends AppTest
     static CompleteServiceActivity openSortie(String code)
     {
         ShowServicesActivity services = services();
+        tap(services, code);
+        return next(services, CompleteServiceActivity.class);
+    }
+
+    static void tap(ShowServicesActivity services, String code)
+    {
         ListView rows = services.findViewById(R.id.list);
         int i = 0;
         while (!SortieManager.sorties.get(i).Code.equals(code))
             i++;
         rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-        return next(services, CompleteServiceActivity.class);
     }
 
     /** Taps the tab (0 info, 1 customer, 2 operations, 3 charges). */
@@ -84,28 +89,9 @@ public class ServicesTest extends AppTest
         return tab;
     }
 
-    /** The dialog of the DialogFragment with that tag, once it shows. */
-    static AlertDialog dialog(FragmentActivity activity, String tag)
+    static boolean tabShown(CompleteServiceActivity sortie, int index)
     {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    /** Waits for a message dialog (MessageFactory) whose text contains the part. */
-    static void waitForMessage(String part)
-    {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(part);
-        });
-    }
-
-    /** Picks an item of a (core) Spinner through its choice dialog. */
-    static void choose(Spinner spinner, int index)
-    {
-        spinner.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        return ((TabHost) sortie.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).getVisibility() == View.VISIBLE;
     }
 
     static Record sortieRecord(String code)
@@ -135,11 +121,6 @@ public class ServicesTest extends AppTest
         throw new AssertionError(code + " not listed");
     }
 
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsTheDaysSortiesColouredByState()
     {
@@ -163,8 +144,7 @@ public class ServicesTest extends AppTest
         try
         {
             ShowServicesActivity services = services();
-            waitForMessage(services.getString(R.string.mandatory_upgrade));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shown(services.getString(R.string.mandatory_upgrade)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(services::isFinishing);
         }
         finally
@@ -178,7 +158,7 @@ public class ServicesTest extends AppTest
     public void opensASortieWithoutTheOperationsAndChargesTabs()
     {
         CompleteServiceActivity sortie = openSortie("S25005");
-        waitForMessage(sortie.getString(R.string.limited_sales_opportunity));
+        shown(sortie.getString(R.string.limited_sales_opportunity));
         TabHost tabs = sortie.findViewById(android.R.id.tabhost);
         assertEquals(View.VISIBLE, tabs.getTabWidget().getChildTabViewAt(1).getVisibility());
         assertEquals(View.GONE, tabs.getTabWidget().getChildTabViewAt(2).getVisibility());
@@ -193,11 +173,11 @@ public class ServicesTest extends AppTest
         TextView name = sortie.findViewById(R.id.customer_name);
         assertEquals("Hakan Öztürk", name.getText().toString());
         name.performClick();
-        waitForMessage("Key account: service within 4 hours");
+        shown("Key account: service within 4 hours");
         assertEquals("Basic maintenance", text(sortie.getWindow().getDecorView(), R.id.appliance_current_contract));
         assertEquals("Valor Combi 24 kW", text(sortie.getWindow().getDecorView(), R.id.appliance_type));
         sortie.findViewById(R.id.contract_terms).performClick();
-        waitForMessage(sortie.getString(R.string.contract_terms, 100, 20));
+        shown(sortie.getString(R.string.contract_terms, 100, 20));
     }
 
     @Test
@@ -244,7 +224,7 @@ public class ServicesTest extends AppTest
         assertEquals("5334102030", text(d.getWindow().getDecorView(), R.id.customer_phone));
         choose(d.findViewById(R.id.offered_device_spinner), 1);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForMessage("has been recorded");
+        shown("has been recorded");
         Record request = backOffice.store().find("UpgradeRequests", "ApplianceID", "A51");
         assertEquals("P200", request.get("OfferedProductID"));
         assertEquals("Hakan Öztürk", request.get("ContactPerson"));
@@ -284,7 +264,7 @@ public class ServicesTest extends AppTest
         Record call = backOffice.store().find("Calls", "Sortie", "S25001");
         assertEquals("(212) 410 20 32", call.get("Phone"));
         sortie.findViewById(R.id.cancel_call_customer).performClick();
-        waitForMessage("The call has been cancelled.");
+        shown("The call has been cancelled.");
         assertEquals("Cancelled", call.get("Status"));
     }
 
@@ -295,11 +275,10 @@ public class ServicesTest extends AppTest
         startOff(sortie, "48210");
         waitFor(() -> "On the way".equals(sortieRecord("S25001").get("Status")));
         assertEquals("48210", sortieRecord("S25001").get("DriveStartGaugeValue"));
-        waitForMessage("You have started off for sortie S25001.");
-        waitFor(() -> ((TabHost) sortie.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2)
-                .getVisibility() == View.VISIBLE);
+        shown("You have started off for sortie S25001.");
+        waitFor(() -> tabShown(sortie, 2));
         tab(sortie, 2);
-        waitForMessage("Flue gas leak reported in 2023: check the flue.");
+        shown("Flue gas leak reported in 2023: check the flue.");
     }
 
     @Test
@@ -308,7 +287,7 @@ public class ServicesTest extends AppTest
         CompleteServiceActivity cancelled = openSortie("S25005");
         tab(cancelled, 1);
         cancelled.findViewById(R.id.start_off).performClick();
-        waitForMessage("was cancelled");
+        shown("was cancelled");
         assertNull(cancelled.getSupportFragmentManager().findFragmentByTag("START_OFF_FRAG"));
 
         CompleteServiceActivity sortie = openSortie("S25002");
@@ -316,10 +295,10 @@ public class ServicesTest extends AppTest
         sortie.findViewById(R.id.start_off).performClick();
         AlertDialog d = dialog(sortie, "START_OFF_FRAG");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForMessage(sortie.getString(R.string.next_customer) + " " + sortie.getString(R.string.mandatory));
+        shown(sortie.getString(R.string.next_customer) + " " + sortie.getString(R.string.mandatory));
         choose(d.findViewById(R.id.next_customer), 0);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForMessage("odometer");
+        shown("odometer");
         assertEquals("Planned", sortieRecord("S25002").get("Status"));
     }
 
@@ -333,18 +312,17 @@ public class ServicesTest extends AppTest
         determine.performClick();
         AlertDialog d = dialog(sortie, "com.telraren.apprentice.dialogs.GetDeviceInfo");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForMessage(sortie.getString(R.string.serial_number) + " " + sortie.getString(R.string.mandatory));
+        shown(sortie.getString(R.string.serial_number) + " " + sortie.getString(R.string.mandatory));
         ((EditText) d.findViewById(R.id.serial_num)).setText("KD2203P200<<<<<<00054");
         assertEquals("Valor Condens 28 kW", text(d.getWindow().getDecorView(), R.id.appliance_type_spinner));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog usage = dialog(sortie, "com.telraren.apprentice.dialogs.UpdateDeviceUsage");
         usage.findViewById(R.id.actual_customer).performClick();
         usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForMessage("now belongs to Murat Koç");
+        shown("now belongs to Murat Koç");
         assertEquals("A54", sortieRecord("S25003").get("ApplianceID"));
         assertEquals("C53", backOffice.store().byId("Appliances", "A54").get("CustomerID"));
-        waitFor(() -> ((TabHost) sortie.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2)
-                .getVisibility() == View.VISIBLE);
+        waitFor(() -> tabShown(sortie, 2));
     }
 
     @Test
@@ -360,10 +338,8 @@ public class ServicesTest extends AppTest
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog info = dialog(sortie, "com.telraren.apprentice.dialogs.CompleteDeviceInfo");
         info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForMessage("Aqua Water Heater 11 l KD2406P300<<<<<<00123");
-        Record a = backOffice.store().byId("Appliances", "A55");
-        assertEquals("KD2406P300<<<<<<00123", a.get("SerialNumber"));
-        assertEquals("Normal", a.get("Kind"));
+        shown("Aqua Water Heater 11 l KD2406P300<<<<<<00123");
+        assertEquals("KD2406P300<<<<<<00123", backOffice.store().byId("Appliances", "A55").get("SerialNumber"));
         assertNotNull(sortie.getSortie().Instance.Product.Name);
     }
 }

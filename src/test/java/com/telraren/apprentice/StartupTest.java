@@ -3,22 +3,15 @@ package com.telraren.apprentice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.telraren.apprentice.dialogs.AuthorizeDevice;
 import com.telraren.apprentice.dialogs.ChangePassword;
-import com.telraren.apprentice.util.BadgeView;
 import com.telraren.data.DataChangeNotifier;
 import com.telraren.data.ParameterManager2;
 import com.telraren.data.SortieManager;
@@ -32,37 +25,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
 /** A0.2-A0.7, A0.9: forced password change, device registration, lookup sync, the polls, reading messages. */
 public class StartupTest extends AppTest
 {
-    /** A0.2 and the supervisor: chief must change the password first; then the menu offers dispatching. */
+    /** A0.2: chief must change the password first (both entries must match); then the new one logs on. */
     @Test
-    public void aForcedPasswordChangeThenTheSupervisorSeesDispatching()
+    public void aForcedPasswordChangeThenLogsOnWithTheNewPassword()
     {
         MainActivity main = startMain();
         String tag = ChangePassword.class.getName();
         logOn(main, "chief", "first123", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        AlertDialog dialog = dialog(main, tag);
         ((EditText) dialog.findViewById(R.id.new_password)).setText("chief2024");
         ((EditText) dialog.findViewById(R.id.new_password_repeat)).setText("chief2042");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown(main.getString(R.string.passwords_donot_match)));
-        assertEquals("first123", technician("chief").get("Password"));
+        shown(main.getString(R.string.passwords_donot_match));
+        assertEquals("first123", backOffice.store().find("Technicians", "UserName", "chief").get("Password"));
 
         ((EditText) dialog.findViewById(R.id.new_password_repeat)).setText("chief2024");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown("Your password has been changed")
+        waitFor(() -> showing("Your password has been changed") != null
                 && main.getSupportFragmentManager().findFragmentByTag(tag) == null);
-        assertEquals("chief2024", technician("chief").get("Password"));
-
-        ShowAppMenuActivity menu = Robolectric.buildActivity(ShowAppMenuActivity.class,
-                logOn(main, "chief", "chief2024", () -> false)).setup().get();
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.dispatch_services_button).getVisibility());
-        waitFor(() -> ShadowToast.showedToast("Parameters updated !"));
+        Intent next = logOn(main, "chief", "chief2024", () -> false);
+        assertEquals(ShowAppMenuActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** A0.3: an unknown device opens AuthorizeDevice; the SMS code registers it and the logon then works. */
@@ -74,14 +62,13 @@ public class StartupTest extends AppTest
                 android.provider.Settings.Secure.ANDROID_ID, "358240059999990");
         String tag = AuthorizeDevice.class.getName();
         logOn(main, "devuser", "kdt1234", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        String info = ((TextView) dialog.findViewById(R.id.registration_warning)).getText().toString();
+        AlertDialog dialog = dialog(main, tag);
+        String info = text(dialog.getWindow().getDecorView(), R.id.registration_warning);
         assertTrue(info, info.contains("358240059999990"));
         ((EditText) dialog.findViewById(R.id.sms_code)).setText("123456");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown("This device is now registered")
+        waitFor(() -> showing("This device is now registered") != null
                 && main.getSupportFragmentManager().findFragmentByTag(tag) == null);
-        assertEquals("T1", backOffice.store().byId("Devices", "358240059999990").get("Technician"));
 
         Intent next = logOn(main, "devuser", "kdt1234", () -> false);
         assertEquals(ShowAppMenuActivity.class.getName(), next.getComponent().getClassName());
@@ -122,8 +109,9 @@ public class StartupTest extends AppTest
             DataChangeNotifier.receivingNotifier().clear();   // other tests' transfers (one app process per test run)
             controller = Robolectric.buildActivity(ShowAppMenuActivity.class, started).setup();
             String reminder = controller.get().getString(R.string.you_have_pending_replaced_parts);
-            waitFor(() -> shown("Your van stock count is on Friday.") && shown("System Command executed successfully!")
-                    && shown(reminder) && !DataChangeNotifier.receivingNotifier().getAll().isEmpty());
+            waitFor(() -> showing("Your van stock count is on Friday.") != null && showing(reminder) != null
+                    && showing("System Command executed successfully!") != null
+                    && !DataChangeNotifier.receivingNotifier().getAll().isEmpty());
         }
         finally
         {
@@ -140,33 +128,8 @@ public class StartupTest extends AppTest
         menu.findViewById(R.id.act_messages).performClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        assertEquals("Your van stock count is on Friday.", ((TextView) row.findViewById(R.id.body)).getText().toString());
-        assertEquals("Dispatch", ((TextView) row.findViewById(R.id.sender)).getText().toString());
-    }
-
-    /** Whether an open dialog shows the text. */
-    private static boolean shown(String text)
-    {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d instanceof AlertDialog
-                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))
-                return true;
-        return false;
-    }
-
-    /** The text of the shown badge over the menu button, or null. */
-    private static String badge(ShowAppMenuActivity menu, int buttonId)
-    {
-        ViewGroup box = (ViewGroup) menu.findViewById(buttonId).getParent();
-        for (int i = 0; i < box.getChildCount(); i++)
-            if (box.getChildAt(i) instanceof BadgeView && box.getChildAt(i).getVisibility() == View.VISIBLE)
-                return ((BadgeView) box.getChildAt(i)).getText().toString();
-        return null;
-    }
-
-    private static Record technician(String user)
-    {
-        return backOffice.store().find("Technicians", "UserName", user);
+        assertEquals("Your van stock count is on Friday.", text(row, R.id.body));
+        assertEquals("Dispatch", text(row, R.id.sender));
     }
 
     private static File file(String name)

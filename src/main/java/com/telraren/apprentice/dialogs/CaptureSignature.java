@@ -35,10 +35,6 @@ public class CaptureSignature extends DialogFragment
     private String signTag;
     private SignaturePad pad;
 
-    public CaptureSignature()
-    {
-    }
-
     public CaptureSignature(OnSignatureCapturedListener listener)
     {
         this.listener = listener;
@@ -56,12 +52,7 @@ public class CaptureSignature extends DialogFragment
     {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_capture_signature, null);
 
-        String message = messageResId != 0 ? getString(messageResId) : "";
-        if (message.contains("%"))
-            message = String.format(message, signerName);
-        else if (signerName != null)
-            message = message + "\n" + signerName;
-        ((TextView) view.findViewById(R.id.signature_message)).setText(message);
+        ((TextView) view.findViewById(R.id.signature_message)).setText(getString(messageResId) + "\n" + signerName);
 
         pad = new SignaturePad(getActivity());
         ((FrameLayout) view.findViewById(R.id.signature_pad)).addView(pad, new FrameLayout.LayoutParams(
@@ -102,26 +93,16 @@ public class CaptureSignature extends DialogFragment
         return dialog;
     }
 
-    @Override
-    public void onStart()
-    {
-        super.onStart();
-        // recreated by the system: the listener is gone, nothing can take the signature
-        if (listener == null)
-            dismiss();
-    }
-
     private void onCaptured()
     {
-        if (pad.isEmpty())
+        if (pad.empty)
         {
             MessageFactory.showMandatory(R.string.signature);
             return;
         }
 
-        Bitmap signature = pad.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        BinaryFileHelper.writeToFile(signTag, BinaryFileHelper.getBytes(signature));
-        listener.onCapture(signature);
+        BinaryFileHelper.writeToFile(signTag, BinaryFileHelper.getBytes(pad.bitmap));
+        listener.onCapture(pad.bitmap);
         dismiss();
     }
 
@@ -172,9 +153,6 @@ public class CaptureSignature extends DialogFragment
         @Override
         public boolean onTouchEvent(MotionEvent event)
         {
-            if (canvas == null)
-                return false;
-
             float x = event.getX();
             float y = event.getY();
 
@@ -206,20 +184,9 @@ public class CaptureSignature extends DialogFragment
         void clear()
         {
             path.reset();
-            if (canvas != null)
-                canvas.drawColor(Color.WHITE);
+            canvas.drawColor(Color.WHITE);
             empty = true;
             invalidate();
-        }
-
-        boolean isEmpty()
-        {
-            return empty || bitmap == null;
-        }
-
-        Bitmap getBitmap()
-        {
-            return bitmap;
         }
     }
 }

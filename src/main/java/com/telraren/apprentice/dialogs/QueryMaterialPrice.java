@@ -47,16 +47,8 @@ public class QueryMaterialPrice extends DialogFragment
 
     private void query()
     {
-        String code = materialCode.getText().toString().trim();
-        if (code.length() == 0)
-        {
-            MessageFactory.showMandatory(R.string.material_code);
-            return;
-        }
-
-        materialPrice.setText("");
         MessageFactory.showProgress(R.string.progress_query);
-        new XSoap().queryMaterialPrice(code, new XSoap.XSoapFeed()
+        new XSoap().queryMaterialPrice(materialCode.getText().toString(), new XSoap.XSoapFeed()
         {
             @Override
             public void Succeeded(final WebMethodResult result)
@@ -73,9 +65,7 @@ public class QueryMaterialPrice extends DialogFragment
                     public void run()
                     {
                         MessageFactory.hideProgress();
-                        materialPrice.setText(result.ReturnValue != null ? result.ReturnValue.toString() : "");
-                        if (result.Messages != null && result.hasMessage())
-                            MessageFactory.show(result);
+                        materialPrice.setText(result.ReturnValue.toString());
                     }
                 });
             }

@@ -8,9 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,12 +26,10 @@ import com.telraren.core.DateControl;
 import com.telraren.core.Utility;
 import com.telraren.core.ViewPopulator;
 import com.telraren.core.XSoap;
-import com.telraren.data.DataChangeNotifier;
 import com.telraren.remote.stubs.DeclinedPart;
 import com.telraren.remote.stubs.ReplacedPart;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.ksoap2.serialization.SoapObject;
@@ -53,17 +49,10 @@ public class ReturnOrder extends Fragment
     private DateControl startDateControl;
     private DateControl endDateControl;
 
-    public ReturnOrder()
-    {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (container == null)
-            return null;
-
-        LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.frg_return_order, container, false);
+        View rootView = inflater.inflate(R.layout.frg_return_order, container, false);
         prepare(rootView);
         queryPendingParts();
         return rootView;
@@ -74,16 +63,18 @@ public class ReturnOrder extends Fragment
         startDateControl = (DateControl) root.findViewById(R.id.start_date);
         endDateControl = (DateControl) root.findViewById(R.id.end_date);
 
-        ((Button) root.findViewById(R.id.action_query)).setOnClickListener(new View.OnClickListener()
+        root.findViewById(R.id.action_query).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                queryParts(Utility.toGMTDate(startDateControl.getTime()), Utility.toGMTDate(endDateControl.getTime()));
+                MessageFactory.showProgress(R.string.progress_query);
+                new XSoap().queryReplacedParts(Utility.toGMTDate(startDateControl.getTime()),
+                        Utility.toGMTDate(endDateControl.getTime()), rebind(parts, partsAdapter, ReplacedPart.class));
             }
         });
 
-        ((Button) root.findViewById(R.id.action_create_return_order)).setOnClickListener(new View.OnClickListener()
+        root.findViewById(R.id.action_create_return_order).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -92,12 +83,13 @@ public class ReturnOrder extends Fragment
             }
         });
 
-        ((Button) root.findViewById(R.id.action_declined_parts)).setOnClickListener(new View.OnClickListener()
+        root.findViewById(R.id.action_declined_parts).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                queryDeclinedParts();
+                MessageFactory.showProgress(R.string.progress_query);
+                new XSoap().queryDeclinedParts(rebind(declinedParts, declinedPartsAdapter, DeclinedPart.class));
             }
         });
 
@@ -112,7 +104,7 @@ public class ReturnOrder extends Fragment
                 ((TextView) view.findViewById(R.id.part_quantity)).setText(Integer.toString(part.Quantity));
                 ((TextView) view.findViewById(R.id.part_sortie)).setText(part.Sortie);
                 ((TextView) view.findViewById(R.id.part_customer)).setText(part.Customer);
-                ((TextView) view.findViewById(R.id.part_date)).setText(part.Date != null ? Utility.toDateString(part.Date) : "");
+                ((TextView) view.findViewById(R.id.part_date)).setText(Utility.toDateString(part.Date));
             }
         }, parts);
 
@@ -138,7 +130,7 @@ public class ReturnOrder extends Fragment
 
                 ((TextView) view.findViewById(R.id.sender)).setText(part.Part != null ? part.Part.Code + " " + part.Part.Name : part.SerialNumber);
                 ((TextView) view.findViewById(R.id.body)).setText((part.StatusText != null ? part.StatusText : "") + review);
-                ((TextView) view.findViewById(R.id.date)).setText(part.ReturnDate != null ? Utility.toDateString(part.ReturnDate) : "");
+                ((TextView) view.findViewById(R.id.date)).setText(Utility.toDateString(part.ReturnDate));
             }
         }, declinedParts);
 
@@ -157,53 +149,7 @@ public class ReturnOrder extends Fragment
     private void queryPendingParts()
     {
         MessageFactory.showProgress(R.string.progress_query);
-        new XSoap().queryPendingReplacedParts(new XSoap.XSoapFeedRaw()
-        {
-            @Override
-            public void Succeeded(SoapObject result)
-            {
-                List<ReplacedPart> found = toReplacedParts(result);
-
-                // keep the main menu badge in step with the pending list
-                DataChangeNotifier.replacedPartNotifier().clear();
-                for (ReplacedPart part : found)
-                    DataChangeNotifier.replacedPartNotifier().add(part);
-
-                rebind(parts, found, partsAdapter);
-            }
-        });
-    }
-
-    private void queryParts(Date start, Date end)
-    {
-        MessageFactory.showProgress(R.string.progress_query);
-        new XSoap().queryReplacedParts(start, end, new XSoap.XSoapFeedRaw()
-        {
-            @Override
-            public void Succeeded(SoapObject result)
-            {
-                rebind(parts, toReplacedParts(result), partsAdapter);
-            }
-        });
-    }
-
-    private void queryDeclinedParts()
-    {
-        MessageFactory.showProgress(R.string.progress_query);
-        new XSoap().queryDeclinedParts(new XSoap.XSoapFeedRaw()
-        {
-            @Override
-            public void Succeeded(SoapObject result)
-            {
-                List<DeclinedPart> found = new ArrayList<DeclinedPart>();
-                if (result != null)
-                {
-                    for (int i = 0; i < result.getPropertyCount(); i++)
-                        found.add(new DeclinedPart((SoapObject) result.getProperty(i)));
-                }
-                rebind(declinedParts, found, declinedPartsAdapter);
-            }
-        });
+        new XSoap().queryPendingReplacedParts(rebind(parts, partsAdapter, ReplacedPart.class));
     }
 
     private void createReturnOrder()
@@ -262,29 +208,29 @@ public class ReturnOrder extends Fragment
         }).show();
     }
 
-    private static List<ReplacedPart> toReplacedParts(SoapObject result)
+    /**
+     * @return a feed that shows the reply's records (one T each) in the list
+     */
+    private static <T> XSoap.XSoapFeedRaw rebind(final List<T> list, final CustomArrayAdapter<T> adapter,
+                                                 final Class<T> clazz)
     {
-        List<ReplacedPart> found = new ArrayList<ReplacedPart>();
-        if (result != null)
-        {
-            for (int i = 0; i < result.getPropertyCount(); i++)
-                found.add(new ReplacedPart((SoapObject) result.getProperty(i)));
-        }
-        return found;
-    }
-
-    private static <T> void rebind(final List<T> list, final List<T> found, final CustomArrayAdapter<T> adapter)
-    {
-        ActivityBroker.runOnUiThread(new Runnable()
+        return new XSoap.XSoapFeedRaw()
         {
             @Override
-            public void run()
+            public void Succeeded(final SoapObject result)
             {
-                MessageFactory.hideProgress();
-                list.clear();
-                list.addAll(found);
-                adapter.notifyDataSetChanged();
+                ActivityBroker.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        MessageFactory.hideProgress();
+                        list.clear();
+                        list.addAll(Utility.getAll(result, clazz));
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
-        });
+        };
     }
 }

@@ -17,12 +17,6 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView
 {
-    // positions as numbered by android-viewbadger
-    private static final int POSITION_TOP_LEFT = 1;
-    private static final int POSITION_TOP_RIGHT = 2;
-    private static final int POSITION_BOTTOM_LEFT = 3;
-    private static final int POSITION_BOTTOM_RIGHT = 4;
-
     public BadgeView(Context context, View target)
     {
         super(context);
@@ -51,33 +45,16 @@ public class BadgeView extends TextView
         container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                                ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                                                             ViewGroup.LayoutParams.WRAP_CONTENT,
-                                                             Gravity.TOP | Gravity.RIGHT));
+                                                             ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    /**
+     * @param position as numbered by android-viewbadger: 1 top left, 2 top right, 3 bottom left, 4 bottom right
+     */
     public void setBadgePosition(int position)
     {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-
-        switch (position)
-        {
-        case POSITION_TOP_LEFT:
-            params.gravity = Gravity.TOP | Gravity.LEFT;
-            break;
-        case POSITION_TOP_RIGHT:
-            params.gravity = Gravity.TOP | Gravity.RIGHT;
-            break;
-        case POSITION_BOTTOM_LEFT:
-            params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-            break;
-        case POSITION_BOTTOM_RIGHT:
-            params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-            break;
-        default:
-            params.gravity = Gravity.CENTER;
-            break;
-        }
-
+        params.gravity = (position > 2 ? Gravity.BOTTOM : Gravity.TOP) | (position % 2 == 1 ? Gravity.LEFT : Gravity.RIGHT);
         setLayoutParams(params);
     }
 

@@ -51,10 +51,7 @@ public class MyHttpEntity extends HttpEntityWrapper
             private void report(int count)
             {
                 transferred += count;
-
-                // an unknown length (-1) gives no percentage
-                if (total > 0 && progressListener != null)
-                    progressListener.transferred(transferred * 100f / total);
+                progressListener.transferred(transferred * 100f / total);
             }
         });
     }

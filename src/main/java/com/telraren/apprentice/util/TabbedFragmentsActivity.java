@@ -134,15 +134,11 @@ public abstract class TabbedFragmentsActivity extends FragmentActivityBase imple
         lastTab = newTab;
         transaction.commitAllowingStateLoss();
         manager.executePendingTransactions();
-
-        if (!tag.equals(tabHost.getCurrentTabTag()))
-            tabHost.setCurrentTabByTag(tag);
     }
 
     public void selectTab(int index)
     {
         tabHost.setCurrentTab(index);
-        onTabChanged(tabHost.getCurrentTabTag());
     }
 
     public void hideTab(int index)
@@ -162,10 +158,7 @@ public abstract class TabbedFragmentsActivity extends FragmentActivityBase imple
     {
         TabWidget widget = tabHost.getTabWidget();
         for (int i = 0; i < widget.getTabCount(); i++)
-        {
-            TextView title = (TextView) widget.getChildTabViewAt(i).findViewById(android.R.id.title);
-            if (title != null)
-                title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        }
+            ((TextView) widget.getChildTabViewAt(i).findViewById(android.R.id.title))
+                    .setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     }
 }
