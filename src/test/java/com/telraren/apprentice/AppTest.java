@@ -32,6 +32,17 @@ import backoffice.BackOffice;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
+    /** Robolectric's own TabHost shadow adds no tab views (hideTab/showTab need them): the real TabHost runs (robolectric.properties). */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup
+    {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec
+    {
+    }
+
     /** The device the seed registers for its technicians. */
     static final String DEVICE_ID = "358240051111110";
 

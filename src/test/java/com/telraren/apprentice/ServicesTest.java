@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
@@ -34,17 +33,6 @@ import backoffice.Record;
 /** A1.1-A1.13: the day's sorties, the sortie screen's info and customer tabs, start off, the device of a virtual appliance. */
 public class ServicesTest extends AppTest
 {
-    /** Robolectric's own TabHost shadow adds no tab views (hideTab/showTab need them): the real TabHost runs (robolectric.properties). */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup
-    {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec
-    {
-    }
-
     /** Main menu → Services → query (today): the list of the day's sorties. */
     static ShowServicesActivity services()
     {
