@@ -172,6 +172,7 @@ public class ChargesTest extends AppTest
         CompleteServiceActivity sortie = operations("S-CHG-1");
         in(sortie, "tab4", R.id.action_complete).performClick();
         waitFor(() -> true);
+        assertFalse(tabShown(sortie, 3));
         addOperation(sortie, 1, "R01");
         complete(sortie, "Pressure was low, refilled and checked.", "F28, X99");
         shown(sortie.getString(R.string.invalid_error_code));
