@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telraren.adapters.CustomArrayAdapter;
 import com.telraren.apprentice.dialogs.BonusInfo;
@@ -32,6 +33,7 @@ import com.telraren.data.MessageListener;
 import com.telraren.data.ParameterManager;
 import com.telraren.data.ParameterManager2;
 import com.telraren.data.SharedData;
+import com.telraren.data.SortieManager;
 import com.telraren.remote.stubs.Sortie;
 
 import java.util.ArrayList;
@@ -310,6 +312,45 @@ public class ShowAppMenuActivity extends FragmentActivityBase {
 
 			@Override
 			public void onNegative() {
+			}
+		});
+	}
+
+	@Override
+	public void onPrinting() {
+		final Sortie sortie = SortieManager.getPrintable();
+		if (sortie == null) {
+			Toast.makeText(this, "No sortie printable", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (sortie.IsCostSaved == false) {
+			Toast.makeText(this, "Cost must be saved before printing", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				printSortie(sortie);
+			}
+		}.start();
+	}
+
+	void printSortie(final Sortie sortie) {
+		XSoap soap = new XSoap();
+		soap.getSortieReceipt(sortie.Code, 1, new XSoap.XSoapFeedPrimitive() {
+			@Override
+			public void Failed(Exception ex) {
+
+			}
+
+			@Override
+			public void Succeeded(final Object response) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						openPrintDialog(sortie.Customer.FullName + " " + sortie.Code, response.toString());
+					}
+				});
 			}
 		});
 	}

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -13,7 +12,7 @@ import com.telraren.apprentice.dialogs.PrintAny;
 import com.telraren.apprentice.dialogs.ZReport;
 import com.telraren.apprentice.interfaces.SortieContainer;
 import com.telraren.apprentice.util.MessageFactory;
-import com.telraren.data.SortieManager;
+import com.telraren.data.SharedData;
 import com.telraren.remote.stubs.Sortie;
 import com.telraren.remote.stubs.WebMethodResult;
 
@@ -110,7 +109,7 @@ public class FragmentActivityBase extends FragmentActivity
     }
 
     /**
-     * prints the receipt of the sortie screen's sortie, elsewhere of the sortie whose cost was saved last
+     * prints the receipt of the sortie screen's sortie, elsewhere of the active sortie
      */
     public void onPrinting()
     {
@@ -119,17 +118,7 @@ public class FragmentActivityBase extends FragmentActivity
             ((SortieContainer) this).printSortie();
             return;
         }
-        final Sortie sortie = SortieManager.getPrintable();
-        if (sortie == null)
-        {
-            Toast.makeText(this, "No sortie printable", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (!sortie.IsCostSaved)
-        {
-            Toast.makeText(this, "Cost must be saved before printing", Toast.LENGTH_SHORT).show();
-            return;
-        }
+        final Sortie sortie = SharedData.getCurrent().getActiveSortie();
         new XSoap().getSortieReceipt(sortie.Code, 1, printFeed(sortie.Customer.FullName + " / " + sortie.Code));
     }
 

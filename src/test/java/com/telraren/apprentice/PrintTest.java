@@ -32,7 +32,6 @@ import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Queue;
 
 import javax.imageio.ImageIO;
 
@@ -127,24 +126,17 @@ public class PrintTest extends AppTest
         assertTrue(backOffice.store().find("Receipts", "Sortie", "S37001") != null);
     }
 
-    /** The services list's Print (base onPrinting): the sortie whose cost was saved last; none / cost not saved: toasts. */
+    /** The services list's Print (base onPrinting): the receipt of the active sortie, the one opened from the list last. */
     @Test
-    public void servicesListPrintsThePrintableSortie() throws Exception
+    public void servicesListPrintsTheActiveSortie() throws Exception
     {
         pairPrinter();
-        ((Queue<?>) field(SortieManager.class, "printables")).clear(); // other tests' charges leave a printable behind
         ShowServicesActivity services = ServicesTest.services();
+        ServicesTest.tap(services, "S37001");
+        Sortie paid = SharedData.getCurrent().getActiveSortie();
+        assertTrue(paid.IsCostSaved && paid.IsPaymentSaved);
+        SortieManager.saveAsDraft(paid); // what saving the charges does (Tab5)
         ServicesTest.tap(services, "S37002");
-        assertEquals(CompleteServiceActivity.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
-        pick(services, R.id.mac_print);
-        assertTrue(ShadowToast.showedToast("No sortie printable"));
-        Sortie active = SharedData.getCurrent().getActiveSortie();
-        active.IsCostSaved = true;       // what saving the charges does (Tab5)
-        SortieManager.saveAsDraft(active);
-        active.IsCostSaved = false;
-        pick(services, R.id.mac_print);
-        assertTrue(ShadowToast.showedToast("Cost must be saved before printing"));
-        active.IsCostSaved = true;
         pick(services, R.id.mac_print);
         assertTrue(printOnPairedPrinter(services).contains("Customer: Şükrü Öğüt"));
     }
