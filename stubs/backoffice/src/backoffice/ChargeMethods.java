@@ -177,10 +177,7 @@ final class ChargeMethods
             return Reply.error("Sortie " + so.id() + " is not completed yet.");
         if (so.is("IsPaymentSaved"))
             return Reply.error("The payment of sortie " + so.id() + " is already collected.");
-        double material = 0;
-        if (so.kid("Operations") != null)
-            for (Record op : so.kid("Operations").kids)
-                material += op.num("MaterialCharge") + op.num("LabourCharge");
+        double material = operationsCharge(so);
         double labour = round(Math.max(0, p.num("PaidForLabour")));
         double vat = round((material + labour) * s.byId("Tariffs", "Service").num("VatRate"));
         double total = round(material + labour + vat);
@@ -411,6 +408,16 @@ final class ChargeMethods
     static double due(Record so)
     {
         return round(so.num("Total") - so.num("Discount"));
+    }
+
+    /** What the sortie's operations charge (their material and labour charges). */
+    static double operationsCharge(Record so)
+    {
+        double charge = 0;
+        if (so.kid("Operations") != null)
+            for (Record op : so.kid("Operations").kids)
+                charge += op.num("MaterialCharge") + op.num("LabourCharge");
+        return charge;
     }
 
     static List<String> words(String v)

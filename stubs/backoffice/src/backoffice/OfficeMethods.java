@@ -39,7 +39,9 @@ final class OfficeMethods
 
     /**
      * Issues the invoice of a sortie (out param proxy = the pInvoice): header from the customer's
-     * billing info (or address), lines from the sortie's Cost. An e-invoice gets its number here.
+     * billing info (or address, its city and county from AddressUnits), lines from the sortie's saved
+     * charges (labour, the operations' charges, discount), total = what the customer paid (VAT included).
+     * An e-invoice gets its number here.
      * A sortie that is unknown or already invoiced answers ReturnValue -1 (the app drops its pending invoice).
      */
     static Reply issueInvoice(SoapRequest req, Store s)
@@ -64,24 +66,28 @@ final class OfficeMethods
         for (String f : HEADER)
             if (bi.get(f) != null)
                 inv.set(f, bi.get(f));
-        if (bi.kid("City") != null && bi.kid("County") != null)
-            inv.set("CityID", bi.kid("City").id()).set("CountyId", bi.kid("County").id());
+        Record city = bi.kid("City") != null ? bi.kid("City") : unit(s, null, bi.get("City"));
+        Record county = bi.kid("County") != null ? bi.kid("County") : city == null ? null : unit(s, city.id(), bi.get("County"));
+        if (city != null && county != null)
+            inv.set("CityID", city.id()).set("CountyId", county.id());
         Record lines = inv.kidOrNew("Lines");
-        Record cost = so.kid("Cost") != null ? so.kid("Cost") : new Record("Cost");
-        double total = 0;
-        for (String part : new String[] { "Trip", "Labour", "Material" })
-        {
-            double amount = cost.num(part);
-            if (amount != 0)
-                lines.kids.add(new Record("pInvoiceLine").set("Description", part).set("Quantity", 1)
-                        .set("UnitPrice", amount).set("LineTotal", amount));
-            total += amount;
-        }
-        inv.set("Total", total + cost.num("Vat"));
+        double[] amounts = { so.num("PaidForLabour"), ChargeMethods.operationsCharge(so), -so.num("Discount") };
+        String[] parts = { "Labour", "Material", "Discount" };
+        for (int i = 0; i < parts.length; i++)
+            if (amounts[i] != 0)
+                lines.kids.add(new Record("pInvoiceLine").set("Description", parts[i]).set("Quantity", 1)
+                        .set("UnitPrice", amounts[i]).set("LineTotal", amounts[i]));
+        inv.set("Total", ChargeMethods.due(so));
         s.table("Invoices").add(inv);
         Node proxy = Node.of("proxy", inv, HEADER).add("Code", number).add("Date", inv.get("Date"))
                 .add("Total", inv.get("Total"));
         return Reply.ok().out(proxy.add(Node.of("Lines", lines)));
+    }
+
+    /** The address unit named name under parent (null: a city), or null. */
+    static Record unit(Store s, String parent, String name)
+    {
+        return s.where("AddressUnits", "ParentID", parent).stream().filter(u -> u.get("Name").equals(name)).findFirst().orElse(null);
     }
 
     /** Approves an issued invoice with the header the technician checked (proxy); the sortie is then invoiced. */

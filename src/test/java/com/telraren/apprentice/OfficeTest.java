@@ -8,17 +8,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Pair;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telraren.core.Spinner;
+import com.telraren.core.Utility;
 import com.telraren.data.AppData;
 import com.telraren.data.MessageListener;
 import com.telraren.remote.stubs.Customer;
 import com.telraren.remote.stubs.Sortie;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
@@ -36,11 +39,11 @@ public class OfficeTest extends AppTest
         ListView list = (ListView) services.findViewById(R.id.list);
         assertEquals("S27001", column(list, 0, R.id.title));
 
-        dispatch(services, list, "T5");
+        dispatch(services, list, "T5", false);
         shown("Technician T5 was not found");
         assertNull(store().find("Sorties", "Code", "S27001").get("Technician"));
 
-        dispatch(services, list, "T2");
+        dispatch(services, list, "Ece", true);
         shown("S27001 has been dispatched to Ece Kaya");
         assertEquals("T2", store().find("Sorties", "Code", "S27001").get("Technician"));
         assertEquals("T2", column(list, 0, R.id.technician));
@@ -50,7 +53,7 @@ public class OfficeTest extends AppTest
     public void aPaidSortieIsInvoicedAndApproved()
     {
         ShowAppMenuActivity menu = menu("dispatcher", "disp1234");
-        makeInvoicable("S27002");
+        makeInvoicable("S27002", "Deniz Ticaret Ltd. Şti.");
         AlertDialog create = openCreateInvoice(menu);
         assertEquals("Deniz Ticaret Ltd. Şti.", text(create.getWindow().getDecorView(), R.id.customer_name));
         issue(create, "12345");
@@ -63,26 +66,40 @@ public class OfficeTest extends AppTest
         assertEquals("2940123456", ((EditText) invoice.findViewById(R.id.tax_number)).getText().toString());
         ((EditText) invoice.findViewById(R.id.address_line2)).setText("Moda");
         invoice.selectTab(1);
+        // the saved charges (labour 760, material 250, discount 60, VAT 202), not the completion's cost
         assertEquals(3, ((ListView) invoice.findViewById(R.id.invoice_lines_list)).getAdapter().getCount());
-        clickButton(invoice, R.string.action_confirm);
-        waitFor(invoice::isFinishing);
+        View lines = invoice.getWindow().getDecorView();
+        assertEquals(Utility.toLocalCurrencyString(950) + " " + Utility.toLocalCurrencyString(202) + " " + Utility.toLocalCurrencyString(1152),
+                text(lines, R.id.sub_total) + " " + text(lines, R.id.vat) + " " + text(lines, R.id.grand_total));
+        confirm(invoice);
         Record approved = store().find("Invoices", "Code", "A270021");
         assertEquals("Approved", approved.get("Status"));
         assertEquals("Moda", approved.get("AddressLine2"));
-        assertEquals("960.0", approved.get("Total"));
+        assertEquals("1152.0", approved.get("Total"));
         assertNull(AppData.getPendingInvoice());
+
+        // a customer without billing info: the address's city and county
+        makeInvoicable("S27003", "Ayşe Yılmaz");
+        issue(openCreateInvoice(menu), "A270031");
+        InvoiceActivity noBillingInfo = next(menu, InvoiceActivity.class);
+        View header = noBillingInfo.getWindow().getDecorView();
+        assertEquals("İstanbul / Kadıköy", text(header, R.id.city_spinner) + " / " + text(header, R.id.county_spinner));
+        noBillingInfo.selectTab(1);
+        confirm(noBillingInfo);
+        approved = store().find("Invoices", "Code", "A270031");
+        assertEquals("Approved 34 3401", approved.get("Status") + " " + approved.get("CityID") + " " + approved.get("CountyId"));
     }
 
     @Test
     public void theBackOfficeClearsThePendingInvoice()
     {
         ShowAppMenuActivity menu = menu("dispatcher", "disp1234");
-        makeInvoicable("S27999");
+        makeInvoicable("S27999", "Deniz Ticaret Ltd. Şti.");
         issue(openCreateInvoice(menu), "B270001");
         shown("S27999 has nothing left to invoice");
         assertNull(AppData.getPendingInvoice());
 
-        makeInvoicable("S27002");
+        makeInvoicable("S27002", "Deniz Ticaret Ltd. Şti.");
         store().table("Messages").add(new Record("Message").set("ID", store().nextId("MSG")).set("Technician", "T7")
                 .set("Sender", "Accounting").set("Date", Store.now()).set("Body", ">sys::resetInvoiceInfo"));
         MessageListener.instance().run();
@@ -149,21 +166,29 @@ public class OfficeTest extends AppTest
         return text(list.getAdapter().getView(row, null, list), id);
     }
 
-    private static void dispatch(ShowServicesActivity services, ListView list, String technician)
+    /** Types into the dispatch dialog's technician field, picks the only suggestion if asked, then OK. */
+    private static void dispatch(ShowServicesActivity services, ListView list, String typed, boolean pickSuggestion)
     {
         list.performItemClick(null, 0, 0);
         AlertDialog dialog = dialog(services, "DISPATCH_SERVICE");
-        ((EditText) dialog.findViewById(R.id.technician)).setText(technician);
+        AutoCompleteTextView technician = dialog.findViewById(R.id.technician);
+        technician.setText(typed);
+        if (pickSuggestion)
+        {
+            waitFor(() -> technician.getAdapter().getCount() == 1);
+            technician.showDropDown(); // what typing does in a focused window
+            ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** What the money collection does when it has collected the sortie's payment. */
-    private static void makeInvoicable(String code)
+    private static void makeInvoicable(String code, String customer)
     {
         Sortie sortie = new Sortie();
         sortie.Code = code;
         sortie.Customer = new Customer();
-        sortie.Customer.FullName = "Deniz Ticaret Ltd. Şti.";
+        sortie.Customer.FullName = customer;
         AppData.setInvoicableSortie(sortie);
     }
 
@@ -173,6 +198,13 @@ public class OfficeTest extends AppTest
         AlertDialog dialog = dialog(menu, "CREATE_INVOCE");
         waitFor(() -> dialog.isShowing());
         return dialog;
+    }
+
+    /** Confirms the invoice on its lines tab; the screen closes once the back office approved it. */
+    private static void confirm(InvoiceActivity invoice)
+    {
+        clickButton(invoice, R.string.action_confirm);
+        waitFor(invoice::isFinishing);
     }
 
     private static void issue(AlertDialog create, String number)
