@@ -97,7 +97,7 @@ public class PrintTest extends AppTest
 
     static Object field(Object owner, String name) throws Exception
     {
-        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; c = c.getSuperclass())
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields())
                 if (f.getName().equals(name))
                 {
