@@ -94,6 +94,11 @@ public final class BackOffice
         try
         {
             String path = ex.getRequestURI().getPath();
+            // the setting "dropped" (a SOAP method or a path's end) closes those requests unanswered, as a lost connection
+            String dropped = store.settings.get("dropped");
+            if (dropped != null && (path.endsWith(dropped)
+                    || String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "").endsWith("/" + dropped)))
+                return;
             if (ex.getRequestMethod().equals("POST"))
             {
                 if (path.endsWith("FileUpload.ashx"))
