@@ -617,7 +617,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 		} else {
 			// delete the current taken pictures if they are canceled from the
 			// image capture intent
-			if (currentFileFullPath != null && currentFileFullPath.length() > 0) {
+			if (requestCode != REQUEST_PICK_MEDIA && currentFileFullPath != null && currentFileFullPath.length() > 0) {
 				File file = new File(currentFileFullPath);
 				if (file.exists())
 					file.delete();
@@ -646,6 +646,8 @@ public class CameraActivity extends ActivityBase implements Runnable {
 		uploadAsyncTask.setOnUplodCompleteListener(new OnUploadCompleteListener() {
 			@Override
 			public void onComplete(String result) {
+				if (result == null)
+					return; // the failure is shown by the upload task
 				try {
 					JSONObject response = new JSONObject(result);
 					if (response.has("hasError")) {
@@ -723,7 +725,8 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			public void run() {
 				MessageFactory.hideProgress();
 				showThumbnails();
-				MessageFactory.confirm(R.string.upload2server, R.string.upload2server_warning,
+				if (thumbnail2 != null)
+					MessageFactory.confirm(R.string.upload2server, R.string.upload2server_warning,
 						new MessageFactory.OnConfirmListener() {
 							@Override
 							public void onConfirm() {
@@ -767,7 +770,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView = null;
-			if (convertView == null) {
+			if (convertView == null || convertView != images.get(position)) {
 				if (images.indexOfKey(position) < 0) {
 					imageView = new ImageView(context);
 					imageView.setLayoutParams(new AbsListView.LayoutParams(185, 185));

@@ -1,10 +1,13 @@
 package com.telraren.apprentice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +15,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
@@ -37,6 +42,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,5 +198,81 @@ public class PrintTest extends AppTest
         assertEquals("612x459", sent.getWidth() + "x" + sent.getHeight());
         GridView grid = camera.findViewById(R.id.gridView);
         assertEquals(Color.GREEN, ((ColorDrawable) grid.getAdapter().getView(0, null, grid).getBackground()).getColor());
+    }
+
+    static CameraActivity camera(String code)
+    {
+        cameraApp();
+        CompleteServiceActivity sortie = ServicesTest.openSortie(code);
+        pick(sortie, R.id.mac_camera);
+        return next(sortie, CameraActivity.class);
+    }
+
+    /** Picks a photo (a 400x300 JPEG written to the file) that the gallery app answers with that uri. */
+    static void galleryPick(CameraActivity camera, String uri, File file) throws Exception
+    {
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][] { { file.getPath() } });
+        shadowOf(camera.getContentResolver()).setCursor(Uri.parse(uri), row);
+        camera.findViewById(R.id.pickFromGallery).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(uri)));
+    }
+
+    static int colour(android.view.View cell)
+    {
+        return ((ColorDrawable) cell.getBackground()).getColor();
+    }
+
+    /** A1.25: a gallery pick that is cancelled keeps the photo taken before. */
+    @Test
+    public void aCancelledGalleryPickKeepsTheTakenPhoto() throws Exception
+    {
+        CameraActivity camera = camera("S37002");
+        photo(camera, 816, 612);
+        File taken = new File(camera.currentFileFullPath);
+        camera.findViewById(R.id.pickFromGallery).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(taken.exists());
+    }
+
+    /** A1.25: a lost connection while uploading is shown; each grid cell, recycled too, shows its own file's state. */
+    @Test
+    public void aLostUploadIsShownAndEachCellShowsItsOwnFile() throws Exception
+    {
+        CameraActivity camera = camera("S25001");
+        photo(camera, 816, 612);
+        waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("received"));
+        int toasts = ShadowToast.shownToastCount();
+        backOffice.store().settings.put("dropped", "FileUpload.ashx");
+        try
+        {
+            photo(camera, 612, 816);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        }
+        finally
+        {
+            backOffice.store().settings.remove("dropped");
+        }
+        GridView grid = camera.findViewById(R.id.gridView);
+        android.widget.ListAdapter cells = grid.getAdapter();
+        assertEquals(2, cells.getCount());
+        int second = colour(cells.getView(1, null, grid));
+        assertNotEquals(colour(cells.getView(0, null, grid)), second);
+        assertEquals(second, colour(cells.getView(1, cells.getView(0, null, grid), grid)));
+    }
+
+    /** A1.25: a pick whose uri names no image or video (e.g. a file manager's) makes no thumbnail, so nothing to upload. */
+    @Test
+    public void aPickOfNoKnownKindOffersNoUpload() throws Exception
+    {
+        CameraActivity camera = camera("S25002");
+        GridView grid = camera.findViewById(R.id.gridView);
+        android.widget.ListAdapter before = grid.getAdapter();
+        galleryPick(camera, "content://com.example.files/document/61", new File(camera.getCacheDir(), "scan.jpg"));
+        waitFor(() -> grid.getAdapter() != before);
+        assertNull(showing(camera.getString(R.string.upload2server_warning)));
     }
 }
