@@ -290,8 +290,9 @@ public class CompleteServiceActivity extends TabbedFragmentsActivity
 			@Override
 			public void Succeeded(WebMethodResult result) {
 				MessageFactory.show(result);
-				if(!result.HasErrors)
-					getSortie().Status = (String)result.ReturnValue;
+				if(result.HasErrors)
+					return;
+				getSortie().Status = (String)result.ReturnValue;
 				
 				SortieManager.startOff(getSortie().Code);
 				runOnUiThread(new Runnable() {

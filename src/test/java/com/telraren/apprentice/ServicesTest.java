@@ -1,6 +1,7 @@
 package com.telraren.apprentice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -288,6 +289,7 @@ public class ServicesTest extends AppTest
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("odometer");
         assertEquals("Planned", sortieRecord("S25002").get("Status"));
+        assertFalse(tabShown(sortie, 2));
     }
 
     @Test
