@@ -165,6 +165,7 @@ public class CompleteServiceActivity extends TabbedFragmentsActivity
 			
 			@Override
 			public void Failed(Exception ex) {
+				MessageFactory.showException(ex);
 			}
 		});
 	}
@@ -250,6 +251,7 @@ public class CompleteServiceActivity extends TabbedFragmentsActivity
 					@Override
 					public void Failed(Exception ex) {
 						cp.dismiss();
+						MessageFactory.showException(ex);
 					}
 				});
 			}

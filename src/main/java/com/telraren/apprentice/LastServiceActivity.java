@@ -207,7 +207,7 @@ public class LastServiceActivity extends TabbedFragmentsActivity implements Sort
                }
             }
 
-            public void Failed(Exception ex) {}
+            public void Failed(Exception ex) { MessageFactory.showException(ex); }
         });
     }    
 

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
@@ -358,5 +359,34 @@ public class ChargesTest extends AppTest
         payByCard(sortie, "");
         shown(sortie.getString(R.string.cc_expiry) + " " + sortie.getString(R.string.mandatory));
         assertEquals(null, backOffice.store().find("Payments", "Sortie", "S-CHG-7"));
+    }
+
+    @Test
+    public void aLostConnectionWhileCompletingOrSavingTheChargesIsShown()
+    {
+        CompleteServiceActivity sortie = operations("S-CHG-1");
+        addOperation(sortie, 1, "R01");
+        int toasts = ShadowToast.shownToastCount();
+        backOffice.store().settings.put("dropped", "CompleteSortie");
+        try
+        {
+            complete(sortie, "Pressure was low, refilled and checked.", "F28");
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            CompleteServiceActivity charged = charges("S-CHG-11");
+            ((EditText) in(charged, "tab5", R.id.waybillCode)).setText("WB-61");
+            in(charged, "tab5", R.id.action_save).performClick();
+            AlertDialog confirm = dialog(charged, DIALOGS + "ConfirmPayment");
+            waitFor(() -> ((TextView) confirm.findViewById(R.id.price_text)).length() > 0);
+            int saved = ShadowToast.shownToastCount();
+            backOffice.store().settings.put("dropped", "SaveSortieCharges");
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > saved);
+        }
+        finally
+        {
+            backOffice.store().settings.remove("dropped");
+        }
+        assertFalse(tabShown(sortie, 3));
+        assertEquals("false", sortieRecord("S-CHG-11").get("IsCostSaved"));
     }
 }

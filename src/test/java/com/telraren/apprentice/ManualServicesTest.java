@@ -18,6 +18,7 @@ import com.telraren.data.SharedData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
@@ -206,5 +207,28 @@ public class ManualServicesTest extends AppTest
 
         clickButton(usage, R.string.action_assign);
         shown("is already assigned to sortie " + code);
+    }
+
+    @Test
+    public void a2_1_aLostConnectionWhileCompletingIsShown()
+    {
+        ShowAppMenuActivity menu = menuAs("fieldtech", "kdt8008");
+        menu.findViewById(R.id.act_last_service).performClick();
+        LastServiceActivity last = next(menu, LastServiceActivity.class);
+        last.selectTab(1);
+        ((EditText) tab(last, "tab2").findViewById(R.id.sortie_defect_note)).setText("Pressure sensor cleaned, boiler runs steadily.");
+        last.selectTab(2);
+        int toasts = ShadowToast.shownToastCount();
+        backOffice.store().settings.put("dropped", "CompleteSortie");
+        try
+        {
+            tab(last, "tab4").findViewById(R.id.action_complete).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        }
+        finally
+        {
+            backOffice.store().settings.remove("dropped");
+        }
+        assertNull(last.getSupportFragmentManager().findFragmentByTag("tab5"));
     }
 }
