@@ -93,7 +93,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			// 816x612
 			float maxHeight = 816.0f;
 			float maxWidth = 612.0f;
-			float imgRatio = actualWidth / actualHeight;
+			float imgRatio = (float) actualWidth / actualHeight;
 			float maxRatio = maxWidth / maxHeight;
 			// width and height values are set maintaining the aspect ratio of
 			// the image
@@ -174,7 +174,8 @@ public class CameraActivity extends ActivityBase implements Runnable {
 				// write the compressed bitmap at the destination specified by
 				// filename.
 				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			} catch (FileNotFoundException e) {
+				out.close();
+			} catch (IOException e) {
 				Log.e("++writing to file++", "exception occured");
 				e.printStackTrace();
 			}
@@ -607,6 +608,8 @@ public class CameraActivity extends ActivityBase implements Runnable {
 					}
 
 				} catch (Exception ex) {
+					MessageFactory.showException(ex);
+					return;
 				}
 			}
 
