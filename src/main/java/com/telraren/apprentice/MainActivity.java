@@ -134,6 +134,7 @@ public class MainActivity extends FragmentActivityBase {
              .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                  public void onClick(final DialogInterface dialog, final int which) {
                      dialog.dismiss();
+                     assurePermissionsGranted();
                  }
              }).create().show();
          } 
@@ -161,6 +162,7 @@ public class MainActivity extends FragmentActivityBase {
             } 
             else {
                 MessageFactory.showError("Permission denied : " + permissions[0]);
+                assurePermissionsGranted();
             }
         }
     }
@@ -269,7 +271,7 @@ public class MainActivity extends FragmentActivityBase {
                         }
                     });
                 } catch (Exception ex) {
-                    Log.e("?kdroit:getInventoryReceivings", ex.getMessage());
+                    Log.e("?kdroit:getInventoryReceivings", String.valueOf(ex));
                 }
             }
         };
@@ -302,7 +304,7 @@ public class MainActivity extends FragmentActivityBase {
                         }
                     });
                 } catch (Exception ex) {
-                    Log.e("?kdroit:getPendingReplacedParts", ex.getMessage());
+                    Log.e("?kdroit:getPendingReplacedParts", String.valueOf(ex));
                 }
             }
         };
@@ -333,7 +335,7 @@ public class MainActivity extends FragmentActivityBase {
                         BinaryFileHelper.delete(file.getName());
                     }
                 } catch (Exception ex) {
-                    Log.e("?kdroit:deleteOldCustomerSignatures", ex.getMessage());
+                    Log.e("?kdroit:deleteOldCustomerSignatures", String.valueOf(ex));
                 }
             }
         };
@@ -341,6 +343,7 @@ public class MainActivity extends FragmentActivityBase {
         scheduler.scheduleWithFixedDelay(scTask1, 10, 120, TimeUnit.SECONDS);
         scheduler.scheduleWithFixedDelay(MessageListener.instance(), 10, 60, TimeUnit.SECONDS);
         scheduler.scheduleWithFixedDelay(scTask2, 5, 3600, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(scTask3, 60, 3600, TimeUnit.SECONDS);
     }
     
 
