@@ -340,7 +340,7 @@ public class ShowAppMenuActivity extends FragmentActivityBase {
 		soap.getSortieReceipt(sortie.Code, 1, new XSoap.XSoapFeedPrimitive() {
 			@Override
 			public void Failed(Exception ex) {
-
+				MessageFactory.showException(ex);
 			}
 
 			@Override

@@ -126,7 +126,7 @@ public class ShowServicesActivity extends FragmentActivityBase {
 				}
 				showInternalServices.run();
 			} catch (Exception e) {
-				Log.e("?kdroit:checkOutdatedDrafts", e.getMessage());
+				Log.e("?kdroit:checkOutdatedDrafts", String.valueOf(e));
 			}
 		}
 	};
@@ -314,14 +314,15 @@ public class ShowServicesActivity extends FragmentActivityBase {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			//dispatch the service
-			String code=sortieToDispatch.Code;
+			final Sortie dispatched=sortieToDispatch;
+			String code=dispatched.Code;
 			final String techCode=getTransporterBundle().getString(DispatchService.TECH_CODE);
 			new XSoap().dispatchService(code, techCode, new XSoap.XSoapFeed() {
 				@Override
 				public void Succeeded(WebMethodResult result) {
 					MessageFactory.show(result);
 					if (!result.HasErrors) {
-						sortieToDispatch.Technician=techCode;
+						dispatched.Technician=techCode;
 						notifyDataSetChanged();
 					}
 				}
