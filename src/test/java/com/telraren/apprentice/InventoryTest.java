@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backoffice.Record;
@@ -94,6 +95,14 @@ public class InventoryTest extends AppTest
     {
         // the shipment tab's (hidden) Add button stays on the screen: the order tab must use its own
         View tab = inventory(menu(), 1, 3);
+        // the pump added by its barcode and removed again can then be added by its code
+        ((EditText) tab.findViewById(R.id.code2add)).setText("8690001010042");
+        tab.findViewById(R.id.action_add).performClick();
+        ListView list = tab.findViewById(R.id.order_item_list);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0);
         add(tab, R.id.code2add, "M1004", R.id.order_item_list);
         String text = reply(() -> tab.findViewById(R.id.action_order).performClick());
         assertTrue(text, text.contains("for 1 material(s) has been created"));

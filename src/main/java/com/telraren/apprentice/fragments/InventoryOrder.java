@@ -139,6 +139,7 @@ public class InventoryOrder extends Fragment {
 							map.put(R.id.barcode, item.Code);
 							map.put(R.id.inventory_item, item.Name);
 							map.put(R.id.quantity, Integer.toString(quantity));
+							map.put(R.id.code2add, itemCode);
 							data.add(map);
 							itemCodes.add(itemCode);
 							if (!itemCode.equals(item.Code)) {
@@ -184,8 +185,11 @@ public class InventoryOrder extends Fragment {
 									public void onClick(
 											final DialogInterface dialog,
 											final int whichButton) {
-										data.remove(pos);
-										itemCodes.remove(pos);
+										final SparseArray<String> row = data.remove(pos);
+										itemCodes.remove(row.get(R.id.code2add));
+										if (!row.get(R.id.code2add).equals(row.get(R.id.barcode))) {
+											itemCodes.remove(row.get(R.id.barcode));
+										}
 										adapter.notifyDataSetChanged();
 										Toast.makeText(ctx,
 												res.getText(R.string.info_removed), Toast.LENGTH_SHORT)
