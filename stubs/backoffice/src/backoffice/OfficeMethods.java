@@ -101,6 +101,8 @@ final class OfficeMethods
             for (String f : HEADER)
                 if (proxy.get(f) != null)
                     inv.set(f, proxy.get(f));
+        if (proxy != null && proxy.get("Date") != null)
+            inv.set("Date", proxy.get("Date"));
         inv.set("Status", "Approved");
         s.find("Sorties", "Code", inv.get("SortieCode")).set("HasInvoice", "true");
         return Reply.ok().info("Invoice " + inv.get("Code") + " has been approved.");

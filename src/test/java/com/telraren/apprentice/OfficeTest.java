@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.util.Pair;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.telraren.remote.stubs.Customer;
 import com.telraren.remote.stubs.Sortie;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,11 @@ public class OfficeTest extends AppTest
         assertEquals("A270021", ((EditText) invoice.findViewById(R.id.invoice_code)).getText().toString());
         assertEquals("2940123456", ((EditText) invoice.findViewById(R.id.tax_number)).getText().toString());
         ((EditText) invoice.findViewById(R.id.address_line2)).setText("Moda");
+        invoice.findViewById(R.id.date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(invoice.getWindow().getDecorView(), R.id.date).equals("15.01.2025"));
         invoice.selectTab(1);
         // the saved charges (labour 760, material 250, discount 60, VAT 202), not the completion's cost
         assertEquals(3, ((ListView) invoice.findViewById(R.id.invoice_lines_list)).getAdapter().getCount());
@@ -75,6 +82,7 @@ public class OfficeTest extends AppTest
         Record approved = store().find("Invoices", "Code", "A270021");
         assertEquals("Approved", approved.get("Status"));
         assertEquals("Moda", approved.get("AddressLine2"));
+        assertTrue(approved.get("Date"), approved.get("Date").startsWith("2025-01-15"));
         assertEquals("1152.0", approved.get("Total"));
         assertNull(AppData.getPendingInvoice());
 

@@ -104,7 +104,7 @@ public class InvoiceHeader extends Fragment {
 		
 		Invoice invoice = new Invoice();
 		
-		invoice.Date = srcInvoice.Date;
+		invoice.Date = ((DateControl)view.findViewById(R.id.date)).getTime().getTime();
 		invoice.Code = ((EditText)view.findViewById(R.id.invoice_code)).getText().toString();
 		invoice.Title = ((EditText)view.findViewById(R.id.title)).getText().toString();
 		invoice.TaxOffice = ((EditText)view.findViewById(R.id.tax_office)).getText().toString();
