@@ -51,6 +51,8 @@ public class Tab3Fragment extends Fragment {
 
         if (readOnly) {
             failurePenomenon.setEnabled(false);
+            failureParts.setEnabled(false);
+            failureDetail.setEnabled(false);
         }
     }
 
