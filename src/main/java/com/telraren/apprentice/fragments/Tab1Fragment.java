@@ -322,6 +322,7 @@ public class Tab1Fragment extends Fragment implements TimePickerDialog.OnTimeSet
 
                         @Override
                         public void Failed(Exception e) {
+                            MessageFactory.showException(e);
                         }
                     };
                     new XSoap().getCommisioningDocument(sortie.Code, feed);
