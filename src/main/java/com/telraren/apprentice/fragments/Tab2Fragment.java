@@ -228,10 +228,12 @@ public class Tab2Fragment extends Fragment {
                             MessageFactory.showToast(R.string.dial_succeeded, Toast.LENGTH_LONG);
                             changeDialState(false);
 
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     changeDialState(true);
+                                    timer.cancel();
                                 }
                             }, 5 * 1000);
                         } else {
