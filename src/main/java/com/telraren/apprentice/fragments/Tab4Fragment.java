@@ -643,6 +643,9 @@ public class Tab4Fragment extends Fragment  implements DialogInterface.OnDismiss
         if (codes.size() > 0) {
             s.ErrorCodes = codes.toArray(new ErrorCode[codes.size()]);
         }
+        else {
+            s.ErrorCodes = null;
+        }
 
 		boolean isNewInstance = !sortie.Instance.isActive();
 		boolean needPlumbingSystem = false, needDevice = false;
