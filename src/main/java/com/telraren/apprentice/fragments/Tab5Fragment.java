@@ -57,6 +57,7 @@ import java.util.Date;
 
 public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissListener, OnFollowUpSortieListener {
     private EditText labourCharge;
+    private TextWatcher labourChargeWatcher;
     private TextView vatCharge;
     private TextView totalCharge;
     private OnSortieChargingListener onSortieChargingListener;
@@ -216,10 +217,11 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
         };
 
         labourCharge = (EditText)v.findViewById(R.id.labour_charge);
-        labourCharge.removeTextChangedListener(labourChargeWatcher);
+        labourCharge.removeTextChangedListener(this.labourChargeWatcher);
         labourCharge.setText(df.format(activeSortie.PaidForLabour));
         Utility.acceptMoney(labourCharge);
         labourCharge.addTextChangedListener(labourChargeWatcher);
+        this.labourChargeWatcher = labourChargeWatcher;
 
 
         vatCharge = (TextView)v.findViewById(R.id.vat_charge);
@@ -673,10 +675,10 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
 
             int dlen = dest.length();
 
-            // Find a ',' before the cursor
+            // Find a ',' or '.' before the cursor
             for (int i = 0; i < dstart; i++) {
                 char c = dest.charAt(i);
-                if (c == ',') {
+                if (c == ',' || c == '.') {
                     return (dlen - (i + 1) + len > digits) ? "" : new SpannableStringBuilder(source, start, end);
 
                 }
@@ -684,7 +686,7 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
 
             // If the source contains a separator
             for (int i = start; i < end; i++) {
-                if (source.charAt(i) == ',') {
+                if (source.charAt(i) == '.') {
 
                     if (dlen - dend + (end - (i + 1)) > digits)
                         return "";
