@@ -165,6 +165,7 @@ public class InventoryReceiving extends Fragment {
 				if(!result.HasErrors){
 					current.Status = CommonApprovalStatus.Approved;
 					DataChangeNotifier.receivingNotifier().remove(current);
+					current = null;
 					rebindList();
 				}
 			}
