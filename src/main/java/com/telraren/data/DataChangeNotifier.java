@@ -67,7 +67,7 @@ public class DataChangeNotifier<T> {
 	}
 
 	public void addListener( Class<?> Tag, OnChangeListener lst ){
-		if( !listeners.containsKey(Tag))listeners.put(Tag, lst);
+		listeners.put(Tag, lst);
 	}
 
 	private static DataChangeNotifier<ManualSortie> _manualSortieNotifier;

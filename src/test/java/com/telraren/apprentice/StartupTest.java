@@ -136,4 +136,15 @@ public class StartupTest extends AppTest
     {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     }
+
+    /** A0.5: the receivings poll badges the menu while it shows, also once the menu is recreated (e.g. turned). */
+    @Test
+    public void theReceivingsPollBadgesARecreatedMenu()
+    {
+        Intent started = logOn(startMain(), "devuser", "kdt1234", () -> false);
+        ActivityController<ShowAppMenuActivity> controller = Robolectric.buildActivity(ShowAppMenuActivity.class, started).setup();
+        DataChangeNotifier.receivingNotifier().clear();
+        ShowAppMenuActivity menu = controller.recreate().get();
+        waitFor(() -> badge(menu, R.id.act_inventory) != null);
+    }
 }
