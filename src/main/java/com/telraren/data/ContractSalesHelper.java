@@ -155,6 +155,10 @@ public class ContractSalesHelper
         List<String> types = new ArrayList<String>();
         String oldContract = populateBasket(types);
 
+        // the basket leaves out the valid contracts before the index
+        for (int i = index - 1; i >= 0; i--)
+            if (_contracts.get(i).Status == ContractStatus.Valid)
+                index--;
         types.set(index, contractType.ID);
         evaluate(types, oldContract);
     }
@@ -167,6 +171,9 @@ public class ContractSalesHelper
         List<String> types = new ArrayList<String>();
         String oldContract = populateBasket(types);
 
+        for (int i = index - 1; i >= 0; i--)
+            if (_contracts.get(i).Status == ContractStatus.Valid)
+                index--;
         types.remove(index);
         evaluate(types, oldContract);
     }
