@@ -65,7 +65,7 @@ public class FilterableAdapter extends ArrayAdapter<Pair<String, String>> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if(constraint != null) {
-                suggestions.clear();
+                suggestions = new ArrayList<Pair<String, String>>();
                 for (Pair<String, String> owner : itemsAll) {
                     if(owner.first.toLowerCase().startsWith(constraint.toString().toLowerCase()) || owner.second.toLowerCase().contains(constraint.toString().toLowerCase())){
                         suggestions.add(owner);
