@@ -191,6 +191,7 @@ public class ContractSalesManager {
 			_proxies.remove(index);
 
 			ContractProxy new_cp = addNew(newContract);
+			if( new_cp == null ){ _proxies.add(index, cp); return; } //refused: keep the old one
 			new_cp.Id = cp.Id;
 			new_cp.IsPinned = cp.IsPinned;
 		}
