@@ -18,6 +18,7 @@ import com.telraren.remote.stubs.SLA;
 import com.telraren.remote.stubs.Sortie;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.ksoap2.serialization.SoapObject;
@@ -152,7 +154,7 @@ public class ContractSalesManager {
 		double pspr = getSLAPrice(contract, "PaidCash" );
 		double discount = 0.0f;
 		if( price != Double.MIN_VALUE ){
-			DecimalFormat df = new DecimalFormat("###.####");
+			DecimalFormat df = new DecimalFormat("###.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 			double amt = (pspr -price) / pspr;
 			discount = Double.valueOf(df.format(amt));
 		 }
