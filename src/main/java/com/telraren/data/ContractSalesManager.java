@@ -438,7 +438,7 @@ public class ContractSalesManager {
 		
 			Object[] ppids = XMLHelper.selectDataFromXML( ParameterManager.getFileName(ParameterManager.PSLAPaymentPlans), "SLAID", Slas[i].toString(), "PaymentPlanID");
 		
-			for( int k = 0; k < ppids.length;k++ ){
+			plans: for( int k = 0; k < ppids.length;k++ ){
 			
 				Object[] ppvals = XMLHelper.selectDataFromXML( ParameterManager.getFileName(ParameterManager.PPaymentPlans), "ID", ppids[k].toString(), "NumberOfInstallments", "AgeStart", "AgeEnd" );
 			
@@ -451,7 +451,7 @@ public class ContractSalesManager {
 					if ( lAge >= lAgeStart && lAge <= lAgeEnd){
 						Object[] SLA = XMLHelper.selectDataFromXML(ParameterManager.getFileName(ParameterManager.PServiceLevelAgreements), "ID", Slas[i].toString(), "Name", "ID");
 						slaNames.add(new Pair<String,String>( SLA[0].toString(), SLA[1].toString() ));
-						break;
+						break plans;
 					}
 				}
 			}
