@@ -88,7 +88,7 @@ public class FileManager {
 		String sortieCode = folder.getName();
 		
 		try {
-			synchronized (syncedName) {
+			synchronized (syncedName.intern()) {
 				//Another thread has already synced the file
 				if (new File(folder, syncedName).exists())
 					return;
@@ -125,7 +125,7 @@ public class FileManager {
 	
 						String syncedName = file.getName().substring(0, file.getName().length() - 4) + SYNCED_SUFFIX;
 	
-						synchronized (syncedName) {
+						synchronized (syncedName.intern()) {
 							//Still not synced
 							if (!new File(folder, syncedName).exists()) {
 	
