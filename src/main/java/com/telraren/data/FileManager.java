@@ -100,7 +100,7 @@ public class FileManager {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("?kdroit:FileManager:syncCameraFile", e.getMessage());
+			Log.e("?kdroit:FileManager:syncCameraFile", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class FileManager {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("?kdroit:FileManager:syncCameraFiles", e.getMessage());
+			Log.e("?kdroit:FileManager:syncCameraFiles", String.valueOf(e.getMessage()));
 		}
 	}
 	
