@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public abstract class ListRowAdapterBase extends BaseAdapter {
 	private ArrayList<SparseArray<String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private OnAdapterCreatingListener l;
     private OnRowInitializedListener rowInitialized;
     
