@@ -44,6 +44,7 @@ public class SharedData {
 	private Appliance locatedAppliance;
 	public void setLocatedAppliance(Customer owner, String serialNumber) {
 		this.locatedCustomer = owner;
+		this.locatedAppliance = null;
 		if (owner.Instances != null)
 			for (Appliance e: owner.Instances)
 				if (serialNumber.equals(e.SerialNumber)) {
