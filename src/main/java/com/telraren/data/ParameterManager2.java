@@ -131,6 +131,7 @@ public class ParameterManager2 {
 	private boolean silenceMode = false;
 	
 	public void syncAllParams() {
+		this.silenceMode = false;
 		doSync(XFiles);
 	}
 
