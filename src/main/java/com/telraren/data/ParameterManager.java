@@ -11,6 +11,7 @@ import com.telraren.core.XSoap;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 
@@ -140,7 +141,7 @@ public class ParameterManager extends AsyncTask<String, String, String> {
 		if (code == null || code.length() == 0)
 			return false;
 		
-		return XMLHelper.selectDataFromXML(getFileName(PErrorCodes), "Code", code.toUpperCase(), "ID").length > 0;
+		return XMLHelper.selectDataFromXML(getFileName(PErrorCodes), "Code", code.toUpperCase(Locale.ENGLISH), "ID").length > 0;
 	}
 	
 	public static DecimalFormat getNumberStyleOfXMLDoc(String x) {

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.zip.GZIPInputStream;
 
@@ -152,7 +153,7 @@ public class ParameterManager2 {
 		if (code == null || code.length() == 0)
 			return false;
 		
-		return XMLHelper.selectDataFromXML(getFileName(PErrorCodes), "Code", code.toUpperCase(), "ID").length > 0;
+		return XMLHelper.selectDataFromXML(getFileName(PErrorCodes), "Code", code.toUpperCase(Locale.ENGLISH), "ID").length > 0;
 	}
 	
 	public static DecimalFormat getNumberStyleOfXMLDoc(String x) {
