@@ -85,7 +85,7 @@ public class SortieManager {
 			}
 			
 		} catch (Exception exx) {
-			Log.e("?apprentice:reviveDrafts", exx.getMessage());
+			Log.e("?apprentice:reviveDrafts", String.valueOf(exx.getMessage()));
 		}
 	}
 	public static void prependDrafts() {
