@@ -18,6 +18,7 @@ import com.telraren.remote.stubs.SLA;
 import com.telraren.remote.stubs.Sortie;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.ksoap2.serialization.SoapObject;
@@ -152,7 +154,7 @@ public class ContractSalesManager {
 		double pspr = getSLAPrice(contract, "PaidCash" );
 		double discount = 0.0f;
 		if( price != Double.MIN_VALUE ){
-			DecimalFormat df = new DecimalFormat("###.####");
+			DecimalFormat df = new DecimalFormat("###.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 			double amt = (pspr -price) / pspr;
 			discount = Double.valueOf(df.format(amt));
 		 }
@@ -191,6 +193,7 @@ public class ContractSalesManager {
 			_proxies.remove(index);
 
 			ContractProxy new_cp = addNew(newContract);
+			if( new_cp == null ){ _proxies.add(index, cp); return; } //refused: keep the old one
 			new_cp.Id = cp.Id;
 			new_cp.IsPinned = cp.IsPinned;
 		}
@@ -435,7 +438,7 @@ public class ContractSalesManager {
 		
 			Object[] ppids = XMLHelper.selectDataFromXML( ParameterManager.getFileName(ParameterManager.PSLAPaymentPlans), "SLAID", Slas[i].toString(), "PaymentPlanID");
 		
-			for( int k = 0; k < ppids.length;k++ ){
+			plans: for( int k = 0; k < ppids.length;k++ ){
 			
 				Object[] ppvals = XMLHelper.selectDataFromXML( ParameterManager.getFileName(ParameterManager.PPaymentPlans), "ID", ppids[k].toString(), "NumberOfInstallments", "AgeStart", "AgeEnd" );
 			
@@ -448,7 +451,7 @@ public class ContractSalesManager {
 					if ( lAge >= lAgeStart && lAge <= lAgeEnd){
 						Object[] SLA = XMLHelper.selectDataFromXML(ParameterManager.getFileName(ParameterManager.PServiceLevelAgreements), "ID", Slas[i].toString(), "Name", "ID");
 						slaNames.add(new Pair<String,String>( SLA[0].toString(), SLA[1].toString() ));
-						break;
+						break plans;
 					}
 				}
 			}

@@ -88,7 +88,7 @@ public class FileManager {
 		String sortieCode = folder.getName();
 		
 		try {
-			synchronized (syncedName) {
+			synchronized (syncedName.intern()) {
 				//Another thread has already synced the file
 				if (new File(folder, syncedName).exists())
 					return;
@@ -100,7 +100,7 @@ public class FileManager {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("?kdroit:FileManager:syncCameraFile", e.getMessage());
+			Log.e("?kdroit:FileManager:syncCameraFile", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -125,7 +125,7 @@ public class FileManager {
 	
 						String syncedName = file.getName().substring(0, file.getName().length() - 4) + SYNCED_SUFFIX;
 	
-						synchronized (syncedName) {
+						synchronized (syncedName.intern()) {
 							//Still not synced
 							if (!new File(folder, syncedName).exists()) {
 	
@@ -161,7 +161,7 @@ public class FileManager {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("?kdroit:FileManager:syncCameraFiles", e.getMessage());
+			Log.e("?kdroit:FileManager:syncCameraFiles", String.valueOf(e.getMessage()));
 		}
 	}
 	
