@@ -24,7 +24,8 @@ import org.w3c.dom.Element;
 /**
  * Listens on 127.0.0.1. POST to any path: a SOAP call (FileUpload.ashx: multipart upload);
  * GET .../Apprentice.xml: the version file; GET ...?op=get&lt;Kind&gt;&amp;id=..&amp;token=..: a stored file.
- * Never answers with a SOAP fault: errors are HasErrors=true with a Type=Error message.
+ * Errors are HasErrors=true with a Type=Error message; only the method named by the setting "fault" answers
+ * a SOAP fault, as the real service does when a method fails.
  */
 public final class BackOffice
 {
@@ -158,6 +159,8 @@ public final class BackOffice
             req.technician = store.session(req.token);
             if (req.technician == null && !methods.isOpen(req.method))
                 reply = refuse(req.method, "Your session has expired. Please log on again.");
+            else if (req.method.equals(store.settings.get("fault")))
+                reply = Reply.fault("Server was unable to process request. ---> " + req.method + " failed.");
             else
             {
                 try

@@ -11,13 +11,13 @@ import java.util.List;
  * <li>raw(..): Result holds the given children (a list of stubs or of &lt;string&gt;).</li>
  * <li>object(..): Result holds the children of one stub (e.g. one pSortie).</li>
  * <li>primitive(..): Result holds text; xml(..): a literal XML payload (GetXMLFor&lt;X&gt;); null leaves the Result out.</li>
- * <li>none(): no Result at all.</li>
+ * <li>none(): no Result at all; fault(..): a SOAP fault instead of the method's response.</li>
  * </ul>
  * out(..) adds out-parameter siblings of the Result.
  */
 public final class Reply
 {
-    enum Kind { WMR, XML, NONE }
+    enum Kind { WMR, XML, NONE, FAULT }
 
     /** Thrown by a handler to refuse the call: a WMR method answers error(message), the others no Result. */
     static final class Refusal extends RuntimeException
@@ -117,6 +117,14 @@ public final class Reply
         return new Reply(Kind.NONE);
     }
 
+    /** A soap:Server fault with that faultstring, as the real service answers a method that fails. */
+    public static Reply fault(String message)
+    {
+        Reply r = new Reply(Kind.FAULT);
+        r.text = message;
+        return r;
+    }
+
     public Reply info(String message)
     {
         return msg(message, "Info");
@@ -147,8 +155,11 @@ public final class Reply
         b.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
          .append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"")
          .append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"")
-         .append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>")
-         .append('<').append(method).append("Response xmlns=\"http://telraren.com/kdt/\">");
+         .append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>");
+        if (kind == Kind.FAULT)
+            return b.append("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>").append(Xml.escape(text))
+                    .append("</faultstring><detail /></soap:Fault></soap:Body></soap:Envelope>").toString();
+        b.append('<').append(method).append("Response xmlns=\"http://telraren.com/kdt/\">");
         String result = method + "Result";
         switch (kind)
         {

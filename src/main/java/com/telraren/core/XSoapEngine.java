@@ -482,8 +482,9 @@ public class XSoapEngine
         }
     }	
 
-    protected void processFault(SoapFault fault)
+    protected void processFault(SoapFault fault) throws SoapFault
     {
+        throw fault;
     }
 
     protected void runOnUiThread(Runnable runnable)

@@ -25,6 +25,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
@@ -62,6 +63,18 @@ public class ReportsTest extends AppTest
         issue.performClick();
         confirm();
         shown("already issued");
+
+        backOffice.store().settings.put("fault", "GetZReport");   // a SOAP fault: its message shows
+        try
+        {
+            issue.performClick();
+            confirm();
+            waitFor(() -> ShadowToast.showedToast("Server was unable to process request. ---> GetZReport failed."));
+        }
+        finally
+        {
+            backOffice.store().settings.remove("fault");
+        }
     }
 
     /** A8.3: Bonus → GetBonusData → the target table; a technician without data: "no bonus info". */
@@ -79,6 +92,17 @@ public class ReportsTest extends AppTest
         ShowAppMenuActivity other = menu();
         clickButton(other, R.string.act_bonus);
         shown(other.getString(R.string.no_bonus_info));
+
+        backOffice.store().settings.put("fault", "GetBonusData");   // a SOAP fault: its message shows
+        try
+        {
+            clickButton(other, R.string.act_bonus);
+            waitFor(() -> ShadowToast.showedToast("Server was unable to process request. ---> GetBonusData failed."));
+        }
+        finally
+        {
+            backOffice.store().settings.remove("fault");
+        }
     }
 
     /** A8.4: last return report → GetReturnOrderOutput → PrintAny → printer; none yet: "no data to print". */

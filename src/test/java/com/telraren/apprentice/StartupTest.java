@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backoffice.Record;
 
@@ -90,6 +91,20 @@ public class StartupTest extends AppTest
         waitFor(() -> SortieManager.getAllowedBackwardHours() == 2);
         assertTrue(file("PaymentMethods.xml").exists());
         assertFalse(file("Products.xml").exists());
+
+        // a lookup that the back office answers with a SOAP fault: its message shows and the sync goes on
+        backOffice.store().settings.put("fault", "GetXMLForPaymentMethods");
+        try
+        {
+            SortieManager.setAllowedBackwardHours(-1);
+            Robolectric.buildActivity(ShowAppMenuActivity.class, menu.getIntent()).setup();
+            waitFor(() -> SortieManager.getAllowedBackwardHours() == 2
+                    && ShadowToast.showedToast("Server was unable to process request. ---> GetXMLForPaymentMethods failed."));
+        }
+        finally
+        {
+            backOffice.store().settings.remove("fault");
+        }
     }
 
     /** A0.5-A0.7 and A0.9: the polls badge the menu, show and keep the messages, run a server command. */
