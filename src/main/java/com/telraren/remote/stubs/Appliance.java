@@ -77,7 +77,8 @@ public class Appliance extends StubBase implements Serializable {
 		Calendar guaranteedunt = Calendar.getInstance();
 		guaranteedunt.setTime(GuaranteedUntil);
 		Calendar lastdatec = Calendar.getInstance();
-		lastdatec.setTime(LastAgreementDate);
+		// no previous agreement: the day itself, which never moves the day below
+		lastdatec.setTime(LastAgreementDate != null ? LastAgreementDate : day);
 		Calendar activatedate = Calendar.getInstance();
 		activatedate.setTime(ActivatedAt);
 		if(!isActive())
