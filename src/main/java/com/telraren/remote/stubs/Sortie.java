@@ -25,6 +25,10 @@ public class Sortie extends StubBase implements Serializable {
 	}
 
 	public boolean HasOperation(String operationCode) {
+		if (Operations == null) {
+			return false;
+		}
+
 		for (final Operation operation : Operations) {
 			if (operation.ClosingCode.equals(operationCode)) {
 				return true;
