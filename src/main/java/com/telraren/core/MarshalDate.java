@@ -1,9 +1,10 @@
 package com.telraren.core;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
-import org.kobjects.isodate.IsoDate;
 import org.ksoap2.serialization.Marshal;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlSerializer;
@@ -15,7 +16,7 @@ public class MarshalDate implements Marshal
 {
     public void writeInstance(XmlSerializer writer, Object instance) throws IOException
     {
-        writer.text(IsoDate.dateToString((Date) instance, IsoDate.DATE_TIME));
+        writer.text(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format((Date) instance));
     }
 
     public void register(SoapSerializationEnvelope envelope)
