@@ -94,8 +94,7 @@ public class MessageFactory {
                                           .getInstance().current())
                                                .getSupportFragmentManager(),  
                                                ChangePassword.class.getName());            
-            }
-            if("SYS#REGISTER_DEVICE".equals(message.ReturnValue)) {
+            } else if("SYS#REGISTER_DEVICE".equals(message.ReturnValue)) {
                AuthorizeDevice authDlg = new AuthorizeDevice();
                authDlg.setRegistrationInfo(message.Messages[0].Content);
                
