@@ -24,6 +24,8 @@ public class ServerCommandInterpreter {
          else if (command.equals("downloadTo")) {
             int  count = tokens.length;
          }
+         else
+            throw new IllegalArgumentException("Unknown command " + command);
          MessageFactory.showInfo("System Command executed successfully!");         
       } catch(Exception e) {
          MessageFactory.showError("Exception on running command: "+commandText+"\n\n"+e.getMessage());
