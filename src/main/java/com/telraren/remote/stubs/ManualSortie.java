@@ -28,7 +28,7 @@ public class ManualSortie extends StubBase {
 
 	@Override
 	public boolean equals(Object arg0) {
-		if (arg0 == null)
+		if (!(arg0 instanceof ManualSortie))
 			return false;
 		return Code != null && Code.equals(((ManualSortie) arg0).Code);
 	}

@@ -27,10 +27,15 @@ public class StockTransfer extends StubBase {
 
 	@Override
 	public boolean equals(Object tra) {
-		if (tra == null) {
+		if (!(tra instanceof StockTransfer)) {
 			return false;
 		}
 
 		return ID.equals(((StockTransfer) tra).ID);
+	}
+
+	@Override
+	public int hashCode() {
+		return ID == null ? 0 : ID.hashCode();
 	}
 }
