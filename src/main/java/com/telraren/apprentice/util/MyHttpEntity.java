@@ -51,7 +51,8 @@ public class MyHttpEntity extends HttpEntityWrapper
             private void report(int count)
             {
                 transferred += count;
-                progressListener.transferred(transferred * 100f / total);
+                if (total > 0)
+                    progressListener.transferred(transferred * 100f / total);
             }
         });
     }
