@@ -118,7 +118,16 @@ public class BinaryFileHelper
         try
         {
             InputStream in = new URL(url).openStream();
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out;
+            try
+            {
+                out = new FileOutputStream(target);
+            }
+            catch (IOException ex)
+            {
+                in.close();
+                throw ex;
+            }
             try
             {
                 copy(in, out);
