@@ -64,6 +64,7 @@ public class ContractSalesActivity extends FragmentActivityBase
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contract_sales);
+        isSimulation = getIntent().getBooleanExtra(IS_SIMULATION, false);
 
         contractList = (ListView) findViewById(R.id.contract_list);
         collectionTotal = (TextView) findViewById(R.id.collection_total);

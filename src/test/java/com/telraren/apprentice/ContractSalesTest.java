@@ -46,6 +46,17 @@ public class ContractSalesTest extends AppTest
         return next(sortie, ContractSalesActivity.class);
     }
 
+    /** A free service's charges saved → the charges tab's contract button → ContractSalesActivity, where contracts are sold. */
+    static ContractSalesActivity sale(String code)
+    {
+        CompleteServiceActivity sortie = ChargesTest.charges(code);
+        ChargesTest.saveCharges(sortie, 0);
+        View contract = ChargesTest.in(sortie, "tab5", R.id.action_contract);
+        waitFor(() -> contract.getVisibility() == View.VISIBLE);
+        contract.performClick();
+        return next(sortie, ContractSalesActivity.class);
+    }
+
     /** The add contract button → AddContract → the SLA at that index → add; waits for the priced basket. */
     static void add(ContractSalesActivity cs, int sla)
     {
@@ -93,6 +104,8 @@ public class ContractSalesTest extends AppTest
         shown("under contract K1 (Basic maintenance)");
         ListView rows = cs.findViewById(R.id.contract_list);
         assertEquals(1, rows.getAdapter().getCount());
+        // contract control only simulates: nothing is collected there
+        assertEquals(View.INVISIBLE, cs.findViewById(R.id.action_collect).getVisibility());
 
         add(cs, 1);
         assertEquals("Full care", cell(cs, 1, R.id.name).getText().toString());
@@ -116,7 +129,7 @@ public class ContractSalesTest extends AppTest
     @Test
     public void sellsWithCardAndAutoRenewal()
     {
-        ContractSalesActivity cs = contracts("S29002");
+        ContractSalesActivity cs = sale("S29002");
         add(cs, 1);
         clickButton(cs, R.string.action_collect);
 
@@ -162,7 +175,7 @@ public class ContractSalesTest extends AppTest
     @Test
     public void refusesAnEmptyBasketAndAnOpenContractPaidMeanwhile()
     {
-        ContractSalesActivity cs = contracts("S29002");
+        ContractSalesActivity cs = sale("S29002");
         clickButton(cs, R.string.action_collect);
         shown(cs.getString(R.string.no_amount_to_collect));
 
