@@ -209,7 +209,7 @@ public class AuthorizeSortie extends DialogFragmentBase {
 							return;
 						}
 
-						new XSoap().authorizeSortie(sortie.Code, sortie.SMSCode, false, new XSoapFeed() {
+						new XSoap().authorizeSortie(sortie.Code, smsCode.getText().toString(), false, new XSoapFeed() {
 							public void Succeeded(WebMethodResult result) {
 								if (!result.HasErrors)
 									AuthorizeSortie.this.onPositive(sortie);
