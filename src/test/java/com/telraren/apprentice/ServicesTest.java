@@ -24,6 +24,7 @@ import com.telraren.data.SortieManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -184,7 +185,7 @@ public class ServicesTest extends AppTest
     }
 
     @Test
-    public void changesTheStructuredAddress()
+    public void changesTheStructuredAddress() throws Exception
     {
         CompleteServiceActivity sortie = openSortie("S25001");
         TextView address = sortie.findViewById(R.id.appliance_address);
@@ -194,7 +195,23 @@ public class ServicesTest extends AppTest
         TableLayout levels = d.findViewById(R.id.dyn_table);
         assertEquals(2, levels.getChildCount());
         Spinner road = (Spinner) ((TableRow) levels.getChildAt(1)).getChildAt(1);
-        assertEquals("Moda Cad.", road.getText().toString());
+        waitFor(() -> road.getText().toString().equals("Moda Cad."));
+        assertEquals(sortie.getString(R.string.addr_unit_road), ((TextView) ((TableRow) levels.getChildAt(1)).getChildAt(0)).getText().toString());
+        // tapping the district while the back office is busy does not hold up the screen
+        CountDownLatch held = new CountDownLatch(1);
+        Thread busy = new Thread(() -> {
+            synchronized (backOffice.store())
+            {
+                held.countDown();
+                java.util.concurrent.locks.LockSupport.parkNanos(3_000_000_000L);
+            }
+        });
+        busy.start();
+        held.await();
+        View district = d.findViewById(R.id.district_spinner);
+        district.performClick();
+        assertTrue(busy.isAlive());
+        waitFor(() -> !district.hasOnClickListeners());
         choose(road, 1);
         ((EditText) d.findViewById(R.id.aptnum_text)).setText("7");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -150,13 +150,11 @@ public class ChangeAddress extends DialogFragment implements DialogInterface.OnC
 		TableRow.LayoutParams lp = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2f);
 		viewSpinner.setLayoutParams(lp);
 
-		String unitDesc = bindData(viewSpinner, parent.ID, parentChoice);
-		
 		TextView unitDescCtrl = new TextView(getActivity());
 		lp = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
 		lp.setMargins(4, 0, 4, 0); 
 		unitDescCtrl.setLayoutParams(lp);
-		unitDescCtrl.setText(unitDesc);
+		bindData(viewSpinner, unitDescCtrl, parent.ID, parentChoice);
 		
 		row.addView(unitDescCtrl);
 		row.addView(viewSpinner);
@@ -191,7 +189,7 @@ public class ChangeAddress extends DialogFragment implements DialogInterface.OnC
         });
     }
     
-	private String bindData(final Spinner spinner, final String parentId, final String parentChoice)
+	private void bindData(final Spinner spinner, final TextView unitDescCtrl, final String parentId, final String parentChoice)
     {
     	final ArrayList<Integer> dataBinding = new ArrayList<Integer>();
     	final ArrayList<Place> arr = new ArrayList<Place>();
@@ -216,42 +214,49 @@ public class ChangeAddress extends DialogFragment implements DialogInterface.OnC
 				}
 					
 				dataBinding.add(Integer.valueOf(index));
+
+				// fill the spinner on the UI thread once the service call has delivered the places
+				ActivityBroker.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (!isAdded())
+							return;
+
+						Place[] items = arr.toArray(new Place[arr.size()]);
+
+						String unitDesc = "";
+
+						List<PlaceKind> kinds = new ArrayList<PlaceKind>();
+
+						for (Place p : items)
+							if (!kinds.contains(p.Kind))
+								kinds.add(p.Kind);
+
+						for (PlaceKind kind : kinds)
+							switch (kind)
+							{
+							case Village:
+							case Neighbourhood:
+								unitDesc += getString(R.string.addr_unit_village) + " / ";
+								break;
+							case Road:
+								unitDesc += getString(R.string.addr_unit_road) + " / ";
+								break;
+							}
+
+						populateSpinner(getActivity(), spinner, items, false, dataBinding.get(0));
+
+						if (unitDescCtrl != null)
+							unitDescCtrl.setText((unitDesc.length() > 0) ? unitDesc.substring(0, unitDesc.length() - 3) : unitDesc);
+					}
+				});
 			}};
 			
 			HashMap<String, String> lbl = new HashMap<String, String>();
 			lbl.put("label", "");
 		new XSoap().getPlacesUnder(parentId, xObj);
-		
-		
-		
-		// wait until the service call has delivered the selected index
-		while (dataBinding.size() == 0)
-			try { Thread.sleep(1000); } catch(Exception ex) {}
-    	Place[] items = arr.toArray(new Place[arr.size()]); 
-		
-    	String unitDesc = "";
-    	
-    	List<PlaceKind> kinds = new ArrayList<PlaceKind>();
-    	
-    	for (Place p : items)
-    		if (!kinds.contains(p.Kind))
-    			kinds.add(p.Kind);
-    	
-    	for (PlaceKind kind : kinds)
-    		switch (kind)
-    		{
-    		case Village:
-    		case Neighbourhood:
-    			unitDesc += getString(R.string.addr_unit_village) + " / ";
-    			break;
-    		case Road:
-    			unitDesc += getString(R.string.addr_unit_road) + " / ";
-    			break;
-    		}
-    	
-        populateSpinner(getActivity(), spinner, items, false, dataBinding.get(0));
-        
-        return (unitDesc.length() > 0) ? unitDesc.substring(0, unitDesc.length() - 3) : unitDesc;
     }
     	
     public ApplianceAddress getAddress()
@@ -268,7 +273,7 @@ public class ChangeAddress extends DialogFragment implements DialogInterface.OnC
 			final Spinner spinner = (Spinner)v;
 			final Place item = (Place)spinner.getItemAtPosition(0);
 			
-			bindData(spinner, item.Parent.ID, item.ID);
+			bindData(spinner, null, item.Parent.ID, item.ID);
 		};
 	};
 	
