@@ -7,6 +7,7 @@ import static com.telraren.apprentice.ServicesTest.tab;
 import static com.telraren.apprentice.ServicesTest.tabShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,31 @@ public class ChargesTest extends AppTest
         return pay;
     }
 
+    /** Completes the commissioning: device details, plumbing values, then the control lists dialog. */
+    static AlertDialog controlLists(CompleteServiceActivity sortie)
+    {
+        complete(sortie, "First start, gas tightness and flue checked.", "");
+        AlertDialog detail = dialog(sortie, DIALOGS + "PickSortieDeviceDetail");
+        choose(detail.findViewById(R.id.activation_reason_spinner), 0);
+        choose(detail.findViewById(R.id.heating_type_spinner), 1);
+        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog plumbing = dialog(sortie, DIALOGS + "PickPlumbingSystemInfo");
+        choose(plumbing.findViewById(R.id.plumbing_system_spinner), 0);
+        TableLayout values = plumbing.findViewById(R.id.dyn_table);
+        ((EditText) ((TableRow) values.getChildAt(0)).getChildAt(1)).setText("7.5");
+        ((EditText) ((TableRow) values.getChildAt(1)).getChildAt(1)).setText("80");
+        plumbing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog(sortie, DIALOGS + "CheckControlLists");
+    }
+
+    /** Turns the screen (the activity is created anew) and waits for the new one. */
+    static CompleteServiceActivity turn(CompleteServiceActivity sortie)
+    {
+        sortie.recreate();
+        waitFor(() -> true);
+        return (CompleteServiceActivity) com.telraren.core.ActivityBroker.getInstance().current();
+    }
+
     static <T extends View> T find(View root, Class<T> type)
     {
         if (type.isInstance(root))
@@ -185,20 +211,13 @@ public class ChargesTest extends AppTest
     @Test
     public void completesACommissioningWithTheDeviceDetailsPlumbingAndControlLists()
     {
-        CompleteServiceActivity sortie = operations("S-CHG-2");
-        addOperation(sortie, 0, "R01");
-        complete(sortie, "First start, gas tightness and flue checked.", "");
-        AlertDialog detail = dialog(sortie, DIALOGS + "PickSortieDeviceDetail");
-        choose(detail.findViewById(R.id.activation_reason_spinner), 0);
-        choose(detail.findViewById(R.id.heating_type_spinner), 1);
-        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog plumbing = dialog(sortie, DIALOGS + "PickPlumbingSystemInfo");
-        choose(plumbing.findViewById(R.id.plumbing_system_spinner), 0);
-        TableLayout values = plumbing.findViewById(R.id.dyn_table);
-        ((EditText) ((TableRow) values.getChildAt(0)).getChildAt(1)).setText("7.5");
-        ((EditText) ((TableRow) values.getChildAt(1)).getChildAt(1)).setText("80");
-        plumbing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog lists = dialog(sortie, DIALOGS + "CheckControlLists");
+        CompleteServiceActivity turned = operations("S-CHG-2");
+        addOperation(turned, 0, "R01");
+        controlLists(turned);
+        // turning the screen closes the control lists, whose listener is gone; completing shows them again
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag(DIALOGS + "CheckControlLists"));
+        AlertDialog lists = controlLists(sortie);
         View root = (View) lists.findViewById(R.id.dyn_table).getParent();
         CheckBox approve = find(root, CheckBox.class);
         assertFalse(approve.isEnabled());
@@ -358,5 +377,10 @@ public class ChargesTest extends AppTest
         payByCard(sortie, "");
         shown(sortie.getString(R.string.cc_expiry) + " " + sortie.getString(R.string.mandatory));
         assertEquals(null, backOffice.store().find("Payments", "Sortie", "S-CHG-7"));
+        // turning the screen closes the payment dialog, whose listener is gone; collecting opens the billing info again
+        CompleteServiceActivity turned = turn(sortie);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(DIALOGS + "GetPayment"));
+        in(turned, "tab5", R.id.action_collect).performClick();
+        dialog(turned, DIALOGS + "UpdateBillingInfo");
     }
 }

@@ -91,6 +91,18 @@ public class CheckControlLists extends DialogFragmentBase
    return dialog;
   }
   
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+	  super.onCreate(savedInstanceState);
+	  // re-created by the system (rotation, process restore): the lists and the listener are gone, so it closes
+	  if (list == null)
+	  {
+		  setShowsDialog(false);
+		  dismissAllowingStateLoss();
+	  }
+  }
+
   public void setList(List<ControlList> list)
   {
 	  this.list = list;

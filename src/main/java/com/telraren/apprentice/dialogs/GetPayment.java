@@ -61,8 +61,21 @@ public class GetPayment extends DialogFragmentBase {
 	private View view = null;
 	List<String> paymentMethods;
 	
+	public GetPayment(){
+	}
+	
 	public GetPayment(String[] codes){
 		paymentMethods = Arrays.asList(codes);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the listener and the settings are gone, so it closes
+		if(getDialogListener() == null){
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 	
 	private DatePickerDialog dpd;
