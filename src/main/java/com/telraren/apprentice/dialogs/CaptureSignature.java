@@ -35,9 +35,25 @@ public class CaptureSignature extends DialogFragment
     private String signTag;
     private SignaturePad pad;
 
+    public CaptureSignature()
+    {
+    }
+
     public CaptureSignature(OnSignatureCapturedListener listener)
     {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // re-created by the system (rotation, process restore): the listener and the signer are gone, so it closes
+        if (listener == null)
+        {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     public void setInformation(String signerName, int messageResId, String signTag)
