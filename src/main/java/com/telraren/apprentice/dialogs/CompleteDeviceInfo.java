@@ -116,13 +116,13 @@ public class CompleteDeviceInfo extends DialogFragmentBase
 
 										if (!wmResult.HasErrors)
 										{
-											Sortie singleSortie = (Sortie) wmResult.ReturnValue;
+											Sortie singleSortie = wmResult.ReturnValue instanceof Sortie ? (Sortie) wmResult.ReturnValue : null;
 											if (singleSortie != null)
 											{
 												sortie.Instance = singleSortie.Instance;
 												sortie.AvailableClosingCodes = singleSortie.AvailableClosingCodes;
 											}
-											else
+											else if (wmResult.ReturnValue instanceof Appliance)
 											{
 												sortie.Instance = (Appliance) wmResult.ReturnValue;
 											}

@@ -87,7 +87,7 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 							    	
 							    if (!result.HasErrors)
 							    {
-							    	Sortie followUpSortie = (Sortie)result.ReturnValue;
+							    	Sortie followUpSortie = result.ReturnValue instanceof Sortie ? (Sortie)result.ReturnValue : null;
 							    	
 							    	if (followUpSortie != null)
 						    	    {
@@ -99,7 +99,8 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 							    	else
 						    	    {
 							    		Customer changedCustomer = (Customer)result.ReturnValue;
-							    		sortie.Customer = changedCustomer;
+							    		if (changedCustomer != null)
+							    			sortie.Customer = changedCustomer;
 							    		sortie.Instance = foundCustomer.Instances[0];
 						    	    }
 							    	
