@@ -322,6 +322,8 @@ public class ServicesTest extends AppTest
         assertEquals("Valor Condens 28 kW", text(d.getWindow().getDecorView(), R.id.appliance_type_spinner));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog usage = dialog(sortie, "com.telraren.apprentice.dialogs.UpdateDeviceUsage");
+        usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(sortie.getString(R.string.customer_info) + " " + sortie.getString(R.string.mandatory));
         usage.findViewById(R.id.actual_customer).performClick();
         usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("now belongs to Murat Koç");

@@ -72,6 +72,12 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 		            	RadioGroup radioGroup = (RadioGroup)UpdateDeviceUsage.this.view.findViewById(R.id.customer_radio_group);
 		            	RadioButton radioButton = (RadioButton)UpdateDeviceUsage.this.view.findViewById(radioGroup.getCheckedRadioButtonId());
 		            	
+		            	if (radioButton == null)
+		            	{
+		            		MessageFactory.showMandatory(R.string.customer_info);
+		            		return;
+		            	}
+		            	
 		            	String customerId = (String)radioButton.getTag();
 		            	
 		            	XSoap soap = new XSoap();
