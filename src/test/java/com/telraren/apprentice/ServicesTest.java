@@ -349,4 +349,24 @@ public class ServicesTest extends AppTest
         assertEquals("KD2406P300<<<<<<00123", backOffice.store().byId("Appliances", "A55").get("SerialNumber"));
         assertNotNull(sortie.getSortie().Instance.Product.Name);
     }
+
+    @Test
+    public void anUpgradeIsRequestedForACustomerWithoutAnAddress()
+    {
+        Record customer = backOffice.store().byId("Customers", "C51");
+        Record address = customer.kid("Address");
+        customer.kids.remove(address);
+        try
+        {
+            CompleteServiceActivity sortie = openSortie("S25001");
+            sortie.findViewById(R.id.request_upgrade).performClick();
+            AlertDialog d = dialog(sortie, "RequestUpgrade");
+            assertEquals("Hakan Öztürk", text(d.getWindow().getDecorView(), R.id.customer_name));
+            assertEquals("", text(d.getWindow().getDecorView(), R.id.customer_phone));
+        }
+        finally
+        {
+            customer.kids.add(address);
+        }
+    }
 }

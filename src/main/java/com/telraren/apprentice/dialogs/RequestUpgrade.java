@@ -68,7 +68,9 @@ public class RequestUpgrade extends DialogFragment implements DialogInterface.On
 		String phone;
 		CustomerAddress address = sortie.Customer.Address;
 
-		if (address.MobilePhone != null)
+		if (address == null)
+			phone = null;
+		else if (address.MobilePhone != null)
 			phone = address.MobilePhone;
 		else if (address.HomePhone != null)
 			phone = address.HomePhone;
