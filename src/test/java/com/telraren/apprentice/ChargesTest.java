@@ -172,10 +172,17 @@ public class ChargesTest extends AppTest
         choose(d.findViewById(R.id.closing_code), 0);
         AutoCompleteTextView material = d.findViewById(R.id.inventory_item);
         waitFor(() -> material.getAdapter() != null && material.getAdapter().getCount() > 0);
+        EditText reclamation = d.findViewById(R.id.reclamation);
+        // a material replaced for several reclamations: one of them must be chosen
+        material.requestFocus();
+        material.setText("M2002");
+        d.findViewById(R.id.serial_num).requestFocus();
+        waitFor(() -> reclamation.getText().toString().equals(" "));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(sortie.getString(R.string.reclamation) + " " + sortie.getString(R.string.mandatory));
         material.requestFocus();
         material.setText("M2001");
         d.findViewById(R.id.serial_num).requestFocus();
-        EditText reclamation = d.findViewById(R.id.reclamation);
         waitFor(() -> reclamation.getText().toString().equals("R02"));
         waitFor(() -> d.findViewById(R.id.fault_code_row).getVisibility() == View.VISIBLE);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -340,7 +340,7 @@ public class AddOperation extends DialogFragment
 		Calendar finished = startTime.getTime();
 		finished.add(Calendar.MINUTE, durationPicker.getNumber());
 		op.Finished = finished.getTime();		
-		op.ReclamationCode = reclamation.getText().toString();
+		op.ReclamationCode = reclamation.getText().toString().trim();
 		op.InventoryBarcodeNumber = inventoryItem.getText().toString().trim();
 		op.InventoryItemCode = op.InventoryBarcodeNumber;
 		op.MaterialSerial = serialNum.getText().toString();
