@@ -334,6 +334,9 @@ public class ChargesTest extends AppTest
         AlertDialog d = dialog(sortie, "FollowUpSortie");
         com.telraren.core.Spinner devices = d.findViewById(R.id.device_spinner);
         waitFor(() -> devices.getCount() == 3);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(sortie.getString(R.string.appliance_type) + " " + sortie.getString(R.string.mandatory));
+        assertTrue(d.isShowing());
         choose(devices, 0);
         choose(d.findViewById(R.id.sortie_type_spinner), 1);
         ((EditText) d.findViewById(R.id.sortie_note)).setText("Check the flow sensor again.");

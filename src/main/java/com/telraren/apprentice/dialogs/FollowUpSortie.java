@@ -43,14 +43,25 @@ public class FollowUpSortie extends DialogFragment implements DialogInterface.On
 		// Get the layout inflater
 		view = inflater.inflate(R.layout.dialog_followup_sortie, null);
 		builder.setView(view).setMessage(R.string.action_followup_sortie)
-				.setPositiveButton(R.string.action_assign_sortie, this)
+				.setPositiveButton(R.string.action_assign_sortie, null)
 				.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 							}
 						});
 		populate();
-		return builder.create();
+		final AlertDialog dialog = builder.create();
+		// the positive button's own listener keeps the dialog open while a mandatory field is missing
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			public void onShow(DialogInterface dialogInterface) {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						FollowUpSortie.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
+		return dialog;
 	}
 	
    @Override
@@ -121,6 +132,7 @@ public class FollowUpSortie extends DialogFragment implements DialogInterface.On
 				this.onFollowUpSortieListener.onFollowUpSortie(originalTransaction.Value, date,selectedTypeCode,note);
 			}
 		}
+		dialog.dismiss();
 	}
 
 	public void setOnFollowUpSortieListener(OnFollowUpSortieListener listener) {
