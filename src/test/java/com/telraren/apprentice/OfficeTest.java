@@ -59,8 +59,9 @@ public class OfficeTest extends AppTest
         issue(create, "12345");
         shown(menu.getString(R.string.invalid_invoice_number));
         assertNull(store().find("Invoices", "SortieCode", "S27002"));
+        assertTrue(create.isShowing());
 
-        issue(openCreateInvoice(menu), "A270021");
+        issue(create, "A270021");
         InvoiceActivity invoice = next(menu, InvoiceActivity.class);
         assertEquals("A270021", ((EditText) invoice.findViewById(R.id.invoice_code)).getText().toString());
         assertEquals("2940123456", ((EditText) invoice.findViewById(R.id.tax_number)).getText().toString());

@@ -42,7 +42,7 @@ public class CreateInvoice extends DialogFragment implements DialogInterface.OnC
 
 		view = inflater.inflate(R.layout.dialog_create_invoice, null);
 
-		builder.setView(view).setMessage(R.string.create_invoice).setPositiveButton(R.string.action_OK, this)
+		builder.setView(view).setMessage(R.string.create_invoice).setPositiveButton(R.string.action_OK, null)
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -94,6 +94,23 @@ public class CreateInvoice extends DialogFragment implements DialogInterface.OnC
 		stateChangeListener.run();
 
 		final AlertDialog dialog = builder.create();
+
+		// the positive button's own listener keeps the dialog open while the invoice number is missing or wrong
+		dialog.setOnShowListener(new DialogInterface.OnShowListener()
+		{
+			@Override
+			public void onShow(DialogInterface dialogInterface)
+			{
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						CreateInvoice.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
 
 		return dialog;
 	}
@@ -176,5 +193,6 @@ public class CreateInvoice extends DialogFragment implements DialogInterface.OnC
 						}
 					}
 				});
+		dialog.dismiss();
 	}
 }
