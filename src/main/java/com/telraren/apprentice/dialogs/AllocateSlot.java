@@ -46,7 +46,7 @@ public class AllocateSlot extends DialogFragment implements DialogInterface.OnCl
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		view = inflater.inflate(R.layout.dialog_allocate_slot, null);
 
-		builder.setView(view).setMessage(R.string.action_followup_sortie).setPositiveButton(R.string.action_assign_sortie, this)
+		builder.setView(view).setMessage(R.string.action_followup_sortie).setPositiveButton(R.string.action_assign_sortie, null)
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// User cancelled the dialog
@@ -56,7 +56,18 @@ public class AllocateSlot extends DialogFragment implements DialogInterface.OnCl
 		list = (ListView) view.findViewById(R.id.list);
 		populate();
 
-		return builder.create();
+		final AlertDialog dialog = builder.create();
+		// the positive button's own listener keeps the dialog open while a mandatory field is missing
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			public void onShow(DialogInterface dialogInterface) {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						AllocateSlot.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
+		return dialog;
 	}
 
 	public void setSlots(String deviceID, SlotInfo[] slotInfo, Date sortieDate, String sortieType, String sortieNote) {
@@ -125,5 +136,6 @@ public class AllocateSlot extends DialogFragment implements DialogInterface.OnCl
 				MessageFactory.show(result);
 			};
 		});
+		dialog.dismiss();
 	}
 }
