@@ -5,6 +5,7 @@ import static com.telraren.apprentice.ServicesTest.sortieRecord;
 import static com.telraren.apprentice.ServicesTest.startOff;
 import static com.telraren.apprentice.ServicesTest.tab;
 import static com.telraren.apprentice.ServicesTest.tabShown;
+import static com.telraren.apprentice.ServicesTest.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,14 +138,6 @@ public class ChargesTest extends AppTest
         return dialog(sortie, DIALOGS + "CheckControlLists");
     }
 
-    /** Turns the screen (the activity is created anew) and waits for the new one. */
-    static CompleteServiceActivity turn(CompleteServiceActivity sortie)
-    {
-        sortie.recreate();
-        waitFor(() -> true);
-        return (CompleteServiceActivity) com.telraren.core.ActivityBroker.getInstance().current();
-    }
-
     static <T extends View> T find(View root, Class<T> type)
     {
         if (type.isInstance(root))
@@ -166,7 +159,12 @@ public class ChargesTest extends AppTest
     @Test
     public void addsAnOperationWithARelevantMaterialAndRemovesIt()
     {
-        CompleteServiceActivity sortie = operations("S-CHG-1");
+        CompleteServiceActivity turned = operations("S-CHG-1");
+        turned.findViewById(R.id.add_operation).performClick();
+        dialog(turned, "ADD_OPERATION_FRAG");
+        // turning the screen closes the dialog, whose sortie and listener are gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag("ADD_OPERATION_FRAG"));
         sortie.findViewById(R.id.add_operation).performClick();
         AlertDialog d = dialog(sortie, "ADD_OPERATION_FRAG");
         choose(d.findViewById(R.id.closing_code), 0);
@@ -245,8 +243,13 @@ public class ChargesTest extends AppTest
     @Test
     public void completesWorkOnANewApplianceAfterCompletingItsDeviceInfo()
     {
-        CompleteServiceActivity sortie = operations("S-CHG-10");
-        addOperation(sortie, 0, "R03");
+        CompleteServiceActivity turned = operations("S-CHG-10");
+        addOperation(turned, 0, "R03");
+        complete(turned, "Leaking valve replaced on the new heater.", "");
+        dialog(turned, DIALOGS + "CompleteDeviceInfo");
+        // turning the screen closes the device info, whose sortie and listener are gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag(DIALOGS + "CompleteDeviceInfo"));
         complete(sortie, "Leaking valve replaced on the new heater.", "");
         dialog(sortie, DIALOGS + "CompleteDeviceInfo").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("Sortie S-CHG-10 is completed. Charges: ");
@@ -265,6 +268,8 @@ public class ChargesTest extends AppTest
         assertEquals(1, sms("S-CHG-3").size());
         waitFor(() -> in(sortie, "tab5", R.id.action_collect).getVisibility() == View.VISIBLE);
         assertEquals(152.40, sortie.getSortie().Discount, 0.001);
+        // turning the screen closes the approval dialog, whose sortie and listener are gone
+        assertNull(turn(sortie).getSupportFragmentManager().findFragmentByTag(DIALOGS + "AuthorizeSortie"));
     }
 
     @Test
@@ -392,5 +397,24 @@ public class ChargesTest extends AppTest
         assertNull(turned.getSupportFragmentManager().findFragmentByTag(DIALOGS + "GetPayment"));
         in(turned, "tab5", R.id.action_collect).performClick();
         dialog(turned, DIALOGS + "UpdateBillingInfo");
+    }
+
+    @Test
+    public void turningTheScreenClosesTheFollowUpAndItsSlots()
+    {
+        CompleteServiceActivity sortie = charges("S-CHG-8");
+        in(sortie, "tab5", R.id.action_followup_sortie).performClick();
+        dialog(sortie, "FollowUpSortie");
+        CompleteServiceActivity turned = turn(sortie);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("FollowUpSortie"));
+        in(turned, "tab5", R.id.action_followup_sortie).performClick();
+        AlertDialog d = dialog(turned, "FollowUpSortie");
+        com.telraren.core.Spinner devices = d.findViewById(R.id.device_spinner);
+        waitFor(() -> devices.getCount() == 3);
+        choose(devices, 0);
+        choose(d.findViewById(R.id.sortie_type_spinner), 1);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(turned, "AllocateSlot");
+        assertNull(turn(turned).getSupportFragmentManager().findFragmentByTag("AllocateSlot"));
     }
 }

@@ -99,6 +99,14 @@ public class ServicesTest extends AppTest
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Turns the screen (the activity is created anew) and waits for the new one. */
+    static CompleteServiceActivity turn(CompleteServiceActivity sortie)
+    {
+        sortie.recreate();
+        waitFor(() -> true);
+        return (CompleteServiceActivity) com.telraren.core.ActivityBroker.getInstance().current();
+    }
+
     private static int titleColour(ListView rows, String code)
     {
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
@@ -187,7 +195,12 @@ public class ServicesTest extends AppTest
     @Test
     public void changesTheStructuredAddress() throws Exception
     {
-        CompleteServiceActivity sortie = openSortie("S25001");
+        CompleteServiceActivity turned = openSortie("S25001");
+        turned.findViewById(R.id.appliance_address).performClick();
+        dialog(turned, "CAD");
+        // turning the screen closes the dialog, whose address is gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag("CAD"));
         TextView address = sortie.findViewById(R.id.appliance_address);
         address.performClick();
         AlertDialog d = dialog(sortie, "CAD");
@@ -301,6 +314,12 @@ public class ServicesTest extends AppTest
         AlertDialog d = dialog(sortie, "START_OFF_FRAG");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown(sortie.getString(R.string.next_customer) + " " + sortie.getString(R.string.mandatory));
+        // turning the screen closes start off, whose sortie and listener are gone
+        CompleteServiceActivity turned = turn(sortie);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("START_OFF_FRAG"));
+        tab(turned, 1);
+        turned.findViewById(R.id.start_off).performClick();
+        d = dialog(turned, "START_OFF_FRAG");
         choose(d.findViewById(R.id.next_customer), 0);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("odometer");
@@ -310,7 +329,18 @@ public class ServicesTest extends AppTest
     @Test
     public void aFoundDeviceOfAnotherCustomerMovesToTheSortiesCustomer()
     {
-        CompleteServiceActivity sortie = openSortie("S25003");
+        CompleteServiceActivity turned = openSortie("S25003");
+        startOff(turned, "48300");
+        View first = turned.findViewById(R.id.determine_device);
+        waitFor(() -> first.getVisibility() == View.VISIBLE);
+        first.performClick();
+        AlertDialog found = dialog(turned, "com.telraren.apprentice.dialogs.GetDeviceInfo");
+        ((EditText) found.findViewById(R.id.serial_num)).setText("KD2203P200<<<<<<00054");
+        found.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(turned, "com.telraren.apprentice.dialogs.UpdateDeviceUsage");
+        // turning the screen closes the device usage, whose customers and listener are gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag("com.telraren.apprentice.dialogs.UpdateDeviceUsage"));
         startOff(sortie, "48300");
         View determine = sortie.findViewById(R.id.determine_device);
         waitFor(() -> determine.getVisibility() == View.VISIBLE);

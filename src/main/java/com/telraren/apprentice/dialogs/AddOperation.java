@@ -60,6 +60,18 @@ public class AddOperation extends DialogFragment
     private Sortie sortie = null;
     
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+    	super.onCreate(savedInstanceState);
+    	// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
+    	if (sortie == null)
+    	{
+    		setShowsDialog(false);
+    		dismissAllowingStateLoss();
+    	}
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -41,6 +41,16 @@ public class AllocateSlot extends DialogFragment implements DialogInterface.OnCl
 	private String sortieNote;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the slots are gone, so it closes
+		if (slotInfo == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();

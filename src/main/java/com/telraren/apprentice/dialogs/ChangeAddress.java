@@ -47,6 +47,18 @@ public class ChangeAddress extends DialogFragment implements DialogInterface.OnC
 	private List<Spinner> dynSpinners = new ArrayList<Spinner>();
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the address is gone, so it closes
+		if (currentAddress == null)
+		{
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -36,6 +36,16 @@ public class FollowUpSortie extends DialogFragment implements DialogInterface.On
 	private OnFollowUpSortieListener onFollowUpSortieListener = null;
 	Spinner deviceSpinner=null;
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
+		if (sortie == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Build the dialog and set up the button click handlers
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -60,6 +60,16 @@ public class StartOff extends DialogFragment {
 		}
 	};
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
+		if (sortie == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		view = getActivity().getLayoutInflater().inflate(R.layout.dialog_start_off, null);

@@ -32,6 +32,18 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 	private OnFollowUpSortieListener onFollowUpSortieListener;
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the customers and the listener are gone, so it closes
+		if (foundCustomer == null)
+		{
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
