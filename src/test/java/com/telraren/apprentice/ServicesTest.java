@@ -381,7 +381,7 @@ public class ServicesTest extends AppTest
     }
 
     @Test
-    public void anUpgradeIsRequestedForACustomerWithoutAnAddress()
+    public void aCustomerWithoutAnAddressIsOfferedAnUpgradeAndIsANextCustomer()
     {
         Record customer = backOffice.store().byId("Customers", "C51");
         Record address = customer.kid("Address");
@@ -393,6 +393,12 @@ public class ServicesTest extends AppTest
             AlertDialog d = dialog(sortie, "RequestUpgrade");
             assertEquals("Hakan Öztürk", text(d.getWindow().getDecorView(), R.id.customer_name));
             assertEquals("", text(d.getWindow().getDecorView(), R.id.customer_phone));
+            CompleteServiceActivity other = openSortie("S25003");
+            tab(other, 1);
+            other.findViewById(R.id.start_off).performClick();
+            Spinner next = dialog(other, "START_OFF_FRAG").findViewById(R.id.next_customer);
+            assertTrue(java.util.stream.IntStream.range(0, next.getCount())
+                    .anyMatch(i -> "Hakan Öztürk".equals(((android.util.Pair<?, ?>) next.getItemAtPosition(i)).first)));
         }
         finally
         {

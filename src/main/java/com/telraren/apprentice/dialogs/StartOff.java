@@ -99,8 +99,9 @@ public class StartOff extends DialogFragment {
 		for (Sortie nextSortie : SortieManager.sorties) {
 			if (!nextSortie.IsCompleted && !nextSortie.Code.equals(sortie.Code)
 					&& !nextSortie.Customer.Code.equals(sortie.Customer.Code)) {
-				String customerName = nextSortie.Customer.FullName + " (" + nextSortie.Customer.Address.County + "/"
-						+ nextSortie.Customer.Address.City + ")";
+				String customerName = nextSortie.Customer.FullName;
+				if (nextSortie.Customer.Address != null)
+					customerName += " (" + nextSortie.Customer.Address.County + "/" + nextSortie.Customer.Address.City + ")";
 
 				nextCustomers.add(new Pair<String, String>(customerName, nextSortie.Code));
 			}
