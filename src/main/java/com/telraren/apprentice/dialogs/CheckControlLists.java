@@ -170,7 +170,8 @@ public class CheckControlLists extends DialogFragmentBase
 		{
 			public void onClick(View view)
 			{
-				showDocument(nvp.DocUrl, nvp.DocType);
+				if (!showDocument(nvp.DocUrl, nvp.DocType))
+					return;
 
 				int millis = 5000;
 
@@ -205,7 +206,7 @@ public class CheckControlLists extends DialogFragmentBase
 		checkBoxes.add(cb);
     }
 	
-	void showDocument(String fileUri, String fileType)
+	boolean showDocument(String fileUri, String fileType)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -216,8 +217,9 @@ public class CheckControlLists extends DialogFragmentBase
 			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			MessageFactory.showError("PDF görüntüleyici bulunamadı!");
+			return false;
 		}
-
+		return true;
 
 	}
     
