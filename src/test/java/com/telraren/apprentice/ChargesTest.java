@@ -5,8 +5,10 @@ import static com.telraren.apprentice.ServicesTest.sortieRecord;
 import static com.telraren.apprentice.ServicesTest.startOff;
 import static com.telraren.apprentice.ServicesTest.tab;
 import static com.telraren.apprentice.ServicesTest.tabShown;
+import static com.telraren.apprentice.ServicesTest.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +122,23 @@ public class ChargesTest extends AppTest
         return pay;
     }
 
+    /** Completes the commissioning: device details, plumbing values, then the control lists dialog. */
+    static AlertDialog controlLists(CompleteServiceActivity sortie)
+    {
+        complete(sortie, "First start, gas tightness and flue checked.", "");
+        AlertDialog detail = dialog(sortie, DIALOGS + "PickSortieDeviceDetail");
+        choose(detail.findViewById(R.id.activation_reason_spinner), 0);
+        choose(detail.findViewById(R.id.heating_type_spinner), 1);
+        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog plumbing = dialog(sortie, DIALOGS + "PickPlumbingSystemInfo");
+        choose(plumbing.findViewById(R.id.plumbing_system_spinner), 0);
+        TableLayout values = plumbing.findViewById(R.id.dyn_table);
+        ((EditText) ((TableRow) values.getChildAt(0)).getChildAt(1)).setText("7.5");
+        ((EditText) ((TableRow) values.getChildAt(1)).getChildAt(1)).setText("80");
+        plumbing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog(sortie, DIALOGS + "CheckControlLists");
+    }
+
     static <T extends View> T find(View root, Class<T> type)
     {
         if (type.isInstance(root))
@@ -141,16 +160,28 @@ public class ChargesTest extends AppTest
     @Test
     public void addsAnOperationWithARelevantMaterialAndRemovesIt()
     {
-        CompleteServiceActivity sortie = operations("S-CHG-1");
+        CompleteServiceActivity turned = operations("S-CHG-1");
+        turned.findViewById(R.id.add_operation).performClick();
+        dialog(turned, "ADD_OPERATION_FRAG");
+        // turning the screen closes the dialog, whose sortie and listener are gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag("ADD_OPERATION_FRAG"));
         sortie.findViewById(R.id.add_operation).performClick();
         AlertDialog d = dialog(sortie, "ADD_OPERATION_FRAG");
         choose(d.findViewById(R.id.closing_code), 0);
         AutoCompleteTextView material = d.findViewById(R.id.inventory_item);
         waitFor(() -> material.getAdapter() != null && material.getAdapter().getCount() > 0);
+        EditText reclamation = d.findViewById(R.id.reclamation);
+        // a material replaced for several reclamations: one of them must be chosen
+        material.requestFocus();
+        material.setText("M2002");
+        d.findViewById(R.id.serial_num).requestFocus();
+        waitFor(() -> reclamation.getText().toString().equals(" "));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(sortie.getString(R.string.reclamation) + " " + sortie.getString(R.string.mandatory));
         material.requestFocus();
         material.setText("M2001");
         d.findViewById(R.id.serial_num).requestFocus();
-        EditText reclamation = d.findViewById(R.id.reclamation);
         waitFor(() -> reclamation.getText().toString().equals("R02"));
         waitFor(() -> d.findViewById(R.id.fault_code_row).getVisibility() == View.VISIBLE);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -186,20 +217,13 @@ public class ChargesTest extends AppTest
     @Test
     public void completesACommissioningWithTheDeviceDetailsPlumbingAndControlLists()
     {
-        CompleteServiceActivity sortie = operations("S-CHG-2");
-        addOperation(sortie, 0, "R01");
-        complete(sortie, "First start, gas tightness and flue checked.", "");
-        AlertDialog detail = dialog(sortie, DIALOGS + "PickSortieDeviceDetail");
-        choose(detail.findViewById(R.id.activation_reason_spinner), 0);
-        choose(detail.findViewById(R.id.heating_type_spinner), 1);
-        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog plumbing = dialog(sortie, DIALOGS + "PickPlumbingSystemInfo");
-        choose(plumbing.findViewById(R.id.plumbing_system_spinner), 0);
-        TableLayout values = plumbing.findViewById(R.id.dyn_table);
-        ((EditText) ((TableRow) values.getChildAt(0)).getChildAt(1)).setText("7.5");
-        ((EditText) ((TableRow) values.getChildAt(1)).getChildAt(1)).setText("80");
-        plumbing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog lists = dialog(sortie, DIALOGS + "CheckControlLists");
+        CompleteServiceActivity turned = operations("S-CHG-2");
+        addOperation(turned, 0, "R01");
+        controlLists(turned);
+        // turning the screen closes the control lists, whose listener is gone; completing shows them again
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag(DIALOGS + "CheckControlLists"));
+        AlertDialog lists = controlLists(sortie);
         View root = (View) lists.findViewById(R.id.dyn_table).getParent();
         CheckBox approve = find(root, CheckBox.class);
         assertFalse(approve.isEnabled());
@@ -220,8 +244,13 @@ public class ChargesTest extends AppTest
     @Test
     public void completesWorkOnANewApplianceAfterCompletingItsDeviceInfo()
     {
-        CompleteServiceActivity sortie = operations("S-CHG-10");
-        addOperation(sortie, 0, "R03");
+        CompleteServiceActivity turned = operations("S-CHG-10");
+        addOperation(turned, 0, "R03");
+        complete(turned, "Leaking valve replaced on the new heater.", "");
+        dialog(turned, DIALOGS + "CompleteDeviceInfo");
+        // turning the screen closes the device info, whose sortie and listener are gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag(DIALOGS + "CompleteDeviceInfo"));
         complete(sortie, "Leaking valve replaced on the new heater.", "");
         dialog(sortie, DIALOGS + "CompleteDeviceInfo").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("Sortie S-CHG-10 is completed. Charges: ");
@@ -240,6 +269,8 @@ public class ChargesTest extends AppTest
         assertEquals(1, sms("S-CHG-3").size());
         waitFor(() -> in(sortie, "tab5", R.id.action_collect).getVisibility() == View.VISIBLE);
         assertEquals(152.40, sortie.getSortie().Discount, 0.001);
+        // turning the screen closes the approval dialog, whose sortie and listener are gone
+        assertNull(turn(sortie).getSupportFragmentManager().findFragmentByTag(DIALOGS + "AuthorizeSortie"));
     }
 
     @Test
@@ -309,6 +340,9 @@ public class ChargesTest extends AppTest
         AlertDialog d = dialog(sortie, "FollowUpSortie");
         com.telraren.core.Spinner devices = d.findViewById(R.id.device_spinner);
         waitFor(() -> devices.getCount() == 3);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(sortie.getString(R.string.appliance_type) + " " + sortie.getString(R.string.mandatory));
+        assertTrue(d.isShowing());
         choose(devices, 0);
         choose(d.findViewById(R.id.sortie_type_spinner), 1);
         ((EditText) d.findViewById(R.id.sortie_note)).setText("Check the flow sensor again.");
@@ -359,6 +393,30 @@ public class ChargesTest extends AppTest
         payByCard(sortie, "");
         shown(sortie.getString(R.string.cc_expiry) + " " + sortie.getString(R.string.mandatory));
         assertEquals(null, backOffice.store().find("Payments", "Sortie", "S-CHG-7"));
+        // turning the screen closes the payment dialog, whose listener is gone; collecting opens the billing info again
+        CompleteServiceActivity turned = turn(sortie);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(DIALOGS + "GetPayment"));
+        in(turned, "tab5", R.id.action_collect).performClick();
+        dialog(turned, DIALOGS + "UpdateBillingInfo");
+    }
+
+    @Test
+    public void turningTheScreenClosesTheFollowUpAndItsSlots()
+    {
+        CompleteServiceActivity sortie = charges("S-CHG-8");
+        in(sortie, "tab5", R.id.action_followup_sortie).performClick();
+        dialog(sortie, "FollowUpSortie");
+        CompleteServiceActivity turned = turn(sortie);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("FollowUpSortie"));
+        in(turned, "tab5", R.id.action_followup_sortie).performClick();
+        AlertDialog d = dialog(turned, "FollowUpSortie");
+        com.telraren.core.Spinner devices = d.findViewById(R.id.device_spinner);
+        waitFor(() -> devices.getCount() == 3);
+        choose(devices, 0);
+        choose(d.findViewById(R.id.sortie_type_spinner), 1);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(turned, "AllocateSlot");
+        assertNull(turn(turned).getSupportFragmentManager().findFragmentByTag("AllocateSlot"));
     }
 
     @Test

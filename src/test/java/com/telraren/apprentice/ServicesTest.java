@@ -25,6 +25,7 @@ import com.telraren.data.SortieManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,14 @@ public class ServicesTest extends AppTest
         ((EditText) d.findViewById(R.id.gauge_start_value)).setText(gauge);
         choose(d.findViewById(R.id.next_customer), 0);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Turns the screen (the activity is created anew) and waits for the new one. */
+    static CompleteServiceActivity turn(CompleteServiceActivity sortie)
+    {
+        sortie.recreate();
+        waitFor(() -> true);
+        return (CompleteServiceActivity) com.telraren.core.ActivityBroker.getInstance().current();
     }
 
     private static int titleColour(ListView rows, String code)
@@ -185,9 +194,14 @@ public class ServicesTest extends AppTest
     }
 
     @Test
-    public void changesTheStructuredAddress()
+    public void changesTheStructuredAddress() throws Exception
     {
-        CompleteServiceActivity sortie = openSortie("S25001");
+        CompleteServiceActivity turned = openSortie("S25001");
+        turned.findViewById(R.id.appliance_address).performClick();
+        dialog(turned, "CAD");
+        // turning the screen closes the dialog, whose address is gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag("CAD"));
         TextView address = sortie.findViewById(R.id.appliance_address);
         address.performClick();
         AlertDialog d = dialog(sortie, "CAD");
@@ -195,7 +209,23 @@ public class ServicesTest extends AppTest
         TableLayout levels = d.findViewById(R.id.dyn_table);
         assertEquals(2, levels.getChildCount());
         Spinner road = (Spinner) ((TableRow) levels.getChildAt(1)).getChildAt(1);
-        assertEquals("Moda Cad.", road.getText().toString());
+        waitFor(() -> road.getText().toString().equals("Moda Cad."));
+        assertEquals(sortie.getString(R.string.addr_unit_road), ((TextView) ((TableRow) levels.getChildAt(1)).getChildAt(0)).getText().toString());
+        // tapping the district while the back office is busy does not hold up the screen
+        CountDownLatch held = new CountDownLatch(1);
+        Thread busy = new Thread(() -> {
+            synchronized (backOffice.store())
+            {
+                held.countDown();
+                java.util.concurrent.locks.LockSupport.parkNanos(3_000_000_000L);
+            }
+        });
+        busy.start();
+        held.await();
+        View district = d.findViewById(R.id.district_spinner);
+        district.performClick();
+        assertTrue(busy.isAlive());
+        waitFor(() -> !district.hasOnClickListeners());
         choose(road, 1);
         ((EditText) d.findViewById(R.id.aptnum_text)).setText("7");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -285,6 +315,12 @@ public class ServicesTest extends AppTest
         AlertDialog d = dialog(sortie, "START_OFF_FRAG");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown(sortie.getString(R.string.next_customer) + " " + sortie.getString(R.string.mandatory));
+        // turning the screen closes start off, whose sortie and listener are gone
+        CompleteServiceActivity turned = turn(sortie);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("START_OFF_FRAG"));
+        tab(turned, 1);
+        turned.findViewById(R.id.start_off).performClick();
+        d = dialog(turned, "START_OFF_FRAG");
         choose(d.findViewById(R.id.next_customer), 0);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("odometer");
@@ -295,7 +331,18 @@ public class ServicesTest extends AppTest
     @Test
     public void aFoundDeviceOfAnotherCustomerMovesToTheSortiesCustomer()
     {
-        CompleteServiceActivity sortie = openSortie("S25003");
+        CompleteServiceActivity turned = openSortie("S25003");
+        startOff(turned, "48300");
+        View first = turned.findViewById(R.id.determine_device);
+        waitFor(() -> first.getVisibility() == View.VISIBLE);
+        first.performClick();
+        AlertDialog found = dialog(turned, "com.telraren.apprentice.dialogs.GetDeviceInfo");
+        ((EditText) found.findViewById(R.id.serial_num)).setText("KD2203P200<<<<<<00054");
+        found.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(turned, "com.telraren.apprentice.dialogs.UpdateDeviceUsage");
+        // turning the screen closes the device usage, whose customers and listener are gone
+        CompleteServiceActivity sortie = turn(turned);
+        assertNull(sortie.getSupportFragmentManager().findFragmentByTag("com.telraren.apprentice.dialogs.UpdateDeviceUsage"));
         startOff(sortie, "48300");
         View determine = sortie.findViewById(R.id.determine_device);
         waitFor(() -> determine.getVisibility() == View.VISIBLE);
@@ -307,6 +354,8 @@ public class ServicesTest extends AppTest
         assertEquals("Valor Condens 28 kW", text(d.getWindow().getDecorView(), R.id.appliance_type_spinner));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog usage = dialog(sortie, "com.telraren.apprentice.dialogs.UpdateDeviceUsage");
+        usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(sortie.getString(R.string.customer_info) + " " + sortie.getString(R.string.mandatory));
         usage.findViewById(R.id.actual_customer).performClick();
         usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown("now belongs to Murat Koç");
@@ -331,5 +380,31 @@ public class ServicesTest extends AppTest
         shown("Aqua Water Heater 11 l KD2406P300<<<<<<00123");
         assertEquals("KD2406P300<<<<<<00123", backOffice.store().byId("Appliances", "A55").get("SerialNumber"));
         assertNotNull(sortie.getSortie().Instance.Product.Name);
+    }
+
+    @Test
+    public void aCustomerWithoutAnAddressIsOfferedAnUpgradeAndIsANextCustomer()
+    {
+        Record customer = backOffice.store().byId("Customers", "C51");
+        Record address = customer.kid("Address");
+        customer.kids.remove(address);
+        try
+        {
+            CompleteServiceActivity sortie = openSortie("S25001");
+            sortie.findViewById(R.id.request_upgrade).performClick();
+            AlertDialog d = dialog(sortie, "RequestUpgrade");
+            assertEquals("Hakan Öztürk", text(d.getWindow().getDecorView(), R.id.customer_name));
+            assertEquals("", text(d.getWindow().getDecorView(), R.id.customer_phone));
+            CompleteServiceActivity other = openSortie("S25003");
+            tab(other, 1);
+            other.findViewById(R.id.start_off).performClick();
+            Spinner next = dialog(other, "START_OFF_FRAG").findViewById(R.id.next_customer);
+            assertTrue(java.util.stream.IntStream.range(0, next.getCount())
+                    .anyMatch(i -> "Hakan Öztürk".equals(((android.util.Pair<?, ?>) next.getItemAtPosition(i)).first)));
+        }
+        finally
+        {
+            customer.kids.add(address);
+        }
     }
 }

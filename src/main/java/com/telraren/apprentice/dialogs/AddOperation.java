@@ -60,6 +60,18 @@ public class AddOperation extends DialogFragment
     private Sortie sortie = null;
     
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+    	super.onCreate(savedInstanceState);
+    	// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
+    	if (sortie == null)
+    	{
+    		setShowsDialog(false);
+    		dismissAllowingStateLoss();
+    	}
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -340,7 +352,7 @@ public class AddOperation extends DialogFragment
 		Calendar finished = startTime.getTime();
 		finished.add(Calendar.MINUTE, durationPicker.getNumber());
 		op.Finished = finished.getTime();		
-		op.ReclamationCode = reclamation.getText().toString();
+		op.ReclamationCode = reclamation.getText().toString().trim();
 		op.InventoryBarcodeNumber = inventoryItem.getText().toString().trim();
 		op.InventoryItemCode = op.InventoryBarcodeNumber;
 		op.MaterialSerial = serialNum.getText().toString();

@@ -70,6 +70,16 @@ public class AuthorizeSortie extends DialogFragmentBase {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
+		if (sortie == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -209,7 +219,7 @@ public class AuthorizeSortie extends DialogFragmentBase {
 							return;
 						}
 
-						new XSoap().authorizeSortie(sortie.Code, sortie.SMSCode, false, new XSoapFeed() {
+						new XSoap().authorizeSortie(sortie.Code, smsCode.getText().toString(), false, new XSoapFeed() {
 							public void Succeeded(WebMethodResult result) {
 								if (!result.HasErrors)
 									AuthorizeSortie.this.onPositive(sortie);

@@ -91,6 +91,18 @@ public class CheckControlLists extends DialogFragmentBase
    return dialog;
   }
   
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+	  super.onCreate(savedInstanceState);
+	  // re-created by the system (rotation, process restore): the lists and the listener are gone, so it closes
+	  if (list == null)
+	  {
+		  setShowsDialog(false);
+		  dismissAllowingStateLoss();
+	  }
+  }
+
   public void setList(List<ControlList> list)
   {
 	  this.list = list;
@@ -158,7 +170,8 @@ public class CheckControlLists extends DialogFragmentBase
 		{
 			public void onClick(View view)
 			{
-				showDocument(nvp.DocUrl, nvp.DocType);
+				if (!showDocument(nvp.DocUrl, nvp.DocType))
+					return;
 
 				int millis = 5000;
 
@@ -193,7 +206,7 @@ public class CheckControlLists extends DialogFragmentBase
 		checkBoxes.add(cb);
     }
 	
-	void showDocument(String fileUri, String fileType)
+	boolean showDocument(String fileUri, String fileType)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -204,8 +217,9 @@ public class CheckControlLists extends DialogFragmentBase
 			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			MessageFactory.showError("PDF görüntüleyici bulunamadı!");
+			return false;
 		}
-
+		return true;
 
 	}
     

@@ -60,6 +60,16 @@ public class StartOff extends DialogFragment {
 		}
 	};
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
+		if (sortie == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		view = getActivity().getLayoutInflater().inflate(R.layout.dialog_start_off, null);
@@ -89,8 +99,9 @@ public class StartOff extends DialogFragment {
 		for (Sortie nextSortie : SortieManager.sorties) {
 			if (!nextSortie.IsCompleted && !nextSortie.Code.equals(sortie.Code)
 					&& !nextSortie.Customer.Code.equals(sortie.Customer.Code)) {
-				String customerName = nextSortie.Customer.FullName + " (" + nextSortie.Customer.Address.County + "/"
-						+ nextSortie.Customer.Address.City + ")";
+				String customerName = nextSortie.Customer.FullName;
+				if (nextSortie.Customer.Address != null)
+					customerName += " (" + nextSortie.Customer.Address.County + "/" + nextSortie.Customer.Address.City + ")";
 
 				nextCustomers.add(new Pair<String, String>(customerName, nextSortie.Code));
 			}

@@ -32,6 +32,18 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 	private OnFollowUpSortieListener onFollowUpSortieListener;
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// re-created by the system (rotation, process restore): the customers and the listener are gone, so it closes
+		if (foundCustomer == null)
+		{
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -72,6 +84,12 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 		            	RadioGroup radioGroup = (RadioGroup)UpdateDeviceUsage.this.view.findViewById(R.id.customer_radio_group);
 		            	RadioButton radioButton = (RadioButton)UpdateDeviceUsage.this.view.findViewById(radioGroup.getCheckedRadioButtonId());
 		            	
+		            	if (radioButton == null)
+		            	{
+		            		MessageFactory.showMandatory(R.string.customer_info);
+		            		return;
+		            	}
+		            	
 		            	String customerId = (String)radioButton.getTag();
 		            	
 		            	XSoap soap = new XSoap();
@@ -87,7 +105,7 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 							    	
 							    if (!result.HasErrors)
 							    {
-							    	Sortie followUpSortie = (Sortie)result.ReturnValue;
+							    	Sortie followUpSortie = result.ReturnValue instanceof Sortie ? (Sortie)result.ReturnValue : null;
 							    	
 							    	if (followUpSortie != null)
 						    	    {
@@ -99,7 +117,8 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 							    	else
 						    	    {
 							    		Customer changedCustomer = (Customer)result.ReturnValue;
-							    		sortie.Customer = changedCustomer;
+							    		if (changedCustomer != null)
+							    			sortie.Customer = changedCustomer;
 							    		sortie.Instance = foundCustomer.Instances[0];
 						    	    }
 							    	
