@@ -32,4 +32,14 @@ public abstract class DialogFragmentBase extends DialogFragment
         if (dialogListener != null)
             dialogListener.onNegative();
     }
+
+    /** Closes a dialog that the system re-created (rotation, process restore) without the data its caller had set. */
+    public static void closeIfRecreated(DialogFragment dialog, Object data)
+    {
+        if (data == null)
+        {
+            dialog.setShowsDialog(false);
+            dialog.dismissAllowingStateLoss();
+        }
+    }
 }

@@ -17,6 +17,7 @@ import com.telraren.adapters.FilterableAdapter;
 import com.telraren.apprentice.R;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.core.ActivityBroker;
+import com.telraren.core.DialogFragmentBase;
 import com.telraren.core.HorizontalNumberPicker;
 import com.telraren.core.Spinner;
 import com.telraren.core.TimeControl;
@@ -64,11 +65,7 @@ public class AddOperation extends DialogFragment
     {
     	super.onCreate(savedInstanceState);
     	// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
-    	if (sortie == null)
-    	{
-    		setShowsDialog(false);
-    		dismissAllowingStateLoss();
-    	}
+    	DialogFragmentBase.closeIfRecreated(this, sortie);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.telraren.adapters.TimeSlotsAdapter;
 import com.telraren.apprentice.R;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.core.ActivityBroker;
+import com.telraren.core.DialogFragmentBase;
 import com.telraren.core.XSoap;
 import com.telraren.core.XSoap.XSoapFeed;
 import com.telraren.data.SharedData;
@@ -44,10 +45,7 @@ public class AllocateSlot extends DialogFragment implements DialogInterface.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the slots are gone, so it closes
-		if (slotInfo == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		DialogFragmentBase.closeIfRecreated(this, slotInfo);
 	}
 
 	@Override

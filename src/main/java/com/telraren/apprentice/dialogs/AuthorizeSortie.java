@@ -73,10 +73,7 @@ public class AuthorizeSortie extends DialogFragmentBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
-		if (sortie == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		closeIfRecreated(this, sortie);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.telraren.apprentice.R;
 import com.telraren.apprentice.interfaces.OnSignatureCapturedListener;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.core.BinaryFileHelper;
+import com.telraren.core.DialogFragmentBase;
 
 /**
  * in-app signature capture: the signer draws on a pad, the signature is
@@ -49,11 +50,7 @@ public class CaptureSignature extends DialogFragment
     {
         super.onCreate(savedInstanceState);
         // re-created by the system (rotation, process restore): the listener and the signer are gone, so it closes
-        if (listener == null)
-        {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
+        DialogFragmentBase.closeIfRecreated(this, listener);
     }
 
     public void setInformation(String signerName, int messageResId, String signTag)

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.telraren.apprentice.R;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.core.ActivityBroker;
+import com.telraren.core.DialogFragmentBase;
 import com.telraren.core.Spinner;
 import com.telraren.core.XSoap;
 import com.telraren.remote.stubs.Appliance;
@@ -51,11 +52,7 @@ public class ChangeAddress extends DialogFragment implements DialogInterface.OnC
 	{
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the address is gone, so it closes
-		if (currentAddress == null)
-		{
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		DialogFragmentBase.closeIfRecreated(this, currentAddress);
 	}
 
 	@Override

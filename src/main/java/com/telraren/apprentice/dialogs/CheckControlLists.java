@@ -96,11 +96,7 @@ public class CheckControlLists extends DialogFragmentBase
   {
 	  super.onCreate(savedInstanceState);
 	  // re-created by the system (rotation, process restore): the lists and the listener are gone, so it closes
-	  if (list == null)
-	  {
-		  setShowsDialog(false);
-		  dismissAllowingStateLoss();
-	  }
+	  closeIfRecreated(this, list);
   }
 
   public void setList(List<ControlList> list)

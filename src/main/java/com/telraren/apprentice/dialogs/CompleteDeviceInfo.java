@@ -34,11 +34,7 @@ public class CompleteDeviceInfo extends DialogFragmentBase
 	{
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
-		if (sortie == null)
-		{
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		closeIfRecreated(this, sortie);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.telraren.apprentice.interfaces.OnFollowUpSortieListener;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.core.ActivityBroker;
 import com.telraren.core.DateControl;
+import com.telraren.core.DialogFragmentBase;
 import com.telraren.core.Spinner;
 import com.telraren.core.Utility;
 import com.telraren.core.XSoap;
@@ -40,10 +41,7 @@ public class FollowUpSortie extends DialogFragment implements DialogInterface.On
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
-		if (sortie == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		DialogFragmentBase.closeIfRecreated(this, sortie);
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -72,10 +72,7 @@ public class GetPayment extends DialogFragmentBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the listener and the settings are gone, so it closes
-		if(getDialogListener() == null){
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		closeIfRecreated(this, getDialogListener());
 	}
 	
 	private DatePickerDialog dpd;

@@ -18,6 +18,7 @@ import com.telraren.apprentice.interfaces.OnSortieStartOffListener;
 import com.telraren.apprentice.util.MessageFactory;
 import com.telraren.core.ActivityBroker;
 import com.telraren.core.DateControl;
+import com.telraren.core.DialogFragmentBase;
 import com.telraren.core.Spinner;
 import com.telraren.core.TimeControl;
 import com.telraren.core.Utility;
@@ -64,10 +65,7 @@ public class StartOff extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the sortie and the listener are gone, so it closes
-		if (sortie == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		DialogFragmentBase.closeIfRecreated(this, sortie);
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

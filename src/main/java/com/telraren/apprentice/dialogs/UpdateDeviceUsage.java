@@ -36,11 +36,7 @@ public class UpdateDeviceUsage  extends DialogFragmentBase
 	{
 		super.onCreate(savedInstanceState);
 		// re-created by the system (rotation, process restore): the customers and the listener are gone, so it closes
-		if (foundCustomer == null)
-		{
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		closeIfRecreated(this, foundCustomer);
 	}
 
 	@Override
