@@ -185,10 +185,7 @@ public class PrintTest extends AppTest
     @Test
     public void uploadsAPhotoOfTheSortie() throws Exception
     {
-        cameraApp();
-        CompleteServiceActivity sortie = ServicesTest.openSortie("S37001");
-        pick(sortie, R.id.mac_camera);
-        CameraActivity camera = next(sortie, CameraActivity.class);
+        CameraActivity camera = camera("S37001");
         photo(camera, 1632, 1224);
         waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("received"));
 
@@ -197,7 +194,7 @@ public class PrintTest extends AppTest
         BufferedImage sent = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(file.text)));
         assertEquals("612x459", sent.getWidth() + "x" + sent.getHeight());
         GridView grid = camera.findViewById(R.id.gridView);
-        assertEquals(Color.GREEN, ((ColorDrawable) grid.getAdapter().getView(0, null, grid).getBackground()).getColor());
+        assertEquals(Color.GREEN, colour(grid.getAdapter().getView(0, null, grid)));
     }
 
     static CameraActivity camera(String code)

@@ -100,6 +100,16 @@ public class ServicesTest extends AppTest
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Starts off with the odometer, then the virtual appliance's determine device button: the device info dialog. */
+    static AlertDialog deviceInfo(CompleteServiceActivity sortie, String odometer)
+    {
+        startOff(sortie, odometer);
+        View determine = sortie.findViewById(R.id.determine_device);
+        waitFor(() -> determine.getVisibility() == View.VISIBLE);
+        determine.performClick();
+        return dialog(sortie, "com.telraren.apprentice.dialogs.GetDeviceInfo");
+    }
+
     /** Turns the screen (the activity is created anew) and waits for the new one. */
     static CompleteServiceActivity turn(CompleteServiceActivity sortie)
     {
@@ -332,22 +342,14 @@ public class ServicesTest extends AppTest
     public void aFoundDeviceOfAnotherCustomerMovesToTheSortiesCustomer()
     {
         CompleteServiceActivity turned = openSortie("S25003");
-        startOff(turned, "48300");
-        View first = turned.findViewById(R.id.determine_device);
-        waitFor(() -> first.getVisibility() == View.VISIBLE);
-        first.performClick();
-        AlertDialog found = dialog(turned, "com.telraren.apprentice.dialogs.GetDeviceInfo");
+        AlertDialog found = deviceInfo(turned, "48300");
         ((EditText) found.findViewById(R.id.serial_num)).setText("KD2203P200<<<<<<00054");
         found.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog(turned, "com.telraren.apprentice.dialogs.UpdateDeviceUsage");
         // turning the screen closes the device usage, whose customers and listener are gone
         CompleteServiceActivity sortie = turn(turned);
         assertNull(sortie.getSupportFragmentManager().findFragmentByTag("com.telraren.apprentice.dialogs.UpdateDeviceUsage"));
-        startOff(sortie, "48300");
-        View determine = sortie.findViewById(R.id.determine_device);
-        waitFor(() -> determine.getVisibility() == View.VISIBLE);
-        determine.performClick();
-        AlertDialog d = dialog(sortie, "com.telraren.apprentice.dialogs.GetDeviceInfo");
+        AlertDialog d = deviceInfo(sortie, "48300");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown(sortie.getString(R.string.serial_number) + " " + sortie.getString(R.string.mandatory));
         ((EditText) d.findViewById(R.id.serial_num)).setText("KD2203P200<<<<<<00054");
@@ -368,11 +370,7 @@ public class ServicesTest extends AppTest
     public void anUnknownDeviceBecomesTheSortiesAppliance()
     {
         CompleteServiceActivity sortie = openSortie("S25004");
-        startOff(sortie, "48400");
-        View determine = sortie.findViewById(R.id.determine_device);
-        waitFor(() -> determine.getVisibility() == View.VISIBLE);
-        determine.performClick();
-        AlertDialog d = dialog(sortie, "com.telraren.apprentice.dialogs.GetDeviceInfo");
+        AlertDialog d = deviceInfo(sortie, "48400");
         ((EditText) d.findViewById(R.id.serial_num)).setText("KD2406P300<<<<<<00123");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog info = dialog(sortie, "com.telraren.apprentice.dialogs.CompleteDeviceInfo");
