@@ -120,22 +120,22 @@ public class CheckControlLists extends DialogFragmentBase
         spinner.setList(items);
     }
 
-    private void addParam(final ControlList nvp)
+    private void addParam(final ControlList controlList)
     {
     	TextView nameView = new TextView(getActivity());
-    	nameView.setText(nvp.Header);
+    	nameView.setText(controlList.Header);
     	nameView.setTextColor(Color.RED);
     	nameView.setTextSize(18);
     	nameView.setSingleLine(false);// Set text is single line or double lines
-    	LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    	nameView.setLayoutParams(layoutParams4);
+    	LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    	nameView.setLayoutParams(nameLayoutParams);
 
     	TextView valueView = new TextView(getActivity());
-    	valueView.setText(nvp.Text);
+    	valueView.setText(controlList.Text);
     	valueView.setTextColor(Color.BLUE);
     	valueView.setSingleLine(false);// Set text is single line or double lines
-    	LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    	valueView.setLayoutParams(layoutParams5);
+    	LinearLayout.LayoutParams valueLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    	valueView.setLayoutParams(valueLayoutParams);
 
 		LinearLayout llPanel = new LinearLayout(getActivity());
 		llPanel.setOrientation(LinearLayout.HORIZONTAL);
@@ -156,8 +156,8 @@ public class CheckControlLists extends DialogFragmentBase
 		layoutCb.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 		cb.setLayoutParams(layoutCb);
 		cb.setChecked(false);
-		cb.setEnabled(!nvp.RequireRead);
-		cb.setTag(nvp.ID);
+		cb.setEnabled(!controlList.RequireRead);
+		cb.setTag(controlList.ID);
 		
 		llPanel.addView(iv);
 
@@ -166,7 +166,7 @@ public class CheckControlLists extends DialogFragmentBase
 		{
 			public void onClick(View view)
 			{
-				if (!showDocument(nvp.DocUrl, nvp.DocType))
+				if (!showDocument(controlList.DocUrl, controlList.DocType))
 					return;
 
 				int millis = 5000;
