@@ -43,17 +43,17 @@ public class RequestAuthorization extends DialogFragmentBase {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(final DialogInterface dialogInterface) {
-				Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				singleClickListener = new OnOneOffClickListener() {
 					@Override
 					public void onOneClick(View v) {
 						onProcess(dialog);
 					}
 				};
-				b.setOnClickListener(singleClickListener);
+				positiveButton.setOnClickListener(singleClickListener);
 
-				Button b2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-				b2.setOnClickListener(new View.OnClickListener() {
+				Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+				negativeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						onNegative();
@@ -142,8 +142,7 @@ public class RequestAuthorization extends DialogFragmentBase {
 				MessageFactory.show(result);
 
 				if (!result.HasErrors) {
-					String code;
-					code = (String) result.ReturnValue;
+					String code = (String) result.ReturnValue;
 
 					onPositive(code);
 				} else
