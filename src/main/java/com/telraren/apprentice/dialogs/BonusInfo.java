@@ -120,19 +120,19 @@ public class BonusInfo extends DialogFragmentBase  {
 			JSONObject jobj = new JSONObject(json);
 			jobj = jobj.getJSONObject("Results");
 			
-			JSONObject lblObj = jobj.getJSONObject("Hedef");
-			JSONObject hObj = jobj.getJSONObject("Gerceklesen");
+			JSONObject hObj = jobj.getJSONObject("Hedef");
+			JSONObject gObj = jobj.getJSONObject("Gerceklesen");
 			JSONObject hgObj = jobj.getJSONObject("H/G");
 			JSONObject scoreObj = jobj.getJSONObject("Score");
 			
-			JSONArray fields = lblObj.names();
+			JSONArray fields = hObj.names();
 			String fieldLbl, fieldH, fieldG, fieldHG, fieldScore;
 			
 			for (int i=0; i<fields.length(); i++)
 			{
 				fieldLbl = fields.getString(i);
-				fieldH = lblObj.has(fieldLbl) ? lblObj.getString(fieldLbl) : "";
-				fieldG = hObj.has(fieldLbl) ? hObj.getString(fieldLbl) : "";
+				fieldH = hObj.has(fieldLbl) ? hObj.getString(fieldLbl) : "";
+				fieldG = gObj.has(fieldLbl) ? gObj.getString(fieldLbl) : "";
 				fieldHG = hgObj.has(fieldLbl) ? hgObj.getString(fieldLbl) : "";
 				fieldScore = scoreObj.has(fieldLbl) ? scoreObj.getString(fieldLbl) : "";
 				
