@@ -47,19 +47,19 @@ public class RequestUpgrade extends DialogFragment implements DialogInterface.On
 		Utility.populateSpinner(view, R.id.offered_device_spinner, R.string.upgrade_request_offered_device,
 				ParameterManager.PProducts, "Name", "Code");
 
-		List<Pair<String, String>> poper = new ArrayList<>();
+		List<Pair<String, String>> options = new ArrayList<>();
 
 		for (int i = 1; i <= 10; i++)
-			poper.add(new Pair<>(String.format("%d cm", i), Integer.toString(i)));
+			options.add(new Pair<>(String.format("%d cm", i), Integer.toString(i)));
 
-		Utility.populateSpinner(view, R.id.flue_length_spinner, R.string.upgrade_request_flue_length, poper);
+		Utility.populateSpinner(view, R.id.flue_length_spinner, R.string.upgrade_request_flue_length, options);
 
-		poper = new ArrayList<>();
+		options = new ArrayList<>();
 
 		for (int i = 1; i <= 4; i++)
-			poper.add(new Pair<>(String.format("%d adet", i), Integer.toString(i)));
+			options.add(new Pair<>(String.format("%d adet", i), Integer.toString(i)));
 
-		Utility.populateSpinner(view, R.id.elbows_spinner, R.string.upgrade_request_elbows, poper);
+		Utility.populateSpinner(view, R.id.elbows_spinner, R.string.upgrade_request_elbows, options);
 
 		Sortie sortie = SharedData.getCurrent().getActiveSortie();
 
