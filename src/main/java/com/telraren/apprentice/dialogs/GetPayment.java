@@ -403,9 +403,9 @@ public class GetPayment extends DialogFragmentBase {
 			EditText cvv = (EditText) view.findViewById(R.id.cc_cvv);
 			
 			PanInfo info = new PanInfo();
-			info.CVV = (String) cvv.getText().toString();
-			info.Number = (String) number.getText().toString();
-			info.Owner = (String) owner.getText().toString();
+			info.CVV = cvv.getText().toString();
+			info.Number = number.getText().toString();
+			info.Owner = owner.getText().toString();
 			
 			String expiryText = expiry.getText().toString().trim();
 			if(expiryText.length() == 0){
@@ -448,9 +448,9 @@ public class GetPayment extends DialogFragmentBase {
 			if(isCellPhone(customer.WorkPhone) && !phones.contains(customer.WorkPhone)) phones.add(customer.WorkPhone); 
 		}
 		
-		List<Pair<String, String>> tmp = new ArrayList<Pair<String, String>>();
-		for(String phone : phones) tmp.add(new Pair<String, String>(Utility.maskPhone(phone), phone));
-		Utility.populateSpinner(view, R.id.phone_number, R.string.phone, tmp);
+		List<Pair<String, String>> formattedPhones = new ArrayList<Pair<String, String>>();
+		for(String phone : phones) formattedPhones.add(new Pair<String, String>(Utility.maskPhone(phone), phone));
+		Utility.populateSpinner(view, R.id.phone_number, R.string.phone, formattedPhones);
 	}
 	
 	boolean isCellPhone(String phone){
