@@ -74,10 +74,10 @@ public class PickSortieDeviceDetail extends DialogFragmentBase {
 				public void onChange(Object object) {
 					Pair<String, String> item = (Pair<String, String>) object;
 
-					final boolean isCodeChange = item != null && item.second.equals("DeviceChange");
+					final boolean isDeviceChange = item != null && item.second.equals("DeviceChange");
 
 					view.findViewById(R.id.former_brand_tr)
-							.setVisibility(isCodeChange ? View.VISIBLE : View.GONE);
+							.setVisibility(isDeviceChange ? View.VISIBLE : View.GONE);
 				}
 			});
 		} else
