@@ -297,7 +297,7 @@ public class AddOperation extends DialogFragment
 			}
 		});
 		
-		reclamations = (ArrayList<Pair<String, String>>)XMLHelper.readXML(ParameterManager.getFileName(ParameterManager.PReclamations), "Code", "Name");
+		reclamations = XMLHelper.readXML(ParameterManager.getFileName(ParameterManager.PReclamations), "Code", "Name");
 		bindReclamations(reclamations);
 		
 		HorizontalNumberPicker picker = (HorizontalNumberPicker)view.findViewById(R.id.duration_picker);

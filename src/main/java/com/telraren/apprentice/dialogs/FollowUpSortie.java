@@ -86,7 +86,7 @@ public class FollowUpSortie extends DialogFragment implements DialogInterface.On
 			return; 
 		  }
 
-		  final List<NVP> devices = (List<NVP>) Utility.getAll(o, NVP.class);
+		  final List<NVP> devices = Utility.getAll(o, NVP.class);
 				MessageFactory.hideProgress();
 				ActivityBroker.runOnUiThread(new Runnable(){
 			     public void run(){
