@@ -55,7 +55,7 @@ public class ZReport  extends DialogFragmentBase
 		    @Override
 		    public void onShow(DialogInterface dialogInterface) 
 		    {
-		        Button button = (dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+		        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		        button.setOnClickListener(new View.OnClickListener()
 		        {
 		            @Override
