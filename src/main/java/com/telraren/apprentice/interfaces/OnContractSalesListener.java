@@ -6,6 +6,6 @@ import com.telraren.remote.stubs.SLA;
 import java.util.List;
 
 public interface OnContractSalesListener {
-   void onEvaluateContract(List<Contract> products);
+   void onEvaluateContract(List<Contract> contracts);
    void onContractsFetch(List<SLA> contracts);
 }

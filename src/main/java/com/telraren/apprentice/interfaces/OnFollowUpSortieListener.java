@@ -3,5 +3,5 @@ package com.telraren.apprentice.interfaces;
 import java.util.Date;
 
 public interface OnFollowUpSortieListener {
-   void onFollowUpSortie(String productID, Date completionPromiseDate, String followUpRemarks, String switchStatus);
+   void onFollowUpSortie(String deviceID, Date date, String type, String remarks);
 }

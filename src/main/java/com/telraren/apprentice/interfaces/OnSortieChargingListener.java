@@ -3,5 +3,5 @@ package com.telraren.apprentice.interfaces;
 import com.telraren.remote.stubs.Sortie;
 
 public interface OnSortieChargingListener {
-   void onCharging(Sortie productOrder);
+   void onCharging(Sortie sortie);
 }

@@ -1,6 +1,6 @@
 package com.telraren.apprentice.interfaces;
 
 public interface OnSortieStartOffListener {
-   void onStartOff(String agentId, boolean isDriver);
+   void onStartOff(String nextSortie, boolean requireNextSortie);
    void enableCompletion();
 }
