@@ -696,14 +696,14 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			} else if (fileKind == FILE_VIDEO)
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.film_strip);
 
-			Bitmap bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, 185, 185, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-			Log.d("thumbnail: bitmap.getRowBytes()", Integer.toBinaryString(bitmap2.getRowBytes()));
+			Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, 185, 185, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+			Log.d("thumbnail: bitmap.getRowBytes()", Integer.toBinaryString(thumbnailBitmap.getRowBytes()));
 			String thumbnailPath = currentFileFullPath.replace(currentFileName, THUMBNAIL_PREFIX + currentFileName);
 			thumbnail = new File(thumbnailPath);
 			try {
 				FileOutputStream fout = new FileOutputStream(thumbnail);
 				BufferedOutputStream bos = new BufferedOutputStream(fout);
-				bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -711,7 +711,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 				e.printStackTrace();
 			}
 
-			bitmap2.recycle();
+			thumbnailBitmap.recycle();
 
 			// only taken photos are resized
 			if (requestCode == REQUEST_TAKE_PHOTO) {
@@ -722,20 +722,20 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			Log.d("thumbnail: exception", ex.getMessage());
 			ex.printStackTrace();
 		}
-		final File thumbnail2 = thumbnail;
+		final File createdThumbnail = thumbnail;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				MessageFactory.hideProgress();
 				showThumbnails();
-				if (thumbnail2 != null)
+				if (createdThumbnail != null)
 					MessageFactory.confirm(R.string.upload2server, R.string.upload2server_warning,
 						new MessageFactory.OnConfirmListener() {
 							@Override
 							public void onConfirm() {
-								String mainFileName = extractFileNameFromThumbnail(thumbnail2);
-								String syncedFileName = new File(thumbnail2.getParentFile(),
-										FileManager.getSyncedFileName(thumbnail2)).getAbsolutePath();
+								String mainFileName = extractFileNameFromThumbnail(createdThumbnail);
+								String syncedFileName = new File(createdThumbnail.getParentFile(),
+										FileManager.getSyncedFileName(createdThumbnail)).getAbsolutePath();
 								uploadFileToServer(mainFileName, syncedFileName);
 							}
 						});
