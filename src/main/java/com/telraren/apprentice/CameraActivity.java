@@ -53,6 +53,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -148,16 +149,16 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			ExifInterface exif;
 			try {
 				exif = new ExifInterface(filePath);
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				Log.d("EXIF", "Exif: " + orientation);
 				Matrix matrix = new Matrix();
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					matrix.postRotate(90);
 					Log.d("EXIF", "Exif: " + orientation);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					matrix.postRotate(180);
 					Log.d("EXIF", "Exif: " + orientation);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					matrix.postRotate(270);
 					Log.d("EXIF", "Exif: " + orientation);
 				}
@@ -263,7 +264,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entityResponse = response.getEntity();
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(entityResponse);
 				} else {
 					// Error, display message
@@ -328,7 +329,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 		 **/
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			progressDialog.setProgress((int) progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 	}
 
