@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivityBase {
 
     
     void startScheduledTasks() {
-        Runnable scTask1 = new Runnable () {
+        Runnable receivingsTask = new Runnable () {
 
             public void run() {
                 Log.v("kdroit:getInventoryReceivings", "runs");
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivityBase {
             }
         };
         
-        Runnable scTask2 = new Runnable () {
+        Runnable replacedPartsTask = new Runnable () {
 
             public void run() {
                 Log.v("kdroit:getPendingReplacedParts", "runs");
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivityBase {
             }
         };
         
-        Runnable scTask3 = new Runnable () {
+        Runnable signatureCleanupTask = new Runnable () {
 
 
             public void run() {
@@ -340,10 +340,10 @@ public class MainActivity extends FragmentActivityBase {
             }
         };
 
-        scheduler.scheduleWithFixedDelay(scTask1, 10, 120, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(receivingsTask, 10, 120, TimeUnit.SECONDS);
         scheduler.scheduleWithFixedDelay(MessageListener.instance(), 10, 60, TimeUnit.SECONDS);
-        scheduler.scheduleWithFixedDelay(scTask2, 5, 3600, TimeUnit.SECONDS);
-        scheduler.scheduleWithFixedDelay(scTask3, 60, 3600, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(replacedPartsTask, 5, 3600, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(signatureCleanupTask, 60, 3600, TimeUnit.SECONDS);
     }
     
 
