@@ -65,9 +65,9 @@ public class ShowCustomersActivity extends FragmentActivityBase {
 	void selectMinutes(final Sortie sortie) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.select_minute);
-		builder.setItems(colors, new DialogInterface.OnClickListener() {
+		builder.setItems(minuteChoices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				callCustomer(sortie, Integer.valueOf(colors[which]));
+				callCustomer(sortie, Integer.valueOf(minuteChoices[which]));
 			}
 		});
 		builder.show();
@@ -145,7 +145,7 @@ public class ShowCustomersActivity extends FragmentActivityBase {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						autoCallResult = (AutoCallResult) soap.queryAutoCallResult(callID);
+						autoCallResult = soap.queryAutoCallResult(callID);
 					}
 					if (autoCallResult != AutoCallResult.Accepted && autoCallResult != AutoCallResult.Declined
 							&& autoCallResult != AutoCallResult.Suspended)
@@ -187,7 +187,7 @@ public class ShowCustomersActivity extends FragmentActivityBase {
 		}
 	}
 
-	static String[] colors = { "10", "20", "30", "45" };
+	static String[] minuteChoices = { "10", "20", "30", "45" };
 
 	private void queryServicesInternal(Date date) {
 		XSoap.XSoapFeedRawWithOut callback = new XSoap.XSoapFeedRawWithOut() {
