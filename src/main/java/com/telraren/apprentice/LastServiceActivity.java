@@ -182,17 +182,17 @@ public class LastServiceActivity extends TabbedFragmentsActivity implements Sort
                 MessageFactory.show(result);
 
                 if (!result.HasErrors) {
-                    Sortie cl = (Sortie) result.ReturnValue;
+                    Sortie completed = (Sortie) result.ReturnValue;
                     Sortie active = getSortie();
-                    active.Operations = cl.Operations;
+                    active.Operations = completed.Operations;
                     active.IsCompleted = true;
-                    if (cl.Cost != null) {
+                    if (completed.Cost != null) {
                         // make it available for payment
-                        active.PaidForLabour = cl.Cost.Trip + cl.Cost.Labour;
-                        active.PaidForVat = cl.Cost.Vat;
-                        active.Cost = cl.Cost;
+                        active.PaidForLabour = completed.Cost.Trip + completed.Cost.Labour;
+                        active.PaidForVat = completed.Cost.Vat;
+                        active.Cost = completed.Cost;
                     }
-                    active.Status = cl.Status;
+                    active.Status = completed.Status;
                         
                     SortieManager.saveAsDraft(active);
                     SharedData.getCurrent().setLastCompletedSortie(active);
