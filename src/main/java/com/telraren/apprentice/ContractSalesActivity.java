@@ -131,7 +131,7 @@ public class ContractSalesActivity extends FragmentActivityBase
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    SLA contract = (SLA) contractTypes.get(which);
+                                    SLA contract = contractTypes.get(which);
                                     ContractSalesHelper.getInstance().update(pos, contract);
                                 }
                             });
@@ -176,7 +176,7 @@ public class ContractSalesActivity extends FragmentActivityBase
         contractList.setAdapter(adapter);
 
         bindData();
-        com.telraren.remote.stubs.Sortie sortie = SharedData.getCurrent().getActiveSortie();
+        Sortie sortie = SharedData.getCurrent().getActiveSortie();
         if(sortie.Instance.LatestParaph!=null && sortie.Instance.LatestParaph.length()>0){
             MessageFactory.showWarning(sortie.Instance.LatestParaph);
         }
@@ -263,7 +263,7 @@ public class ContractSalesActivity extends FragmentActivityBase
                 @Override
                 public void onPositive(Object retval) {
                     PayBox payBox = SharedData.getCurrent().getPaymentTransaction();
-                    com.telraren.remote.stubs.Sortie sortie = SharedData.getCurrent().getActiveSortie();
+                    Sortie sortie = SharedData.getCurrent().getActiveSortie();
                     new XSoap().doContractSales(sortie,
                             payBox, new XSoap.XSoapFeed() {
                         @Override
@@ -300,7 +300,7 @@ public class ContractSalesActivity extends FragmentActivityBase
     public void onCollected(Contract contract){
         ContractSalesHelper.getInstance().onContractSold(contract);
         PendingInvoice pendingInvoice = AppData.getPendingInvoice();
-        com.telraren.remote.stubs.Sortie sortie = SharedData.getCurrent().getActiveSortie();
+        Sortie sortie = SharedData.getCurrent().getActiveSortie();
         if (pendingInvoice == null) {
             AppData.setInvoicableSortie(sortie);
         } else if (!pendingInvoice.SortieCode.equals(sortie.Code)) {
