@@ -69,8 +69,7 @@ public class CustomerUsageActivity extends TabbedFragmentsActivity implements On
             MessageFactory.showError("Opps...No located appliance");
             return;
         }
-        Fragment activeTab = getSupportFragmentManager().findFragmentByTag("tab1");
-        CustomerInfo customerInfo = (CustomerInfo) activeTab;
+        CustomerInfo customerInfo = (CustomerInfo) getSupportFragmentManager().findFragmentByTag("tab1");
         AddressInfo addressInfo = (AddressInfo) getSupportFragmentManager().findFragmentByTag("tab2");
         customerInfo.populateCustomer(customer);
 
