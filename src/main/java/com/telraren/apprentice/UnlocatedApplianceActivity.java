@@ -65,8 +65,8 @@ public class UnlocatedApplianceActivity	extends FragmentActivityBase
 				if (!result.HasErrors) {
 					if (result.ReturnValue instanceof Customer) {
 						SharedData.getCurrent().setLocatedAppliance((Customer)result.ReturnValue, serialNumber);
-						Intent intent = new Intent((FragmentActivityBase) self, CustomerUsageActivity.class);
-						intent.putExtra("SERIAL_NUMBER", serialNumber);
+						Intent intent = new Intent(self, CustomerUsageActivity.class);
+						intent.putExtra(CustomerUsageActivity.XT_SERIAL_NUMBER, serialNumber);
 						MessageFactory.hideProgress();
 						startActivity(intent);
 					} else if (result.ReturnValue instanceof Sortie){
@@ -79,7 +79,7 @@ public class UnlocatedApplianceActivity	extends FragmentActivityBase
 							return;
 						}
 						
-						Intent intent = new Intent((FragmentActivityBase) self, CompleteServiceActivity.class);
+						Intent intent = new Intent(self, CompleteServiceActivity.class);
 						MessageFactory.hideProgress();
 						startActivity(intent);
 					}
