@@ -117,7 +117,7 @@ public class VanMovesActivity extends FragmentActivityBase
 		Calendar s = Utility.mergeDates(driveStartDate.getTime(), driveStartTime.getTime());
 		Calendar e = Utility.mergeDates(driveEndDate.getTime(), driveEndTime.getTime());
 		
-		SharedPreferences sp =  getPreferences(0);
+		SharedPreferences sp =  getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor pe = sp.edit();
 		pe.putString("gaugeStart", gaugeStart.getText().toString());
 		pe.putString("gaugeEnd", gaugeEnd.getText().toString());
@@ -135,7 +135,7 @@ public class VanMovesActivity extends FragmentActivityBase
 		EditText gaugeStart = (EditText)findViewById(R.id.gauge_start_value);
 		EditText gaugeEnd = (EditText)findViewById(R.id.gauge_end_value);
 		
-		SharedPreferences sp =  getPreferences(0);
+		SharedPreferences sp =  getPreferences(MODE_PRIVATE);
 		gaugeStart.setText(sp.getString("gaugeStart", ""));
 		gaugeEnd.setText(sp.getString("gaugeEnd", ""));
 		
