@@ -53,6 +53,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -148,16 +149,16 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			ExifInterface exif;
 			try {
 				exif = new ExifInterface(filePath);
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				Log.d("EXIF", "Exif: " + orientation);
 				Matrix matrix = new Matrix();
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					matrix.postRotate(90);
 					Log.d("EXIF", "Exif: " + orientation);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					matrix.postRotate(180);
 					Log.d("EXIF", "Exif: " + orientation);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					matrix.postRotate(270);
 					Log.d("EXIF", "Exif: " + orientation);
 				}
@@ -263,7 +264,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entityResponse = response.getEntity();
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(entityResponse);
 				} else {
 					// Error, display message
@@ -328,7 +329,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 		 **/
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			progressDialog.setProgress((int) progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 	}
 
@@ -696,14 +697,14 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			} else if (fileKind == FILE_VIDEO)
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.film_strip);
 
-			Bitmap bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, 185, 185, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-			Log.d("thumbnail: bitmap.getRowBytes()", Integer.toBinaryString(bitmap2.getRowBytes()));
+			Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, 185, 185, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+			Log.d("thumbnail: bitmap.getRowBytes()", Integer.toBinaryString(thumbnailBitmap.getRowBytes()));
 			String thumbnailPath = currentFileFullPath.replace(currentFileName, THUMBNAIL_PREFIX + currentFileName);
 			thumbnail = new File(thumbnailPath);
 			try {
 				FileOutputStream fout = new FileOutputStream(thumbnail);
 				BufferedOutputStream bos = new BufferedOutputStream(fout);
-				bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -711,7 +712,7 @@ public class CameraActivity extends ActivityBase implements Runnable {
 				e.printStackTrace();
 			}
 
-			bitmap2.recycle();
+			thumbnailBitmap.recycle();
 
 			// only taken photos are resized
 			if (requestCode == REQUEST_TAKE_PHOTO) {
@@ -722,20 +723,20 @@ public class CameraActivity extends ActivityBase implements Runnable {
 			Log.d("thumbnail: exception", ex.getMessage());
 			ex.printStackTrace();
 		}
-		final File thumbnail2 = thumbnail;
+		final File createdThumbnail = thumbnail;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				MessageFactory.hideProgress();
 				showThumbnails();
-				if (thumbnail2 != null)
+				if (createdThumbnail != null)
 					MessageFactory.confirm(R.string.upload2server, R.string.upload2server_warning,
 						new MessageFactory.OnConfirmListener() {
 							@Override
 							public void onConfirm() {
-								String mainFileName = extractFileNameFromThumbnail(thumbnail2);
-								String syncedFileName = new File(thumbnail2.getParentFile(),
-										FileManager.getSyncedFileName(thumbnail2)).getAbsolutePath();
+								String mainFileName = extractFileNameFromThumbnail(createdThumbnail);
+								String syncedFileName = new File(createdThumbnail.getParentFile(),
+										FileManager.getSyncedFileName(createdThumbnail)).getAbsolutePath();
 								uploadFileToServer(mainFileName, syncedFileName);
 							}
 						});
