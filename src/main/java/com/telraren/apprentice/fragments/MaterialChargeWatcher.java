@@ -7,12 +7,12 @@ import com.telraren.core.Utility;
 import com.telraren.remote.stubs.Operation;
 import com.telraren.remote.stubs.Sortie;
 
-class Tab5FragmentClosure implements TextWatcher {
+class MaterialChargeWatcher implements TextWatcher {
     final Tab5Fragment fragment;
     final Operation operation;
     final Sortie activeSortie;
 
-    Tab5FragmentClosure(final Tab5Fragment fragment, final Operation operation, final Sortie activeSortie) {
+    MaterialChargeWatcher(final Tab5Fragment fragment, final Operation operation, final Sortie activeSortie) {
         this.fragment = fragment;
         this.operation = operation;
         this.activeSortie = activeSortie;
