@@ -98,13 +98,13 @@ public class Tab1Fragment extends Fragment implements TimePickerDialog.OnTimeSet
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextView unitView = view.findViewById(R.id.appliance_current_contract);
-                int rel = getRelativeTop(unitView);
+                TextView contractView = view.findViewById(R.id.appliance_current_contract);
+                int rel = getRelativeTop(contractView);
 
-                View view = Tab1Fragment.this.view.findViewById(R.id.contract_terms);
-                FrameLayout.LayoutParams lbcParams = (FrameLayout.LayoutParams)view.getLayoutParams();
-                lbcParams.setMargins(0, rel, 8, 0);
-                view.setLayoutParams(lbcParams);
+                View contractTerms = Tab1Fragment.this.view.findViewById(R.id.contract_terms);
+                FrameLayout.LayoutParams termsParams = (FrameLayout.LayoutParams)contractTerms.getLayoutParams();
+                termsParams.setMargins(0, rel, 8, 0);
+                contractTerms.setLayoutParams(termsParams);
             }
         }, 100);
     }
@@ -387,11 +387,11 @@ public class Tab1Fragment extends Fragment implements TimePickerDialog.OnTimeSet
             return;
         }
 
-        EditText serNumner = view.findViewById(R.id.serial_num);
-        appliance.SerialNumber = serNumner.getText().toString();
-        Spinner ds = view.findViewById(R.id.appliance_type_spinner);
-        if (ds != null && ds.getVisibility() == View.VISIBLE) {
-            Pair<String, String> p = (Pair<String, String>) ds.getSelected();
+        EditText serialNumberText = view.findViewById(R.id.serial_num);
+        appliance.SerialNumber = serialNumberText.getText().toString();
+        Spinner applianceTypeSpinner = view.findViewById(R.id.appliance_type_spinner);
+        if (applianceTypeSpinner != null && applianceTypeSpinner.getVisibility() == View.VISIBLE) {
+            Pair<String, String> p = (Pair<String, String>) applianceTypeSpinner.getSelected();
             if (p != null) {
                 appliance.Product.Code = p.second;
                 appliance.Product.Name = p.first;
@@ -434,18 +434,18 @@ public class Tab1Fragment extends Fragment implements TimePickerDialog.OnTimeSet
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.op_messages);
 
-        final List<CharSequence> devices = new ArrayList<CharSequence>();
+        final List<CharSequence> slotTexts = new ArrayList<CharSequence>();
         for (int i = 0; i < slots.size(); i++)
-            devices.add(slots.get(i).Text);
+            slotTexts.add(slots.get(i).Text);
 
         ListAdapter adapter = new ArrayAdapter<CharSequence>(
-                getActivity(), android.R.layout.simple_spinner_dropdown_item, devices);
+                getActivity(), android.R.layout.simple_spinner_dropdown_item, slotTexts);
 
         ((ArrayAdapter) adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String timeSlot = (String) devices.get(which).toString();
+                final String timeSlot = (String) slotTexts.get(which).toString();
                 MessageFactory.confirm(R.string.time_slot_change, getResources().getString(R.string.time_slot_change_warning, timeSlot), new MessageFactory.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
