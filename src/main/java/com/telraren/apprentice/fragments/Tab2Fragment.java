@@ -133,10 +133,10 @@ public class Tab2Fragment extends Fragment {
                 final char sep = 0x05;
                 if (null != result)
                     for (int i = 0; i < result.getPropertyCount(); i++) {
-                        String[] nx = result.getProperty(i).toString().split(Character.toString(sep));
+                        String[] fields = result.getProperty(i).toString().split(Character.toString(sep));
                         if (i > 0)
                             buffer.append("=============\r\n");
-                        buffer.append(nx[1]);
+                        buffer.append(fields[1]);
                         buffer.append("\r\n");
                     }
 
@@ -153,8 +153,8 @@ public class Tab2Fragment extends Fragment {
         final Button determineDevice = (Button) view.findViewById(R.id.determine_device);
 
         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Button comp = (Button) view.findViewById(R.id.start_off);
-        comp.setOnClickListener(new View.OnClickListener() {
+        Button startOffButton = (Button) view.findViewById(R.id.start_off);
+        startOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -167,11 +167,11 @@ public class Tab2Fragment extends Fragment {
                     @Override
                     public void Succeeded(WebMethodResult result) {
                         if(!result.HasErrors) {
-                            StartOff sdi = new StartOff();
-                            sdi.show(fragmentManager, "START_OFF_FRAG");
+                            StartOff startOff = new StartOff();
+                            startOff.show(fragmentManager, "START_OFF_FRAG");
 
-                            sdi.setSortie(sortie);
-                            sdi.setOnSortieStartOffListener(onSortieStartOffListener);
+                            startOff.setSortie(sortie);
+                            startOff.setOnSortieStartOffListener(onSortieStartOffListener);
                         }
                         else
                             MessageFactory.show(result);

@@ -41,16 +41,16 @@ public class Tab3Fragment extends Fragment {
 
     public void populate(View v) {
 
-        Spinner failurePenomenon = (Spinner) view.findViewById(R.id.failure_phenomenon);
+        Spinner failurePhenomenon = (Spinner) view.findViewById(R.id.failure_phenomenon);
         Spinner failureParts = (Spinner) view.findViewById(R.id.failure_parts);
         Spinner failureDetail = (Spinner) view.findViewById(R.id.failure_detail);
 
-        populateFailureInfo(failurePenomenon, "0");
+        populateFailureInfo(failurePhenomenon, "0");
         populateFailureInfo(failureParts, "1");
         populateFailureInfo(failureDetail, "2");
 
         if (readOnly) {
-            failurePenomenon.setEnabled(false);
+            failurePhenomenon.setEnabled(false);
             failureParts.setEnabled(false);
             failureDetail.setEnabled(false);
         }
