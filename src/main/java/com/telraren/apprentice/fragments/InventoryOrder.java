@@ -61,8 +61,8 @@ public class InventoryOrder extends Fragment {
 						final int[] quantities = new int[data.size()];
 						int i = 0;
 						for (final SparseArray<String> o : data) {
-							itemCodes[i] = (String) o.get(R.id.barcode);
-							quantities[i] = Integer.parseInt((String) o
+							itemCodes[i] = o.get(R.id.barcode);
+							quantities[i] = Integer.parseInt(o
 									.get(R.id.quantity));
 							i++;
 						}

@@ -96,7 +96,7 @@ public class InventoryTransfer extends Fragment {
 				
 				@SuppressWarnings("unchecked")
 				Pair<String, String> destinationWB = (Pair<String, String>)wbSpinner.getSelected();
-				String localWB = (String)destinationWB.second;
+				String localWB = destinationWB.second;
 				
 				String[] barcodes = new String[data.size()];
 				int[] quantities = new int[data.size()];

@@ -312,7 +312,7 @@ public class Tab1Fragment extends Fragment implements TimePickerDialog.OnTimeSet
                                 ext = ".doc";
                             else
                                 ext = ".none";
-                            byte[] binary = Base64.decode(parts[1], 0);
+                            byte[] binary = Base64.decode(parts[1], Base64.DEFAULT);
                             String fileName = "GasCC" + sortie.Code + ext;
                             BinaryFileHelper.writeToFile(fileName, binary);
                             File f = BinaryFileHelper.getFile(File.separator + fileName);
@@ -445,7 +445,7 @@ public class Tab1Fragment extends Fragment implements TimePickerDialog.OnTimeSet
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String timeSlot = (String) slotTexts.get(which).toString();
+                final String timeSlot = slotTexts.get(which).toString();
                 MessageFactory.confirm(R.string.time_slot_change, getResources().getString(R.string.time_slot_change_warning, timeSlot), new MessageFactory.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
