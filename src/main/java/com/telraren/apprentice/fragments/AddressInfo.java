@@ -49,18 +49,18 @@ public class AddressInfo extends Fragment {
 				.getCities(), -1);
 
 		if (locatedCustomer.Address != null) {
-			final AddressUnit unit = locatedCustomer.Address.CityAddressUnit;
-			if (unit != null) {
+			final AddressUnit cityUnit = locatedCustomer.Address.CityAddressUnit;
+			if (cityUnit != null) {
 				spinner.setSelection(SharedData.getCurrent().getCityIndex(
-						unit.ID));
+						cityUnit.ID));
 
 				final List<AddressUnit> countiesOf = SharedData.getCurrent()
-						.getCountiesOf(unit.ID);
+						.getCountiesOf(cityUnit.ID);
 				this.populateSpinner(context, countySpinner, countiesOf, -1);
 
-				final AddressUnit unit1 = locatedCustomer.Address.CountyAddressUnit;
-				if (unit1 != null) {
-					countySpinner.setSelection(countiesOf.indexOf(unit1));
+				final AddressUnit countyUnit = locatedCustomer.Address.CountyAddressUnit;
+				if (countyUnit != null) {
+					countySpinner.setSelection(countiesOf.indexOf(countyUnit));
 				}
 			}
 			((EditText) v.findViewById(R.id.address_line1))
