@@ -67,7 +67,7 @@ public class InventoryTransfer extends Fragment {
 		
 		Button shipmentButton = (Button)root.findViewById(R.id.action_shipment);
 		final EditText waybillNumberText = (EditText)root.findViewById(R.id.waybillCode);
-		final Spinner wbSpinner = (Spinner)root.findViewById(R.id.warehouse_spinner);
+		final Spinner warehouseSpinner = (Spinner)root.findViewById(R.id.warehouse_spinner);
 		
 		List<Pair<String, String>> warehouses = XMLHelper.readXML(ParameterManager.getFileName(ParameterManager.PWarehouses), "Name", "ID");
 		
@@ -75,7 +75,7 @@ public class InventoryTransfer extends Fragment {
 			warehouses.remove(0);
 		}
 		
-		wbSpinner.setOnRenderListener(new Spinner.OnRenderListener() {
+		warehouseSpinner.setOnRenderListener(new Spinner.OnRenderListener() {
 			
 			@Override
 			public String onRender(Object origin) {
@@ -85,8 +85,8 @@ public class InventoryTransfer extends Fragment {
 			}
 		});
 		
-		wbSpinner.setList(warehouses);
-		wbSpinner.setPrompt(this.getResources().getString(R.string.warehouse));
+		warehouseSpinner.setList(warehouses);
+		warehouseSpinner.setPrompt(this.getResources().getString(R.string.warehouse));
 		
 		shipmentButton.setOnClickListener(new View.OnClickListener() {
 
@@ -95,8 +95,8 @@ public class InventoryTransfer extends Fragment {
 				String waybillNumber = waybillNumberText.getText().toString();
 				
 				@SuppressWarnings("unchecked")
-				Pair<String, String> destinationWB = (Pair<String, String>)wbSpinner.getSelected();
-				String localWB = destinationWB.second;
+				Pair<String, String> destination = (Pair<String, String>)warehouseSpinner.getSelected();
+				String destinationWarehouseId = destination.second;
 				
 				String[] barcodes = new String[data.size()];
 				int[] quantities = new int[data.size()];
@@ -110,7 +110,7 @@ public class InventoryTransfer extends Fragment {
 				
 				XSoap soap = new XSoap();
 				MessageFactory.showProgress(R.string.progress_processing);
-				soap.createTransfer(waybillNumber, localWB, barcodes, quantities, new XSoap.XSoapFeed() {
+				soap.createTransfer(waybillNumber, destinationWarehouseId, barcodes, quantities, new XSoap.XSoapFeed() {
 					
 					@Override
 					public void Succeeded(WebMethodResult result) {
@@ -225,8 +225,7 @@ public class InventoryTransfer extends Fragment {
 		this.itemsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		    public boolean onItemLongClick(final AdapterView<?> av, View view, final int pos, long id) {
 
-		    	final View v = view;
-		    	final Context ctx = v.getContext();
+		    	final Context ctx = view.getContext();
 		    	final Resources res = ctx.getResources();
 
 		    	new AlertDialog.Builder(ctx)
