@@ -508,16 +508,16 @@ public class Tab4Fragment extends Fragment  implements DialogInterface.OnDismiss
 	}
 
 	public void bindOperations() {
-        final FragmentActivity self = getActivity();
+        final FragmentActivity activity = getActivity();
 
-		adapter = new OperationsAdapter(self, data);
+		adapter = new OperationsAdapter(activity, data);
 		operationsList.setAdapter(adapter);
 
 		operationsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View arg1, final int pos, long arg3) {
-				final Resources res = self.getResources();
+				final Resources res = activity.getResources();
 
-				new AlertDialog.Builder(self)
+				new AlertDialog.Builder(activity)
 				.setTitle(res.getText(R.string.action_remove))
 				.setMessage(res.getText(R.string.confirm_remove))
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -526,7 +526,7 @@ public class Tab4Fragment extends Fragment  implements DialogInterface.OnDismiss
 						SortieManager.removeOperation(sortieContainer.getSortie(), pos);
 						data.remove(pos);
 						adapter.notifyDataSetChanged();
-						Toast.makeText(self, res.getText(R.string.info_removed), Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, res.getText(R.string.info_removed), Toast.LENGTH_SHORT).show();
 					}
 				})
 				.setNegativeButton(android.R.string.no,  null).show();
