@@ -184,8 +184,8 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
         // Determine if a waybill is required.
         String requireCode = ParameterManager.getAppSetting("RequireWaybill");
         boolean isWaybillReq = requireCode != null && requireCode.equals("true") ? true : false;
-        final boolean requireWaybill_final = isWaybillReq && requireWaybill;
-        if (requireWaybill_final) {
+        final boolean waybillRequired = isWaybillReq && requireWaybill;
+        if (waybillRequired) {
             trWaybill.setVisibility(View.VISIBLE);
         }
 
@@ -236,8 +236,8 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
         }
 
         // save button
-        Button saveTab5Btn = (Button)v.findViewById(R.id.action_save);
-        saveTab5Btn.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = (Button)v.findViewById(R.id.action_save);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (activeSortie.Immutable) return;
@@ -247,7 +247,7 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
                 try{ activeSortie.PaidForVat = Double.parseDouble(vatCharge.getText().toString()); }catch (Exception e){}
 
                 String waybillCode = null;
-                if(requireWaybill_final){
+                if(waybillRequired){
 
                     waybillCode= waybill.getText().toString();
 
@@ -299,7 +299,7 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
         if(readOnly || activeSortie.Immutable){
             labourCharge.setEnabled(false);
             vatCharge.setEnabled(false);
-            saveTab5Btn.setEnabled(false);
+            saveButton.setEnabled(false);
             waybill.setEnabled(false);
         }
 
@@ -325,8 +325,8 @@ public class Tab5Fragment extends Fragment implements DialogInterface.OnDismissL
     }
 
     public void onCharged(Sortie sortie) {
-        Button saveTab5Btn = (Button) view.findViewById(R.id.action_save);
-        saveTab5Btn.setVisibility(View.GONE);
+        Button saveButton = (Button) view.findViewById(R.id.action_save);
+        saveButton.setVisibility(View.GONE);
         if (sortie.Discount > 0) {
             renderTotal(sortie);
         }
