@@ -145,14 +145,14 @@ public class SortieManager {
 		ArrayList<Operation> operations = new ArrayList<Operation>();
 		if (sortie == null) return;
 		if (sortie.Operations == null) {
-			sortie.Operations = (Operation[]) operations
+			sortie.Operations = operations
 					.toArray(new Operation[operations.size()]);
 			return;
 		}
 		for (int i = 0; i < sortie.Operations.length; i++)
 			if (i != removeIndex)
 				operations.add(sortie.Operations[i]);
-		sortie.Operations = (Operation[]) operations
+		sortie.Operations = operations
 				.toArray(new Operation[operations.size()]);
 	}
 	
