@@ -44,18 +44,14 @@ public class AppData
     {
         final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
                 getSharedPreferences(AppName, Context.MODE_PRIVATE);
-        final String var = mySPrefs.getString(key, null);
-
-        return var;
+        return mySPrefs.getString(key, null);
     }
 
     public static boolean getBoolean(final String key)
     {
         final SharedPreferences mySPrefs = ActivityBroker.getInstance().current().
                 getSharedPreferences(AppName, Context.MODE_PRIVATE);
-        final boolean var = mySPrefs.getBoolean(key, false);
-
-        return var;
+        return mySPrefs.getBoolean(key, false);
     }
 
     static String Invoice_Sortie = "Invoice_Sortie";
