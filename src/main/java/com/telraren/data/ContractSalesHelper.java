@@ -113,8 +113,7 @@ public class ContractSalesHelper
                 {
                     for (int i = 0; i < obj.getPropertyCount(); i++)
                     {
-                        final SLA theOne = new SLA((SoapObject) obj.getProperty(i));
-                        slas.add(theOne);
+                        slas.add(new SLA((SoapObject) obj.getProperty(i)));
                     }
                 }
 
