@@ -294,11 +294,11 @@ public class XSoap {
 		XSoapEngine.instance().issueCall(Request, null, f);
 	}
 	
-	public void completeSortie(Sortie soap, final XSoapFeedHandlingException f){
+	public void completeSortie(Sortie sortie, final XSoapFeedHandlingException f){
 		SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_COMPLETE_SORTIE);
 		
 		try {
-			Request.addProperty("proxy", soap.ToSoapObject());
+			Request.addProperty("proxy", sortie.ToSoapObject());
 		} catch (IllegalAccessException e) {
 
 		}
@@ -320,9 +320,9 @@ public class XSoap {
 		XSoapEngine.instance().issueCall(Request, null, f);
 	}
 
-    public void getBillingInfo(String customerId, final XSoapFeedRaw f){
+    public void getBillingInfo(String sortieCode, final XSoapFeedRaw f){
 		SoapObject Request = new SoapObject("http://telraren.com/kdt/", "GetBillingInfo");
-		Request.addProperty("sortieCode", customerId);
+		Request.addProperty("sortieCode", sortieCode);
 		XSoapEngine.instance().issueCallRaw(Request, f);
 	}
 
@@ -338,10 +338,10 @@ public class XSoap {
         XSoapEngine.instance().issueCall(Request, null, f);
     }
 
-    public void checkSortiePrice(Sortie soap, String paymentPlanID, boolean isOtherCard, final XSoapFeedHandlingException f){
+    public void checkSortiePrice(Sortie sortie, String paymentPlanID, boolean isOtherCard, final XSoapFeedHandlingException f){
 		SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_CHECK_SORTIE_PRICE);
 
-		Request.addProperty("sortieCode", soap.Code);
+		Request.addProperty("sortieCode", sortie.Code);
 
         //checkSortiePrice.paymentPlanID
         Request.addProperty("paymentPlanID", paymentPlanID);
@@ -539,15 +539,15 @@ public class XSoap {
     }
 
     public void createVanActivity(String kind, Date start, Date end,
-                                  int gauge0, int gauge1, String note, final XSoapFeed f) {
+                                  int startGauge, int endGauge, String note, final XSoapFeed f) {
        	SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_CREATE_VAN_ACTIVITY);
 
         //VanActivity.Kind
         Request.addProperty("reason", kind);
         Request.addProperty("driveStartDateTime", start);
         Request.addProperty("driveEndDateTime", end);
-        Request.addProperty("driveStartGaugeValue", gauge0);
-        Request.addProperty("driveEndGaugeValue", gauge1);
+        Request.addProperty("driveStartGaugeValue", startGauge);
+        Request.addProperty("driveEndGaugeValue", endGauge);
 
         Request.addProperty("description", note);
 
@@ -625,13 +625,13 @@ public class XSoap {
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
-    public void followUpSortie(String key, String deviceCode, Date end, String complaint, String callbackNumber, SlotInfo slot, final XSoapFeed f) {
+    public void followUpSortie(String sortieCode, String deviceCode, Date requestDate, String type, String note, SlotInfo slot, final XSoapFeed f) {
      	SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_FollowUpSortie);
-        Request.addProperty("sortieCode", key);
+        Request.addProperty("sortieCode", sortieCode);
         Request.addProperty("deviceID", deviceCode);
-        Request.addProperty("requestDate", end);
-        Request.addProperty("type", complaint);
-        Request.addProperty("note", callbackNumber);
+        Request.addProperty("requestDate", requestDate);
+        Request.addProperty("type", type);
+        Request.addProperty("note", note);
 
         if(slot != null){
 	        try{
@@ -659,9 +659,9 @@ public class XSoap {
         XSoapEngine.instance().issueCall(Request, null, f);
     }
     
-    public void getSortieNotes(final String key, final XSoapFeedRaw f) {
+    public void getSortieNotes(final String sortieCode, final XSoapFeedRaw f) {
      	SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_GetSortieNotes);
-        Request.addProperty("code", key);
+        Request.addProperty("code", sortieCode);
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
@@ -673,9 +673,9 @@ public class XSoap {
         XSoapEngine.instance().issueCallRawPrimitive(Request, f);
     }
 
-    public void getStructuralAddress(String culprit, final XSoapFeedRaw f) {
+    public void getStructuralAddress(String applianceId, final XSoapFeedRaw f) {
      	SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_GetStructuralAddress);
-        Request.addProperty("applianceID", culprit);
+        Request.addProperty("applianceID", applianceId);
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
@@ -686,19 +686,19 @@ public class XSoap {
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
-    public void getLastNCompletedSortiesOfInstance(String culprit, int n, final XSoapFeedRaw f) {
+    public void getLastNCompletedSortiesOfInstance(String instanceId, int n, final XSoapFeedRaw f) {
      	SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_GetLastNCompletedSortiesOfInstance);
 
-        Request.addProperty("instanceID", culprit);
+        Request.addProperty("instanceID", instanceId);
         Request.addProperty("n", n);
 
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
-    public void updateStructuralAddress(String culprit, StructuralAddress address, final XSoapFeed f) {
+    public void updateStructuralAddress(String applianceId, StructuralAddress address, final XSoapFeed f) {
      	SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_UpdateStructuralAddress);
 
-        Request.addProperty("applianceID", culprit);
+        Request.addProperty("applianceID", applianceId);
         try {
             Request.addProperty("address", address.ToSoapObject());
         } catch (IllegalAccessException e1) {
@@ -823,21 +823,21 @@ public class XSoap {
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
-    public void queryDevice(String comps, String productCode, String sortieCode, final XSoapFeed f) {
+    public void queryDevice(String serialNumber, String productCode, String sortieCode, final XSoapFeed f) {
         SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_QueryDevice);
 
-        Request.addProperty("serialNumber", comps);
+        Request.addProperty("serialNumber", serialNumber);
         Request.addProperty("productCode", productCode);
         Request.addProperty("sortieCode", sortieCode);
 
         XSoapEngine.instance().issueCall(Request, null, f);
     }
 
-    public void changeSortieOwnership(String sortieCode, String pinNumber, String customerID, final XSoapFeed f) {
+    public void changeSortieOwnership(String sortieCode, String deviceId, String customerID, final XSoapFeed f) {
         SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_ChangeSortieOwnership);
 
         Request.addProperty("sortieCode", sortieCode);
-        Request.addProperty("deviceID", pinNumber);
+        Request.addProperty("deviceID", deviceId);
         Request.addProperty("customerID", customerID);
 
         XSoapEngine.instance().issueCall(Request, null, f);
@@ -855,11 +855,11 @@ public class XSoap {
         XSoapEngine.instance().issueCall(Request, null, f);
     }
 
-    public void getEligibleContracts(String log_no, int brand, final XSoapFeedRaw f) {
+    public void getEligibleContracts(String applianceId, int installment, final XSoapFeedRaw f) {
         SoapObject Request = new SoapObject("http://telraren.com/kdt/", "GetEligibleContracts");
 
-        Request.addProperty("applianceID", log_no);
-        Request.addProperty("installment", brand);
+        Request.addProperty("applianceID", applianceId);
+        Request.addProperty("installment", installment);
 
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
@@ -966,9 +966,9 @@ public class XSoap {
 	    XSoapEngine.instance().issueCall(Request, null, f);
 	}
 	
-	public void getRequiredDeviceDetails(String appliance, final XSoapFeedPrimitive f){
+	public void getRequiredDeviceDetails(String productCode, final XSoapFeedPrimitive f){
         SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_GetRequiredDeviceDetails);
-        Request.addProperty("productCode", appliance);
+        Request.addProperty("productCode", productCode);
         XSoapEngine.instance().issueCallRawPrimitive(Request, f);
 	}
 
@@ -1064,12 +1064,12 @@ public class XSoap {
         XSoapEngine.instance().issueCall(Request, null, f);
     }
 
-    public void getControlLists(String sortieCode, String applianceFactoryId, String[] ids, final XSoapFeedRaw f) {
+    public void getControlLists(String sortieCode, String applianceFactoryId, String[] closingCodes, final XSoapFeedRaw f) {
         SoapObject Request = new SoapObject("http://telraren.com/kdt/", M_GetControlLists);
         Request.addProperty("code", sortieCode);
         Request.addProperty("serialNumber", applianceFactoryId);
         StringArraySerializer sas = new StringArraySerializer();
-        Request.addProperty(sas.ToPropertyInfo("closingCodes", ids));
+        Request.addProperty(sas.ToPropertyInfo("closingCodes", closingCodes));
         XSoapEngine.instance().issueCallRaw(Request, f);
     }
 
