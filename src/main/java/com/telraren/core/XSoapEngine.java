@@ -87,17 +87,17 @@ public class XSoapEngine
     {
         try
         {
-            SoapObject trn = doRequest(request, typeMap);
+            SoapObject response = doRequest(request, typeMap);
 
             // Process the response to get the result
-            if (trn == null)
+            if (response == null)
                 return null;
 
             String requestedProperty = request.getName() + "Result";
 
-            if (trn.hasProperty(requestedProperty))
+            if (response.hasProperty(requestedProperty))
             {
-                SoapObject res = (SoapObject) trn.getProperty(requestedProperty);
+                SoapObject res = (SoapObject) response.getProperty(requestedProperty);
                 return new WebMethodResult(res);
             }
         }
@@ -115,16 +115,16 @@ public class XSoapEngine
     {
         try
         {
-            SoapObject trn = doRequest(request, typeMap);
+            SoapObject response = doRequest(request, typeMap);
 
             // Process the response to get the result
-            if (trn == null)
+            if (response == null)
                 return null;
 
             String requestedProperty = request.getName() + "Result";
 
-            if (trn.hasProperty(requestedProperty))
-            	return trn.getProperty(requestedProperty);
+            if (response.hasProperty(requestedProperty))
+            	return response.getProperty(requestedProperty);
         }
         catch (Exception ex)
         {
@@ -151,9 +151,7 @@ public class XSoapEngine
                     if (response.hasProperty(requestedProperty))
                     {
                         SoapObject mainResult = (SoapObject) response.getProperty(requestedProperty);
-                        final WebMethodResult wmr = new WebMethodResult(mainResult);
-
-                        handler.Succeeded(wmr);
+                        handler.Succeeded(new WebMethodResult(mainResult));
                     }
                 }
                 catch (Exception ex)
@@ -184,9 +182,7 @@ public class XSoapEngine
                     if (response.hasProperty(requestedProperty))
                     {
                         SoapObject mainResult = (SoapObject) response.getProperty(requestedProperty);
-                        final WebMethodResult wmr = new WebMethodResult(mainResult);
-
-                        handler.Succeeded(wmr);
+                        handler.Succeeded(new WebMethodResult(mainResult));
                     }
                 }
                 catch (Exception ex)
@@ -228,8 +224,8 @@ public class XSoapEngine
                         		SoapObject res = (SoapObject) response.getProperty(propertyName);
 
                         		Class<?> clazz = typeMap.get(propertyName);
-                        		StubBase theOne = (StubBase) clazz.getConstructor(SoapObject.class).newInstance(res);
-                        		out.put(propertyName, theOne);
+                        		StubBase stub = (StubBase) clazz.getConstructor(SoapObject.class).newInstance(res);
+                        		out.put(propertyName, stub);
                         	}
                         }
 
