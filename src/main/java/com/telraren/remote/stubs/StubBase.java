@@ -181,17 +181,11 @@ public abstract class StubBase {
 	}
 
 	protected StubBase createStub(Class<?> theClass, SoapObject so) {
-		final Class<?>[] classes = {
-			SoapObject.class
-		};
 		StubBase obj = null;
 
 		try {
-			final Object[] value = {
-				so
-			};
-			obj = (StubBase) theClass.getConstructor(classes)
-					.newInstance(value);
+			obj = (StubBase) theClass.getConstructor(SoapObject.class)
+					.newInstance(so);
 			System.out.println("Object: " + obj.toString());
 		} catch (final InstantiationException e) {
 			System.out.println(e);
@@ -211,7 +205,7 @@ public abstract class StubBase {
 	private static Date getDate(String soapDate) {
 		final String longDate = soapDate.substring(0, 19);
 		try {
-			return IsoDate.stringToDate(longDate, 3);
+			return IsoDate.stringToDate(longDate, IsoDate.DATE_TIME);
 		} catch (final Throwable e) {
 			return null;
 		}
