@@ -161,6 +161,11 @@ public class CheckControlLists extends DialogFragmentBase
 		
 		llPanel.addView(iv);
 
+		TextView docWord = new TextView(getActivity());
+		docWord.setText("PDF");
+		docWord.setOnClickListener(v -> iv.performClick());
+		llPanel.addView(docWord);
+
 		final CheckBox checkBox = cb;
 		iv.setOnClickListener(new View.OnClickListener()
 		{
